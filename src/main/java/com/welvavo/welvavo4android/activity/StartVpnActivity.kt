@@ -1,0 +1,36 @@
+package com.welvavo.welvavo4android.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.VpnService
+import android.os.Bundle
+
+import com.welvavo.welvavo4android.R
+import com.welvavo.welvavo4android.service.SimpleVpnService
+
+class StartVpnActivity : Activity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_start_vpn)
+        // prepare returns null when VPN consent is already granted. Otherwise it returns the
+        // system consent dialog intent.
+        val intent = VpnService.prepare(this)
+        if (intent != null) {
+            startActivityForResult(intent, 1)
+        } else {
+            // -1 is RESULT_OK, so existing consent takes the same path as the user approving.
+            onActivityResult(1, -1, null)
+        }
+    }
+
+    override fun onActivityResult(request: Int, result: Int, data: Intent?) {
+        if (result == -1) {
+            val intent = Intent(this, SimpleVpnService::class.java)
+            startService(intent)
+        }
+
+        // Finishes in every case, including denial.
+        finish()
+    }
+}

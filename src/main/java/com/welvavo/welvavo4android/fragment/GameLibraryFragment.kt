@@ -1,0 +1,273 @@
+package com.welvavo.welvavo4android.fragment
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.welvavo.welvavo4android.R
+import com.welvavo.welvavo4android.activity.DiscoverActivity
+import com.welvavo.welvavo4android.activity.DownloadActivity
+import com.welvavo.welvavo4android.activity.NewsDynamicAllActivity
+import com.welvavo.welvavo4android.activity.SearchActivity
+import com.welvavo.welvavo4android.adapter.CategoriesAdapter
+import com.welvavo.welvavo4android.adapter.GameBannerAdapter
+import com.welvavo.welvavo4android.adapter.RecentNewAdapter
+import com.welvavo.welvavo4android.base.LoadingDialog
+import com.welvavo.welvavo4android.model.BaseModel
+import com.welvavo.welvavo4android.model.Categories
+import com.welvavo.welvavo4android.model.Circular
+import com.welvavo.welvavo4android.model.GameLibraryModel
+import com.welvavo.welvavo4android.model.News
+import com.welvavo.welvavo4android.service.retrofit.GameLibraryService
+import com.umeng.analytics.MobclickAgent
+import com.youth.banner.Banner
+import com.youth.banner.indicator.CircleIndicator
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class GameLibraryFragment : Fragment() {
+    companion object {
+        fun newInstance(from: String): GameLibraryFragment {
+            val fragment = GameLibraryFragment()
+            return fragment
+        }
+    }
+
+    // number of requests still in flight
+    var requestType = 0
+    private lateinit var bannerData: MutableList<Circular>
+    private lateinit var gameListData: MutableList<Categories>
+    private lateinit var recentNewData: MutableList<News>
+    private var loadingDialog: LoadingDialog? = null
+
+    init {
+        bannerData = mutableListOf()
+        gameListData = mutableListOf()
+        recentNewData = mutableListOf()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_game_library, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initView()
+        // Logged each time the view is created, not once per fragment instance.
+        MobclickAgent.onEvent(context, "home_game")
+    }
+
+    fun initView() {
+        loadingDialog = LoadingDialog(requireContext())
+        requireView().findViewById<Banner>(R.id.banner).run {
+            setAdapter(GameBannerAdapter(bannerData))
+            // Banner pages advance every 5000 ms.
+            setLoopTime(5000)
+            setBannerRound(30f)
+            setIndicator(CircleIndicator(context))
+            setIndicatorGravity(2)
+        }
+        requireView().findViewById<RecyclerView>(R.id.recycler_categories).run {
+            layoutManager = LinearLayoutManager(context)
+            adapter = CategoriesAdapter(gameListData)
+        }
+        requireView().findViewById<RecyclerView>(R.id.recycler_recent_news).run {
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            adapter = RecentNewAdapter(recentNewData)
+        }
+        requireView().findViewById<RelativeLayout>(R.id.rl_download).setOnClickListener {
+            val intent = Intent(context, DownloadActivity::class.java)
+            startActivity(intent)
+        }
+        requireView().findViewById<RelativeLayout>(R.id.relative_search).setOnClickListener {
+            startActivity(Intent(context, SearchActivity::class.java))
+        }
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener { requstData() }
+        requireView().findViewById<TextView>(R.id.tv_game_library).setOnClickListener {
+            val intent = Intent(context, DiscoverActivity::class.java)
+            intent.putExtra("title", "-1")
+            startActivity(intent)
+        }
+
+        requireView().findViewById<TextView>(R.id.tv_boutique_examine).setOnClickListener {
+            startActivity(Intent(context, NewsDynamicAllActivity::class.java))
+        }
+        // The lists are created with the fragment, not the view. A fresh fragment has empty lists
+        // and shows the blocking dialog. A recreated view over filled lists takes the swipe path
+        // instead.
+        requstData(IsRefresh = bannerData.isEmpty() || gameListData.isEmpty() || recentNewData.isEmpty())
+    }
+
+    private fun requstData(IsRefresh: Boolean = false) {
+        // SwipeRefreshLayout sets its own refreshing flag on a pull, so that path only has to make
+        // the layout visible.
+        if (IsRefresh) loadingDialog?.show() else requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
+        getGameLibraryPost()
+    }
+
+    /**
+     * A new Retrofit instance and service are built on every call.
+     */
+    private fun getGameLibraryPost() {
+        requestType++
+        Retrofit.Builder()
+            .baseUrl("https://static.app.example/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(GameLibraryService::class.java)
+            .getGameLibrary().enqueue(object : Callback<GameLibraryModel> {
+                override fun onResponse(
+                    call: Call<GameLibraryModel>,
+                    response: Response<GameLibraryModel>
+                ) {
+                    // A callback arriving after the fragment has detached finds context null and
+                    // skips everything, including the decrement and any requireView() call.
+                    context?.let {
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
+                        // Decremented before getNewslist() increments it, so the count never
+                        // exceeds 1 in this chain.
+                        requestType--
+                        val responseBody = response.body()
+                        // A null body, for example from a non-2xx response, keeps the current
+                        // banner and category data.
+                        responseBody?.let { gameLibraryModel ->
+                            gameLibraryModel.let { banners ->
+                                banners.circular?.let { banners ->
+                                    bannerData.run {
+                                        // The list is refilled in place, keeping the same instance
+                                        // that was handed to the adapter in initView.
+                                        clear()
+                                        addAll(banners)
+                                    }
+                                    requireView().findViewById<Banner>(R.id.banner)?.adapter?.notifyDataSetChanged()
+                                }
+                            }
+                            gameLibraryModel.let { categories ->
+                                categories.categories?.let { categoriesList ->
+                                    gameListData.run {
+                                        clear()
+                                        addAll(categoriesList)
+                                    }
+                                    requireView().findViewById<RecyclerView>(R.id.recycler_categories)?.adapter?.notifyDataSetChanged()
+                                }
+                            }
+                        }
+                        // News is fetched only after the game-library call answers, even with a
+                        // null body. On failure it is never requested, so the count goes 0 → 1 → 0
+                        // across the chain.
+                        getNewslist()
+                    }
+                }
+
+                // This failure ends the loading state directly without checking the count, because
+                // no news request follows.
+                override fun onFailure(call: Call<GameLibraryModel>, t: Throwable) {
+                    context?.let {
+                        requestType--
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
+                        loadingDialog?.dismiss()
+                        Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
+                    }
+                }
+            })
+    }
+
+    private fun getNewslist() {
+        requestType++
+        Retrofit.Builder()
+            .baseUrl("https://nodeapi2.app.example/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(GameLibraryService::class.java)
+            .getNewslist().enqueue(object : Callback<BaseModel> {
+                override fun onResponse(
+                    call: Call<BaseModel>,
+                    response: Response<BaseModel>,
+                ) {
+                    context?.let {
+                        requestType--
+                        val baseModel = response.body()
+                        if (response.isSuccessful && baseModel != null && baseModel.code == 0) {
+                            // Null or empty data leaves the let here, before the news list update
+                            // and before the loading-state reset at the count check below.
+                            if (baseModel.data.isNullOrEmpty()) return@let
+                            baseModel.data?.let {
+                                baseModel.data.let { newsList ->
+                                    if (newsList?.isEmpty() == true) {
+                                        requireView().findViewById<RelativeLayout>(R.id.relative_news).visibility = View.GONE
+                                    } else {
+                                        requireView().findViewById<RelativeLayout>(R.id.relative_news).visibility = View.VISIBLE
+                                    }
+                                    recentNewData.run {
+                                        clear()
+                                        addAll(newsList as MutableList<News>)
+                                    }
+                                    requireView().findViewById<RecyclerView>(R.id.recycler_recent_news)?.adapter?.notifyDataSetChanged()
+                                }
+                            }
+                            // Reset only when no request is pending, so a still-running call keeps
+                            // the spinner or dialog up.
+                            if (requestType == 0) {
+                                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
+                                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
+                                loadingDialog?.dismiss()
+                            }
+                        } else {
+                            // With a null body both values print as "null", giving "null(null)".
+                            Toast.makeText(context, "${baseModel?.msg}(${baseModel?.code})", Toast.LENGTH_LONG).show()
+                        }
+                    }
+                }
+
+                // The toast shows on every failure, but the loading state is reset only when the
+                // count reaches 0.
+                override fun onFailure(call: Call<BaseModel>, t: Throwable) {
+                    context?.let {
+                        requestType--
+                        if (requestType == 0) {
+                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
+                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
+                            loadingDialog?.dismiss()
+                        }
+                        Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
+                    }
+                }
+            })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Paired with onPageEnd in onPause, so page time is measured only while resumed.
+        MobclickAgent.onPageStart("游戏库")
+    }
+
+    override fun onPause() {
+        super.onPause()
+        MobclickAgent.onPageEnd("游戏库")
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Dismissed on stop so the dialog does not stay open while the fragment is not visible.
+        loadingDialog?.dismiss()
+    }
+
+}

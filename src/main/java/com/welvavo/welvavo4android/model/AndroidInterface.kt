@@ -1,0 +1,7 @@
+package com.welvavo.welvavo4android.model
+
+class AndroidInterface{
+    public fun goToCharge(){
+    }
+
+}

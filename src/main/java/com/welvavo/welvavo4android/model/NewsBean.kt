@@ -1,0 +1,8 @@
+package com.welvavo.welvavo4android.model
+
+data class NewsBean(
+
+    val data:List<News>,
+    val total:Int
+
+)

@@ -1,0 +1,13 @@
+package com.welvavo.welvavo4android.service.retrofit
+
+import com.welvavo.welvavo4android.model.BannerModel
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Streaming
+
+interface BanerService {
+
+    @GET("activities/config.json")
+    @Streaming
+    fun getBaner():Call<BannerModel>
+}
