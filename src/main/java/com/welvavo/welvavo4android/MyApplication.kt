@@ -24,7 +24,7 @@ class MyApplication : Application() {
      * Read from the system on first access, then cached for the lifetime of this application
      * object.
      */
-    val deviceId_2: String by lazy {
+    val deviceId: String by lazy {
         Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 

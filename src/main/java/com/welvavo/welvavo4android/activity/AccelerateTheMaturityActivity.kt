@@ -31,7 +31,7 @@ class AccelerateTheMaturityActivity : BaseActivity() {
             finish()
         }
         findViewById<TextView>(R.id.tv_go_to_pay).setOnClickListener {
-            startActivity(Intent(this, ChargeActivity::class.java))
+            startActivity(Intent(this, PayChargeActivity::class.java))
             finish()
         }
         findViewById<TextView>(R.id.tv_share).setOnClickListener {

@@ -15,7 +15,7 @@ class AskForDownloadListener(
     override fun onClick(di: DialogInterface, i: Int) {
         // Off Wi-Fi the user is asked first and shown the expected traffic. On Wi-Fi the download
         // starts at once.
-        if (!MyApplication.app.isWifiConnected) {
+        if (!MyApplication.app.isWifiConnected()) {
             // A negative size is shown by its magnitude, so -1048576 and 1048576 format the same.
             AlertDialog.Builder(activity).setMessage(
                 "正在使用非WIFI网络,添加完预计"

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
 import com.welvavo.welvavo4android.R
+import com.welvavo.welvavo4android.fragment.CategoryViewPagerTabAdapter
 import com.welvavo.welvavo4android.fragment.GameListFragment
 import com.welvavo.welvavo4android.model.BaseModel
 import com.welvavo.welvavo4android.model.GameCategory
@@ -106,8 +107,8 @@ class DiscoverActivity : BaseActivity() {
                 .build()
                 .create(GameCategoryService::class.java)
                 .list()
-                .enqueue(object : Callback<Any> {
-                    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                .enqueue(object : Callback<BaseModel<List<GameCategory>>> {
+                    override fun onResponse(call: Call<BaseModel<List<GameCategory>>>, response: Response<BaseModel<List<GameCategory>>>) {
                         // The response can arrive after the activity is gone, so views are left
                         // alone once isDestroy is set.
                         if (isDestroy) {
@@ -165,7 +166,7 @@ class DiscoverActivity : BaseActivity() {
                         findViewById<ViewPager>(R.id.main_vp)!!.currentItem = tabIndex
                     }
 
-                    override fun onFailure(call: Call<Any>, t: Throwable) {
+                    override fun onFailure(call: Call<BaseModel<List<GameCategory>>>, t: Throwable) {
                         if (isDestroy) {
                             return
                         }

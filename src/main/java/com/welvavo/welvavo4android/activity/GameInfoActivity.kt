@@ -19,6 +19,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -34,7 +35,7 @@ import com.welvavo.welvavo4android.model.BaseModel
 import com.welvavo.welvavo4android.model.GamedetailBean
 import com.welvavo.welvavo4android.model.Notice
 import com.welvavo.welvavo4android.model.OnlineGame
-import com.welvavo.welvavo4android.model.RecentNewBean
+import com.welvavo.welvavo4android.model.News
 import com.welvavo.welvavo4android.model.Subscribe
 import com.welvavo.welvavo4android.model.SubscribeList
 import com.welvavo.welvavo4android.model.TrafficStatsGo
@@ -67,7 +68,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class GameInfoActivity : BaseActivity(){
 
-    private var data: OnlineGame? = null
+    lateinit var data: OnlineGame
     private var menuList: MutableList<Notice>? = null
     private var noticeList: MutableList<Notice>? = null
     /**
@@ -80,7 +81,7 @@ class GameInfoActivity : BaseActivity(){
      * returns to 0, so a new request here has to decrement on every path.
      */
     var requestType = 0
-    private var trafficStatsGo: TrafficStatsGo? = null
+    var trafficStatsGo: TrafficStatsGo? = null
 
     private val tagsView by lazy {
         arrayOf<TextView>(
@@ -94,7 +95,7 @@ class GameInfoActivity : BaseActivity(){
     /**
      * Set whenever a login screen is opened from this activity; onRestart reads it.
      */
-    private var isGoToLogin = false
+    var isGoToLogin = false
 
     /**
      * 接收广播 刷新游戏类型
@@ -106,19 +107,19 @@ class GameInfoActivity : BaseActivity(){
                 // Any package install triggers a refresh, not only this game's; initGameType looks
                 // up whether data.appId itself is installed. The data check is needed because
                 // initGameType dereferences it with !!.
-                if (packageData?.schemeSpecificPart != null && data != null) {
+                if (packageData?.schemeSpecificPart != null && this@GameInfoActivity::data.isInitialized) {
                     initGameType()
                 }
             } else if (intent?.action == "$packageName.vpn_started") {//本地vpn开启广播
                 // Re-read the stats so initGameType can tell whether the running session belongs
                 // to this game.
                 trafficStatsGo = SimpleVpnService.getTrafficStatsFromLocalService()
-                if (data != null) {
+                if (this@GameInfoActivity::data.isInitialized) {
                     initGameType()
                 }
             } else if (intent?.action == "$packageName.vpn_stopped") {//本地vpn停止广播
                 trafficStatsGo = null
-                if (data != null) {
+                if (this@GameInfoActivity::data.isInitialized) {
                     initGameType()
                 }
             }
@@ -147,10 +148,10 @@ class GameInfoActivity : BaseActivity(){
         })
 
         // 监听vpn状态
-        registerReceiver(broadcastReceiver, IntentFilter().apply {
+        ContextCompat.registerReceiver(this, broadcastReceiver, IntentFilter().apply {
             addAction("$packageName.vpn_started")
             addAction("$packageName.vpn_stopped")
-        })
+        }, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         //关注
         findViewById<CardView>(R.id.cardview).setOnClickListener {
@@ -221,7 +222,7 @@ class GameInfoActivity : BaseActivity(){
         super.onResume()
         // Rebuild the download/speed button on every return to the screen. This is skipped until
         // getGameDetail has filled data.
-        if (data != null) initGameType()
+        if (this::data.isInitialized) initGameType()
         MobclickAgent.onPageStart("游戏详情")
     }
 
@@ -256,7 +257,7 @@ class GameInfoActivity : BaseActivity(){
                         // On an empty list data stays null, so neither the receiver nor onResume
                         // calls initGameType.
                         if (data1?.data == null || data1.data.isNullOrEmpty()) {
-                            return
+                            // Nothing to show; the cover still closes below.
                         } else {
                             initView(bodyModel.data?.data)
                         }
@@ -392,8 +393,8 @@ class GameInfoActivity : BaseActivity(){
                 findViewById<CardView>(R.id.cardview_latest_version).setOnClickListener {
                     startActivity(Intent(this@GameInfoActivity,
                         WebViewActivity::class.java).apply {
-                        putExtra("title", data?.name)
-                        putExtra("url", data?.versionurl)
+                        putExtra("title", this@GameInfoActivity.data.name)
+                        putExtra("url", this@GameInfoActivity.data.versionurl)
                     })
                 }
             }
@@ -463,10 +464,10 @@ class GameInfoActivity : BaseActivity(){
                         var iv_arrow_down =  findViewById<TextView>(R.id.tv_download_text)
                         findViewById<LinearLayout>(R.id.linear_top).setOnClickListener {
                             // With several regions and none chosen, a click opens the region
-                            // choice through iv_arrow_down instead of starting.
+                            // choice (linear_bottom's picker) instead of starting.
                             if (data!!.regions!!.size > 1 && data!!.selectRegion == null) {
                                 // 有多个区域且未选择区域
-                                findViewById<ImageView>(R.id.iv_arrow_down).callOnClick()
+                                findViewById<LinearLayout>(R.id.linear_bottom).callOnClick()
                             } else {
                                 readyToSpeed(this, data!!)
                             }
@@ -475,7 +476,7 @@ class GameInfoActivity : BaseActivity(){
                             // 有多个区域
                             findViewById<ImageView>(R.id.iv_arrow_down).visibility = View.VISIBLE
 
-                            findViewById<LinearLayout>(R.id.linear_bottom).setOnClickListener(RegionClickListener(iv_arrow_down,this))
+                            findViewById<LinearLayout>(R.id.linear_bottom).setOnClickListener(GameTypeClickListener(iv_arrow_down,this))
                             data?.let {
                                 it.selectRegion?.run { iv_arrow_down.text = this }
                             }
@@ -628,7 +629,7 @@ class GameInfoActivity : BaseActivity(){
                     findViewById<ImageView>(R.id.iv_down_icon).setImageResource(R.mipmap.ic_setup)
                     findViewById<TextView>(R.id.tv_download_text).setTextColor(Color.parseColor("#2ED297"))
 
-                    findViewById<RelativeLayout>(R.id.rl_download).setOnClickListener(DownloadStateClickListener(this, info, game))
+                    findViewById<RelativeLayout>(R.id.rl_download).setOnClickListener(ChangeViewByStateListener(this, info, game))
                 }
                 16 -> {
                     // 下载失败
@@ -656,8 +657,8 @@ class GameInfoActivity : BaseActivity(){
             .addConverterFactory(GsonConverterFactory.create()).build()
         val cityService = retrofit.create(GameLibraryService::class.java)
 
-        cityService.getNewslist(game_id).enqueue(object : Callback<BaseModel<*>> {
-            override fun onResponse(call: Call<BaseModel<*>>, response: Response<BaseModel<*>>) {
+        cityService.getNewslist(game_id).enqueue(object : Callback<BaseModel<List<News>>> {
+            override fun onResponse(call: Call<BaseModel<List<News>>>, response: Response<BaseModel<List<News>>>) {
                 if (isDestroy) {
                     return
                 }
@@ -667,11 +668,11 @@ class GameInfoActivity : BaseActivity(){
                     // A payload that is not a collection, or is empty, leaves the news list
                     // untouched.
                     if (bodyModel.data !is Collection<*> || (bodyModel.data as Collection<*>).isNullOrEmpty()) {
-                        return
+                        // Nothing to show; the cover still closes below.
                     } else {
                         // as? checks only that data is a List; the element type is erased and is
                         // not verified.
-                        val data = bodyModel.data as? List<RecentNewBean>
+                        val data = bodyModel.data as? List<News>
                         if (data != null) {
                             with(findViewById<RecyclerView>(R.id.recycler_recent_news)) {
                                 layoutManager =
@@ -701,7 +702,7 @@ class GameInfoActivity : BaseActivity(){
                 }
             }
 
-            override fun onFailure(call: Call<BaseModel<*>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseModel<List<News>>>, t: Throwable) {
                 if (isDestroy) {
                     return
                 }
@@ -761,7 +762,7 @@ class GameInfoActivity : BaseActivity(){
                                 val view = this@GameInfoActivity.findViewById<LinearLayout>(R.id.ll_menus_list).getChildAt(index) as TextView
                                 view.text = noticeList[index].title
 
-                                view.setOnClickListener(GameNewsClickListener(view, noticeList[index]))
+                                view.setOnClickListener(NewsClickListener(view, noticeList[index]))
                                 this@GameInfoActivity.findViewById<LinearLayout>(R.id.ll_menus_list).getChildAt(index).visibility = View.VISIBLE
                             } else {
                                 this@GameInfoActivity.findViewById<LinearLayout>(R.id.ll_menus_list).getChildAt(index).visibility = View.GONE
@@ -940,7 +941,7 @@ class GameInfoActivity : BaseActivity(){
         AlertDialog.Builder(this)
             .setTitle("来自第三方的下载")
             .setMessage("下载资源由第三方提供，若该资源侵犯了您的合法权益，请与我们联系，我们会尽快和您沟通并解决该问题。")
-            .setPositiveButton("下载", DownloadConfirmListener(this,data))
+            .setPositiveButton("下载", AskForDownloadListener(this,data))
             .setNegativeButton("取消", null)
             .show()
     }
@@ -993,7 +994,7 @@ class GameInfoActivity : BaseActivity(){
                 //其他游戏正在加速
                 AlertDialog.Builder(context)
                     .setMessage("${trafficStatsGo.name}正在加速,请先停止加速")
-                    .setPositiveButton("好的", SpeedWarningListener)
+                    .setPositiveButton("好的", ReadyToSpeedClickListener)
                     .show()
                 return
             }

@@ -19,9 +19,9 @@ import retrofit2.Response
  * requestType counts pending requests. Whichever callback brings it to zero closes the loading
  * dialog.
  */
-class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<BaseModel> {
+class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<BaseModel<List<Notice>>> {
 
-    override fun onFailure(call: Call<BaseModel>, t: Throwable) {
+    override fun onFailure(call: Call<BaseModel<List<Notice>>>, t: Throwable) {
         // Once the activity is destroyed nothing is touched, not even the counter.
         if (activity.isDestroy()) return
 
@@ -34,13 +34,13 @@ class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<Base
             activity.loadingDialog.dismiss()
     }
 
-    override fun onResponse(call: Call<BaseModel>, response: Response<BaseModel>?) {
+    override fun onResponse(call: Call<BaseModel<List<Notice>>>, response: Response<BaseModel<List<Notice>>>?) {
         if (activity.isDestroy()) return
 
         activity.requestType--
 
         if (response != null) {
-            val model: BaseModel? = response.body()
+            val model: BaseModel<List<Notice>>? = response.body()
             if (model != null) {
                 // This is an unchecked cast, and every element is assumed to be a Notice.
                 val data: List<Notice>? = model.data as List<Notice>?

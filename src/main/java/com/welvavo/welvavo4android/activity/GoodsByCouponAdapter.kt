@@ -19,7 +19,7 @@ class GoodsByCouponAdapter(val context: Context, val data: MutableList<Goods>, v
     private val TAG = javaClass.simpleName
     /**
      * Starts at 0, so the first row is selected before any click. -1 is treated as no selection by
-     * onClick and selectedGoods.
+     * selectedGoods.
      */
     private var selectedPos = 0
 
@@ -62,14 +62,13 @@ class GoodsByCouponAdapter(val context: Context, val data: MutableList<Goods>, v
             tvMoneyAmount.text = "¥" + (data.price - coupon.couponMoney).toInt() + "元"
             val ivSelect =
                 itemView.findViewById<ImageView>(R.id.iv_selected)!!
-            ivSelect.visibility
-            itemView.isSelected
+            ivSelect.visibility = if (itemView.isSelected) View.VISIBLE else View.GONE
         }
 
         override fun onClick(v: View?) {
             // The old index is notified before selectedPos is overwritten, so that row rebinds
             // unselected. The new index is then notified so it rebinds selected.
-            if ((bindingAdapter as GoodsByCouponAdapter).selectedPos == -1) return
+            if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return
             (bindingAdapter as GoodsByCouponAdapter).notifyItemChanged((bindingAdapter as GoodsByCouponAdapter).selectedPos)
             (bindingAdapter as GoodsByCouponAdapter).selectedPos = absoluteAdapterPosition
             (bindingAdapter as GoodsByCouponAdapter).notifyItemChanged((bindingAdapter as GoodsByCouponAdapter).selectedPos)

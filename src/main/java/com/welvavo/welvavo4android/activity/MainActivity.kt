@@ -52,7 +52,7 @@ class MainActivity : BaseActivity() {
     val TAG = javaClass.simpleName
     val permissions = RxPermissions(this)
     private var mTabLayout: TabLayout? = null
-    private var mFragments: Array<Fragment?>? = null
+    private var mFragments: Array<Fragment>? = null
     private var isWithPermission = false
     private var lastTime: Long = 0
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -326,7 +326,7 @@ class MainActivity : BaseActivity() {
 
     // starts the background service unless its ":ls" process is already running
     fun latenServiceStart(){
-        if( !ManagerUtils.isProessRunning(MyApplication.getApp(), "com.welvavo.welvavo4android:ls")){
+        if( !ManagerUtils.isProessRunning(MyApplication.app, "com.welvavo.welvavo4android:ls")){
             startService(Intent(this, LatenService::class.java))
         }
     }

@@ -123,7 +123,7 @@ class NewsDynamicAllActivity : BaseActivity() {
                                 }
                                 else -> {
                                     // Other types append the page to the existing list.
-                                    mNewsDynamicAllAdapter.list?.addAll(data!!)
+                                    (mNewsDynamicAllAdapter.list as? MutableList<News>)?.addAll(data!!)
                                     mNewsDynamicAllAdapter.notifyDataSetChanged()
                                 }
                             }

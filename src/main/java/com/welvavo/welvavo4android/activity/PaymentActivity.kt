@@ -202,14 +202,14 @@ class PaymentActivity : BaseActivity() {
                 user.id.toString(),
                 goods.id.toString(),
                 token
-            ).enqueue(object : HaokuaiCallBack<List<Coupon>>() {
+            ).enqueue(object : HaokuaiCallBack<List<Coupon>, BaseModel<List<Coupon>>>() {
                 override fun onFinalSuccess(data: List<Coupon>?) {
                     if (isDestroy()) {
                         return
                     }
                     // Replaces any coupon passed in the intent with the one of largest
                     // couponMoney. A null or empty list leaves no coupon, so the discount is 0.
-                    coupon = data?.maxBy { it.couponMoney }
+                    coupon = data?.maxByOrNull { it.couponMoney }
                     fillPaymentInfo()
                 }
 

@@ -105,7 +105,7 @@ class SearchActivity : BaseActivity() {
         // broadcasts.
         filter.addAction("$packageName.vpn_started")
         filter.addAction("$packageName.vpn_stopped")
-        registerReceiver(broadcastReceiver, filter)
+        ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         //标签
         // Flex父容器（RecyclerView）的主轴显示方向
@@ -313,7 +313,7 @@ class SearchActivity : BaseActivity() {
     }
 
     //拿缓存
-    private fun getHistorySearchData(): List<String> {
+    private fun getHistorySearchData(): MutableList<String> {
         val json = Constants.sp.getString("Search_history", null)
         val type = object : TypeToken<List<String>>() {}.type
         // A missing key gives null, and Gson returns null for null input, so first use yields an
@@ -330,7 +330,7 @@ class SearchActivity : BaseActivity() {
             gameList?.forEach {
                 // Case-insensitive substring match, e.g. "ab" matches "XAbc". Lowercasing uses the
                 // default locale, and a game with a null name throws here.
-                if (it.name!!.toLowerCase().contains(content.toLowerCase())) {
+                if (it.name!!.lowercase().contains(content.lowercase())) {
                     data.add(it)
                 }
             }
@@ -386,7 +386,7 @@ class SearchActivity : BaseActivity() {
         super.onStop()
         // History is saved on every stop. A null adapter serialises to "null", which
         // getHistorySearchData reads back as an empty list.
-        val json = gson.toJson(historyAdapter?.getDatas())
+        val json = gson.toJson(historyAdapter?.datas)
         //将搜索的数据放入缓存
         val editor = Constants.sp.edit()
         editor.putString("Search_history", json)

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.appcompat.widget.AppCompatRadioButton
 
 import com.bumptech.glide.Glide
@@ -278,7 +279,7 @@ class SpeederActivity : BaseActivity() {
      * Back is swallowed on both key down and key up. This screen closes only through finish: when
      * the VPN stops, when the error path stops it, or after repeated latency failures.
      */
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event?.keyCode == KeyEvent.KEYCODE_BACK) {
             return true
         }
@@ -578,7 +579,7 @@ class SpeederActivity : BaseActivity() {
         intentFilter.addAction("$packageName.vpn_start_err_dns")
         intentFilter.addAction("$packageName.vpn_start_err_config")
         intentFilter.addAction("$packageName.vpn_traffic_update")
-        registerReceiver(broadcastReceiver, intentFilter)
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private fun resumedService(): Boolean {
@@ -607,14 +608,14 @@ class SpeederActivity : BaseActivity() {
 
         val typeStr = 2
         service.list(listOf(onlineGame.id.toString()), type = typeStr)
-            .enqueue(object : Callback<BaseModel> {
-                override fun onFailure(call: Call<BaseModel>, t: Throwable) {
+            .enqueue(object : Callback<BaseModel<List<Notice>>> {
+                override fun onFailure(call: Call<BaseModel<List<Notice>>>, t: Throwable) {
                     Log.e(TAG, "NoticeService list onFailure", t)
                 }
 
                 override fun onResponse(
-                    call: Call<BaseModel>,
-                    response: Response<BaseModel>
+                    call: Call<BaseModel<List<Notice>>>,
+                    response: Response<BaseModel<List<Notice>>>
                 ) {
                     val json = response.body()
                     // A failed request, an empty body, or a non-zero code is shown as "msg(code)".

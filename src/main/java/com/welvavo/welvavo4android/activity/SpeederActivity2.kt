@@ -22,6 +22,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatRadioButton
@@ -249,7 +250,7 @@ class SpeederActivity2 : BaseActivity() {
         }
     }
 
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Back is consumed so this screen can't be left that way. It closes through finish() on
         // vpn_stopped, the permission-cancel dialog or a latency failure.
         if (event != null && event.keyCode == KeyEvent.KEYCODE_BACK) {
@@ -516,14 +517,14 @@ class SpeederActivity2 : BaseActivity() {
 
     private fun initReceiver() {
         val packageName = packageName
-        registerReceiver(broadcastReceiver, IntentFilter().apply {
+        ContextCompat.registerReceiver(this, broadcastReceiver, IntentFilter().apply {
             addAction(packageName + ".vpn_stopped")
             addAction(packageName + ".vpn_started")
             addAction(packageName + ".vpn_start_err")
             addAction(packageName + ".vpn_start_err_dns")
             addAction(packageName + ".vpn_start_err_config")
             addAction(packageName + ".vpn_traffic_update")
-        })
+        }, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -659,8 +660,8 @@ class SpeederActivity2 : BaseActivity() {
             findViewById<RelativeLayout>(R.id.rl_notice).visibility = View.VISIBLE
         }
         val list = notices.map { it.title }
-        findViewById<MarqueeView<String>>(R.id.tv_notice_content).startWithList(list)
-        findViewById<MarqueeView<String>>(R.id.tv_notice_content).setOnItemClickListener { position, _ ->
+        findViewById<MarqueeView>(R.id.tv_notice_content).startWithList(list)
+        findViewById<MarqueeView>(R.id.tv_notice_content).setOnItemClickListener { position, _ ->
             val n = notices[position]
             val title = n.title
             val url = n.url

@@ -95,9 +95,9 @@ class WebViewActivity : BaseActivity() {
 
     private fun isWelvavoHost(url: String): Boolean {
         val uri = Uri.parse(url)
-        val scheme = uri.scheme?.toLowerCase()
+        val scheme = uri.scheme?.lowercase()
         if (scheme != "http" && scheme != "https") return false
-        val labels = uri.host?.toLowerCase()?.split('.') ?: return false
+        val labels = uri.host?.lowercase()?.split('.') ?: return false
         return labels.size >= 2 && labels[labels.size - 2] == "welvavo"
     }
 
@@ -144,7 +144,7 @@ class WebViewActivity : BaseActivity() {
         fun goToCharge() {
             if (mContext is WebViewActivity) {
                 mContext.runOnUiThread {
-                    mContext.startActivity(Intent(mContext, ChargeActivity::class.java))
+                    mContext.startActivity(Intent(mContext, PayChargeActivity::class.java))
                     mContext.finish()
                 }
             }
@@ -249,7 +249,7 @@ class WebViewActivity : BaseActivity() {
             val result = intent?.data
 
             if (result != null)
-                mUploadMessageForAndroid5!!.onReceiveValue(Array(5) { result })
+                mUploadMessageForAndroid5!!.onReceiveValue(arrayOf(result))
             else
                 mUploadMessageForAndroid5!!.onReceiveValue(arrayOf())
             mUploadMessageForAndroid5 = null
@@ -332,6 +332,7 @@ class WebViewActivity : BaseActivity() {
     private fun wechatShare(shareType: String) {
         if (!WXUtil.isWXAppInstalled()) {
             Toast.makeText(this, "您还未安装微信客户端！", Toast.LENGTH_SHORT).show()
+            loadingDialog.dismiss()
         } else {
             //设置分享参数
             val platform = if (shareType == "wechat") SHARE_MEDIA.WEIXIN else SHARE_MEDIA.WEIXIN_CIRCLE
@@ -343,6 +344,8 @@ class WebViewActivity : BaseActivity() {
                         override fun onResult(p0: SHARE_MEDIA?) {
                             bitmap?.recycle()
                             bitmap = null
+                            if (loadingDialog.isShowing)
+                                loadingDialog.dismiss()
                         }
 
                         override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.welvavo.welvavo4android.activity.GameInfoActivity
 import com.welvavo.welvavo4android.activity.WebViewActivity
 import com.welvavo.welvavo4android.model.Circular
-import com.mobile.auth.R
+import com.welvavo.welvavo4android.R
 
 /*-----------------------------------------------------------|
  | @function: 游戏轮播图viewholder

@@ -4,11 +4,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.youth.banner.adapter.BannerAdapter
+import com.youth.banner.holder.BannerImageHolder as ImageHolder
 
 /*-----------------------------------------------------------|
  | @function: 游戏详情界面截图轮播适配器
 |-----------------------------------------------------------*/
-class GameInfoBannerAdapter(var list: MutableList<String>) : BannerAdapter<String, ImageHolder>(list) {
+class GameInfoBannerAdapter(var list: List<String>) : BannerAdapter<String, ImageHolder>(list) {
 
     /**
      * Each page is a bare ImageView that fills the banner and is cropped to fit, so no layout file

@@ -76,7 +76,11 @@ class GameListAdapter2(
      * The current acceleration session; null means none, and it is compared by appId with each
      * row.
      */
-    var trafficStatsGo: TrafficStatsGo? = null
+    private var trafficStatsGo: TrafficStatsGo? = null
+
+    fun setTrafficStatsGo(trafficStatsGo: TrafficStatsGo?) {
+        this.trafficStatsGo = trafficStatsGo
+    }
 
     /**
      * Created on first use, only when an install is started.

@@ -69,7 +69,7 @@ class GoodsAdapter() : RecyclerView.Adapter<GoodsAdapter.HomeViewHolder>() {
             // as a string; it stays null when couponList is null.
             coupon = (bindingAdapter as GoodsAdapter).couponList
                 ?.filter { it.leafClassId == data.id.toString() }
-                ?.maxBy { it.couponMoney }
+                ?.maxByOrNull { it.couponMoney }
 
             itemView.setOnClickListener(this)
             itemView.findViewById<TextView>(R.id.tv_discount_info).text = data.detail

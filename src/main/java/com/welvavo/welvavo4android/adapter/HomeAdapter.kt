@@ -264,7 +264,7 @@ class HomeAdapter(var listData: List<OnlineGame>, private val newsList: List<Not
                         if (b) {
                             itemView.context.startActivity(Intent(itemView.context, DownloadActivity::class.java).apply {
                                 putExtra("forUpdate", true)
-                                putExtra("appId", data.appId)
+                                putExtra("appId", this@HomeViewHolder.data.appId)
                             })
                             return
                         }

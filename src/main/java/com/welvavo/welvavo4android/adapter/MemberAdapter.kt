@@ -35,7 +35,7 @@ class MemberAdapter(
     fun getCoupon(bean: Goods): Coupon? {
         return couponList
             ?.filter { it.leafClassId == bean.id.toString() }
-            ?.maxBy { it.couponMoney }
+            ?.maxByOrNull { it.couponMoney }
     }
 
 }

@@ -131,8 +131,8 @@ class DiscoverFragment : Fragment() {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
         val service = retrofit.create(GameCategoryService::class.java)
-        service.list().enqueue(object : Callback<BaseModel> {
-            override fun onFailure(call: Call<BaseModel>, t: Throwable) {
+        service.list().enqueue(object : Callback<BaseModel<List<GameCategory>>> {
+            override fun onFailure(call: Call<BaseModel<List<GameCategory>>>, t: Throwable) {
                 // The callback can arrive after the fragment is detached. Context is null then, so
                 // nothing is shown.
                 if (context != null) {
@@ -141,7 +141,7 @@ class DiscoverFragment : Fragment() {
                 }
             }
 
-            override fun onResponse(call: Call<BaseModel>, response: Response<BaseModel>) {
+            override fun onResponse(call: Call<BaseModel<List<GameCategory>>>, response: Response<BaseModel<List<GameCategory>>>) {
                 // The response is dropped once the fragment is detached, because requireContext()
                 // and the layout views would fail.
                 if (context == null || fragmentManager == null) return

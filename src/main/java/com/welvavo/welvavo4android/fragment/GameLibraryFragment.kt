@@ -76,7 +76,7 @@ class GameLibraryFragment : Fragment() {
 
     fun initView() {
         loadingDialog = LoadingDialog(requireContext())
-        requireView().findViewById<Banner>(R.id.banner).run {
+        requireView().findViewById<Banner<Circular, GameBannerAdapter>>(R.id.banner).run {
             setAdapter(GameBannerAdapter(bannerData))
             // Banner pages advance every 5000 ms.
             setLoopTime(5000)
@@ -156,7 +156,7 @@ class GameLibraryFragment : Fragment() {
                                         clear()
                                         addAll(banners)
                                     }
-                                    requireView().findViewById<Banner>(R.id.banner)?.adapter?.notifyDataSetChanged()
+                                    requireView().findViewById<Banner<Circular, GameBannerAdapter>>(R.id.banner)?.adapter?.notifyDataSetChanged()
                                 }
                             }
                             gameLibraryModel.let { categories ->
@@ -197,10 +197,10 @@ class GameLibraryFragment : Fragment() {
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(GameLibraryService::class.java)
-            .getNewslist().enqueue(object : Callback<BaseModel> {
+            .getNewslist().enqueue(object : Callback<BaseModel<List<News>>> {
                 override fun onResponse(
-                    call: Call<BaseModel>,
-                    response: Response<BaseModel>,
+                    call: Call<BaseModel<List<News>>>,
+                    response: Response<BaseModel<List<News>>>,
                 ) {
                     context?.let {
                         requestType--
@@ -239,7 +239,7 @@ class GameLibraryFragment : Fragment() {
 
                 // The toast shows on every failure, but the loading state is reset only when the
                 // count reaches 0.
-                override fun onFailure(call: Call<BaseModel>, t: Throwable) {
+                override fun onFailure(call: Call<BaseModel<List<News>>>, t: Throwable) {
                     context?.let {
                         requestType--
                         if (requestType == 0) {

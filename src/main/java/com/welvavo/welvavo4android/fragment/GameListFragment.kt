@@ -86,12 +86,12 @@ class GameListFragment : Fragment() {
         })
         // The same receiver is registered twice. The single unregisterReceiver in onDestroy
         // removes both registrations.
-        context?.registerReceiver(broadcastReceiver, IntentFilter().apply {
+        context?.let { ContextCompat.registerReceiver(it, broadcastReceiver, IntentFilter().apply {
             // These action names are built from the package name. The cases in onReceive must
             // build the same strings to match.
             addAction("${activity?.packageName}.vpn_started")
             addAction("${activity?.packageName}.vpn_stopped")
-        })
+        }, ContextCompat.RECEIVER_NOT_EXPORTED) }
     }
 
     private var requestIsRunning = false
@@ -247,8 +247,8 @@ class GameListFragment : Fragment() {
         }
     }
 
-    private val gameListRequestCallBack = object : Callback<BaseModel> {
-        override fun onFailure(call: Call<BaseModel>, t: Throwable) {
+    private val gameListRequestCallBack = object : Callback<BaseModel<List<OnlineGame>>> {
+        override fun onFailure(call: Call<BaseModel<List<OnlineGame>>>, t: Throwable) {
             // The response can arrive after the fragment has left its activity. With no context,
             // all UI work is skipped.
             if (context != null) {
@@ -264,8 +264,8 @@ class GameListFragment : Fragment() {
         }
 
         override fun onResponse(
-                call: Call<BaseModel>,
-                response: Response<BaseModel>?
+                call: Call<BaseModel<List<OnlineGame>>>,
+                response: Response<BaseModel<List<OnlineGame>>>?
         ) {
             if (context != null) {
                 requireView().findViewById<RelativeLayout>(R.id.layout_loading_diaog)?.visibility = View.GONE
@@ -300,10 +300,10 @@ class GameListFragment : Fragment() {
     }
 
     private fun getGameNotice() { //列表请求成功回调 请求公告 type = 7
-        val gameList = (requireView().findViewById<RecyclerView>(R.id.listview)?.adapter as GameListAdapter2).getListData()
+        val gameList = (requireView().findViewById<RecyclerView>(R.id.listview)?.adapter as GameListAdapter2).listData
         // Ids are sent as strings, one per game currently held by the adapter.
         val gameids = gameList.map { it.id.toString() }.toList()
-        Retrofit.Builder().baseUrl("https://api.gamebooster.example/").addConverterFactory(GsonConverterFactory.create()).build().create(NoticeService::class.java).list(gameids, type = 7).enqueue(object : HaokuaiCallBack<List<Notice>>() {
+        Retrofit.Builder().baseUrl("https://api.gamebooster.example/").addConverterFactory(GsonConverterFactory.create()).build().create(NoticeService::class.java).list(gameids, type = 7).enqueue(object : HaokuaiCallBack<List<Notice>, BaseModel<List<Notice>>>() {
             override fun onFinalSuccess(data: List<Notice>?) {
                 // The stored list is replaced only when a non-null result arrives while the
                 // fragment is attached.
@@ -322,10 +322,10 @@ class GameListFragment : Fragment() {
         })
     }
     private fun getGameNews() { //列表请求成功回调 请求新闻 type = 8
-        val gameList = (requireView().findViewById<RecyclerView>(R.id.listview)?.adapter as GameListAdapter2).getListData()
+        val gameList = (requireView().findViewById<RecyclerView>(R.id.listview)?.adapter as GameListAdapter2).listData
         val gameids = gameList.map { it.id.toString() }.toList()
 
-        Retrofit.Builder().baseUrl("https://api.gamebooster.example/").addConverterFactory(GsonConverterFactory.create()).build().create(NoticeService::class.java).list(gameids, type = 8).enqueue(object : HaokuaiCallBack<List<Notice>>() {
+        Retrofit.Builder().baseUrl("https://api.gamebooster.example/").addConverterFactory(GsonConverterFactory.create()).build().create(NoticeService::class.java).list(gameids, type = 8).enqueue(object : HaokuaiCallBack<List<Notice>, BaseModel<List<Notice>>>() {
             override fun onFinalSuccess(data: List<Notice>?) {
                 if (context != null && data != null) {
                     noticeList.clear()

@@ -129,7 +129,7 @@ class HomeFragment : Fragment() {
                 addAction(activity?.packageName + ".vpn_started")
                 addAction(activity?.packageName + ".vpn_stopped")
             }
-            registerReceiver(broadcastReceiver, intentFilter)
+            ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 
@@ -297,7 +297,7 @@ class HomeFragment : Fragment() {
                                 // both read MyDownloadManager.installed for their ids. They are
                                 // fetched only when the server returned at least one game.
                                 adapter.listData =
-                                    MyDownloadManager.refreshInstalled(data.data)
+                                    MyDownloadManager.refreshInstalled(data.data!!)
                                 requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
                                 getGameNews()
                                 getGameNotice()

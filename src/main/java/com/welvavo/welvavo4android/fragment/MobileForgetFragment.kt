@@ -218,7 +218,7 @@ class MobileForgetFragment : Fragment() {
      * On failure the dialog stays open with the same key and image. The user retries, or taps the
      * image to refresh it.
      */
-    fun getVerifyCode(mobile: String?, captcha: String, key: String) {
+    fun getVerifyCode(mobile: String, captcha: String, key: String) {
         val retrofit = Retrofit.Builder()
             .baseUrl("https://api.app.example/")
             .addConverterFactory(GsonConverterFactory.create())

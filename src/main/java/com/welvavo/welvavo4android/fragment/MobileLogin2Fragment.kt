@@ -176,10 +176,10 @@ class MobileLogin2Fragment : Fragment() {
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(LoginService::class.java)
             .mobileLoginBySms(mobile, verifyCode, getString(R.string.channel_id))
-            .enqueue(object : Callback<BaseModel<Any?>> {
+            .enqueue(object : Callback<BaseModel<Any>> {
                 override fun onResponse(
-                    call: Call<BaseModel<Any?>>,
-                    response: Response<BaseModel<Any?>>?
+                    call: Call<BaseModel<Any>>,
+                    response: Response<BaseModel<Any>>?
                 ) {
                     if (context != null) {
                         // isFinish is set in onDestroyView, so a reply that arrives after the view
@@ -218,7 +218,7 @@ class MobileLogin2Fragment : Fragment() {
                     }
                 }
 
-                override fun onFailure(call: Call<BaseModel<Any?>>, t: Throwable) {
+                override fun onFailure(call: Call<BaseModel<Any>>, t: Throwable) {
                     if (context != null) {
                         if (isFinish) return
 
@@ -303,8 +303,8 @@ class MobileLogin2Fragment : Fragment() {
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(LoginService::class.java)
             .getVerifyCode(mobile, captcha, key)
-            .enqueue(object : Callback<BaseModel<Any?>> {
-                override fun onFailure(call: Call<BaseModel<Any?>>, t: Throwable) {
+            .enqueue(object : Callback<BaseModel<Any>> {
+                override fun onFailure(call: Call<BaseModel<Any>>, t: Throwable) {
                     if (context != null) {
                         if (isFinish) return
                         Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
@@ -312,8 +312,8 @@ class MobileLogin2Fragment : Fragment() {
                 }
 
                 override fun onResponse(
-                    call: Call<BaseModel<Any?>>,
-                    response: Response<BaseModel<Any?>>?
+                    call: Call<BaseModel<Any>>,
+                    response: Response<BaseModel<Any>>?
                 ) {
                     if (context != null) {
                         if (isFinish) return

@@ -112,8 +112,8 @@ class MyMessageFragment : Fragment() {
                 }
             })
             val MessageListService = messageService.list(loginToken)
-            MessageListService.enqueue(object : Callback<BaseModel<MutableList<Message>>> {
-                override fun onFailure(call: Call<BaseModel<MutableList<Message>>>, t: Throwable) {
+            MessageListService.enqueue(object : Callback<BaseModel<List<Message>>> {
+                override fun onFailure(call: Call<BaseModel<List<Message>>>, t: Throwable) {
                     if (context == null) {
                         return
                     }
@@ -125,8 +125,8 @@ class MyMessageFragment : Fragment() {
                 }
 
                 override fun onResponse(
-                    call: Call<BaseModel<MutableList<Message>>>,
-                    response: Response<BaseModel<MutableList<Message>>>,
+                    call: Call<BaseModel<List<Message>>>,
+                    response: Response<BaseModel<List<Message>>>,
                 ) {
                     if (context == null) {
                         return

@@ -56,8 +56,8 @@ class NoticeFragment : Fragment() {
         val noticeService = retrofit.create(NoticeService::class.java)
         // Retrofit delivers these callbacks on the main thread, possibly after the fragment has
         // been detached.
-        noticeService.list(null, type = 1).enqueue(object : Callback<BaseModel> {
-            override fun onResponse(call: Call<BaseModel>, response: Response<BaseModel>) {
+        noticeService.list(null, type = 1).enqueue(object : Callback<BaseModel<List<Notice>>> {
+            override fun onResponse(call: Call<BaseModel<List<Notice>>>, response: Response<BaseModel<List<Notice>>>) {
                 // A null context means the fragment is detached, so all UI work is skipped rather
                 // than calling requireView or requireContext.
                 if(context != null) {
@@ -96,7 +96,7 @@ class NoticeFragment : Fragment() {
                 }
             }
 
-            override fun onFailure(call: Call<BaseModel>, t: Throwable) {
+            override fun onFailure(call: Call<BaseModel<List<Notice>>>, t: Throwable) {
                 if(context != null) {
                     // Failures are only logged. The no-data panel keeps the visibility from its
                     // layout.

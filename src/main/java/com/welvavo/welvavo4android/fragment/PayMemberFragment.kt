@@ -84,7 +84,7 @@ class PayMemberFragment : Fragment() {
 
         // The pick callback shows the price with a 元 suffix, e.g. price 30 shows "30元".
         adapter =
-            MemberAdapter(data, selectedGoods = {
+            MemberAdapter(data, onSelected = {
                 var tvPriceSum: TextView =
                     requireView().findViewById<TextView>(R.id.tv_money_sum)
                 tvPriceSum.text = "${it.price}元"
@@ -100,7 +100,7 @@ class PayMemberFragment : Fragment() {
         val user = User.getLoginUser()
         if (user != null) {
             requireView().findViewById<TextView>(R.id.tv_member_title).text =
-                if(user.isExpired) "会员 已过期" else user.expireTime4Display()
+                if(user.isExpired()) "会员 已过期" else user.expireTime4Display()
             requireView().findViewById<TextView>(R.id.tv_user_name).text = user.userName
         } else {
             requireView().findViewById<TextView>(R.id.tv_user_name).text = "未登录账号"
@@ -162,12 +162,12 @@ class PayMemberFragment : Fragment() {
                 .build()
             retrofit.create(CouponService::class.java).list(
                 token
-            ).enqueue(object : HaokuaiCallBack<List<Coupon>>() {
+            ).enqueue(object : HaokuaiCallBack<List<Coupon>, BaseModel<List<Coupon>>>() {
                 override fun onFinalSuccess(data: List<Coupon>?) {
                     if (context != null) {
                         // A null or empty coupon list leaves the adapter's coupons unchanged.
                         if (data != null && data.isNotEmpty()) {
-                            adapter?.setCouponList(data)
+                            adapter?.couponList = data
                             adapter?.notifyDataSetChanged()
                         }
                     }
@@ -183,10 +183,10 @@ class PayMemberFragment : Fragment() {
     }
 
     //商品列表回调
-    private val goodsRequestCallBack = object : Callback<BaseModel> {
+    private val goodsRequestCallBack = object : Callback<BaseModel<List<Goods>>> {
         override fun onResponse(
-            call: Call<BaseModel>,
-            response: Response<BaseModel>
+            call: Call<BaseModel<List<Goods>>>,
+            response: Response<BaseModel<List<Goods>>>
         ) {
             if (context != null) {
                 val model = response.body()
@@ -222,7 +222,7 @@ class PayMemberFragment : Fragment() {
             }
         }
 
-        override fun onFailure(call: Call<BaseModel>, t: Throwable) {
+        override fun onFailure(call: Call<BaseModel<List<Goods>>>, t: Throwable) {
             if(context != null) {
                 loadingDialog?.dismiss()
                 Toast.makeText(requireContext(), "连接服务器异常...", Toast.LENGTH_LONG).show()

@@ -14,7 +14,7 @@ import com.welvavo.welvavo4android.activity.WebViewActivity
 import com.welvavo.welvavo4android.config.GlideApp
 import com.welvavo.welvavo4android.model.User
 
-private class ProfileAdapter(val profileMenus: List<ProfileMenu>) : androidx.recyclerview.widget.RecyclerView.Adapter<ProfileAdapter.ViewHolder>() {
+class ProfileAdapter(val profileMenus: List<ProfileMenu>) : androidx.recyclerview.widget.RecyclerView.Adapter<ProfileAdapter.ViewHolder>() {
     override fun getItemCount(): Int {
         return profileMenus.size
     }

@@ -41,8 +41,10 @@ class BannerModel :Serializable{
             editor.apply()
         }
 
+        fun getBannerModel() = bannerModel
+
         val bannerModel: BannerModel?
-            get() {
+            @JvmName("bannerModel") get() {
                 var bannerModel: BannerModel? = null
                 // The key must match the one written in setBannerModel.
                 val s = Constants.sp.getString("baner_key", null)

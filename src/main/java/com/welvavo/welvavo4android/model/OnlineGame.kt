@@ -125,14 +125,12 @@ class OnlineGame() : Serializable {
      * The preference key embeds appId, so appId must be set before this is called or the lateinit
      * access throws.
      */
-    fun getSelectRegion(): String? {
-        return Constants.sp.getString(String.format("preference_%s_region", appId), null)
-    }
-
-    fun setSelectRegion(region: String) {
-        Constants.sp.edit().putString(String.format("preference_%s_region", appId), region)
-            .apply()
-    }
+    var selectRegion: String?
+        get() = Constants.sp.getString(String.format("preference_%s_region", appId), null)
+        set(region) {
+            Constants.sp.edit().putString(String.format("preference_%s_region", appId), region)
+                .apply()
+        }
 
     /**
      * Splitting an empty string gives [""], not an empty list; "a,b" gives ["a", "b"].

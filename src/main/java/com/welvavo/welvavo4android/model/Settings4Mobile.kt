@@ -30,6 +30,12 @@ data class Settings4Mobile   (
     var profile_reservation_img:String
 
 ){
+    @JvmName("showLogin")
+    fun is_android_show_login() = is_android_show_login
+
+    @JvmName("mandatoryLogin")
+    fun is_android_mandatory_login() = is_android_mandatory_login
+
     companion object {
         /**
          * 从本地sp中获取应用初始化数据
@@ -50,13 +56,15 @@ data class Settings4Mobile   (
         /**
          * 保存应用初始化数据到SP
          */
-        fun setSettings4Mobile(settings4Mobile: Settings4Mobile) {
-            val editor = Constants.sp.edit()
-            // Overwrites the whole object under the key read back above.
-            editor.putString("preference_app_init_data", Gson().toJson(settings4Mobile))
-            // apply writes to disk later, but a following read already sees the new value.
-            editor.apply()
-        }
+        var settings4Mobile: Settings4Mobile?
+            @JvmName("settings4Mobile") get() = getSettings4Mobile()
+            set(settings4Mobile) {
+                val editor = Constants.sp.edit()
+                // Overwrites the whole object under the key read back above.
+                editor.putString("preference_app_init_data", Gson().toJson(settings4Mobile))
+                // apply writes to disk later, but a following read already sees the new value.
+                editor.apply()
+            }
     }
 
 

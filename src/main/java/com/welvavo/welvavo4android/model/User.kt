@@ -45,6 +45,9 @@ class User : Serializable {
             return user
         }
 
+        val loginUser: User?
+            @JvmName("loginUser") get() = getLoginUser()
+
         fun isNotLogin(): Boolean {
             return getLoginUser() == null
         }
@@ -62,11 +65,13 @@ class User : Serializable {
             return Constants.sp.getString("preference_token", null)
         }
 
-        fun setLoginToken(token: String) {
-            val prefsEditor = Constants.sp.edit()
-            prefsEditor.putString("preference_token", token)
-            prefsEditor.apply()
-        }
+        var loginToken: String?
+            @JvmName("loginToken") get() = getLoginToken()
+            set(token) {
+                val prefsEditor = Constants.sp.edit()
+                prefsEditor.putString("preference_token", token)
+                prefsEditor.apply()
+            }
 
         /**
          * Logging out also resets the received-shared flag.
@@ -79,13 +84,11 @@ class User : Serializable {
             prefsEditor.apply()
         }
 
-        fun getRreceivedShared():Boolean {
-            return Constants.sp.getBoolean("receivedshared", false)
-        }
-
-        fun setRreceivedShared(value: Boolean) {
-            Constants.sp.edit().putBoolean("receivedshared", value).apply()
-        }
+        var rreceivedShared: Boolean
+            get() = Constants.sp.getBoolean("receivedshared", false)
+            set(value) {
+                Constants.sp.edit().putBoolean("receivedshared", value).apply()
+            }
 
         /**
          * 是否白名单用户

@@ -55,15 +55,18 @@ object MyDownloadManager {
         ConcurrentHashMap<Long, Int>()
     }
 
+    val installed: List<OnlineGame>
+        @JvmName("installed") get() = getInstalled()
+
     fun getInstalled(): List<OnlineGame> {
-        return OnlineGame.getGameList()
+        return OnlineGame.gameList
     }
 
     /**
      * Only replaces entries with the same id. A game not already in the list is not added.
      */
     fun refreshInstalled(onlineGame: OnlineGame) {
-        val gameList = OnlineGame.getGameList()
+        val gameList = OnlineGame.gameList
         gameList.forEachIndexed { index, game ->
             if(game.id == onlineGame.id){
                 gameList[index] = onlineGame

@@ -108,7 +108,7 @@ class MatchActivity : BaseActivity() {
                 }
                 findViewById<TextView>(R.id.tv_time).post {
                     findViewById<TextView>(R.id.tv_queue_type).text =
-                        if (matchDetail.info?.isRankQueue == true) "排位赛" else "匹配赛"
+                        if (matchDetail.info?.isRankQueue() == true) "排位赛" else "匹配赛"
                     findViewById<TextView>(R.id.tv_time).text =
                         sdf.format(
                             Calendar.getInstance()

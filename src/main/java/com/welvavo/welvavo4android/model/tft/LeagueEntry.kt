@@ -43,7 +43,7 @@ class LeagueEntry : Serializable {
     /**
      * Same fallback as getTierCn: unmatched tiers get the iron background.
      */
-    fun getTierRes1(): Int {
+    val tierRes1: Int get() {
         return when (tier) {
             "CHALLENGER" -> R.mipmap.bg_tft_challenger
             "GRANDMASTER" -> R.mipmap.bg_tft_grandmaster
@@ -60,7 +60,7 @@ class LeagueEntry : Serializable {
     /**
      * Second background set, where unknown tiers likewise map to iron.
      */
-    fun getTierRes2(): Int {
+    val tierRes2: Int get() {
         return when (tier) {
             "CHALLENGER" -> R.mipmap.bg_tft_challenger2
             "GRANDMASTER" -> R.mipmap.bg_tft_grandmaster2
@@ -77,7 +77,7 @@ class LeagueEntry : Serializable {
     /**
      * One color per tier, with iron for anything unmatched.
      */
-    fun getTierColorRes(): Int {
+    val tierColorRes: Int get() {
         return when (tier) {
             "CHALLENGER" -> R.color.tier_challenger
             "GRANDMASTER" -> R.color.tier_grandmaster
@@ -94,7 +94,7 @@ class LeagueEntry : Serializable {
     /**
      * Joins with one space, so tier GOLD and rank "II" give "黄金 II".
      */
-    fun getTierAndRank(): String {
+    val tierAndRank: String get() {
         return getTierCn() + ' '+ rank
     }
 }

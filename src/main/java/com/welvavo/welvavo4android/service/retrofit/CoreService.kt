@@ -33,16 +33,16 @@ interface CoreService {
      * auto is sent as a string, not a boolean.
      */
     @POST("api/node/findLineNodeByGameRegion")
-    fun findLineNodeByGameRegion(@Query("token") token:String,
+    fun findLineNodeByGameRegion(@Query("token") token:String?,
                                  @Query("gameId") game_id:String,
                                  @Query("region") region:String,
                                  @Query("auto") auto:String):Call<BaseModel<List<NodeByGameRegionBean>>>
 
     /**
-     * Both token and region are required query values.
+     * region is required; a null token is left out of the query.
      */
     @POST("api/node/getBypassSS")
-    fun getBypassSS(@Query("token") token:String,
+    fun getBypassSS(@Query("token") token:String?,
                                  @Query("region") region:String):Call<BaseModel<BypassSSBean>>
 
 }

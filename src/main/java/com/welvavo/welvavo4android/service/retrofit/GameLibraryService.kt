@@ -26,7 +26,7 @@ interface GameLibraryService {
      */
     @GET("admin/gamenews/getallnewslist")
     @Streaming
-    fun getallnewslist(@Query("os")os:Int=3,@Query("_page")_page:Int,@Query("_limit")_limit:Int=10):Call<BaseModel<NewsBean>>
+    fun getallnewslist(@Query("os")os:Int=3,@Query("_page")page:Int,@Query("_limit")_limit:Int=10):Call<BaseModel<NewsBean>>
 
     /**
      * Two overloads hit the same endpoint; this one lets game_id be left out, which sends 0.
@@ -45,16 +45,16 @@ interface GameLibraryService {
      */
     @GET("admin/abtestlog/findabtest")
     @Streaming
-    fun findabtest(@Query("token")token:String,@Query("typename")typename:String, @Query("os")os:String="android"):Call<BaseModel<FindabTestList>>
+    fun findabtest(@Query("token")token:String?,@Query("typename")typename:String, @Query("os")os:String="android"):Call<BaseModel<FindabTestList>>
 
     @POST("admin/subscribegame/getlist")
-    fun getSubscribe(@Query("token")token:String,@Query("game_id")game_id:String):Call<BaseModel<SubscribeList>>
+    fun getSubscribe(@Query("token")token:String?,@Query("game_id")game_id:String):Call<BaseModel<SubscribeList>>
 
     @POST("admin/subscribegame/subscribe")
-    fun subscribe(@Query("token")token:String,@Query("game_id")game_id:String):Call<BaseModel<Subscribe>>
+    fun subscribe(@Query("token")token:String?,@Query("game_id")game_id:String):Call<BaseModel<Subscribe>>
 
     @POST("admin/subscribegame/unsubscribe")
-    fun unSubscribe(@Query("token")token:String,@Query("game_id")game_id:String):Call<BaseModel<Subscribe>>
+    fun unSubscribe(@Query("token")token:String?,@Query("game_id")game_id:String):Call<BaseModel<Subscribe>>
 
     /**
      * _search names the fields used as filters; a limit of 2000 fetches the whole list in one
@@ -82,5 +82,5 @@ interface GameLibraryService {
     ):Call<BaseModel<GamedetailBean>>
 
     @POST("admin/game/getgamedetail")
-    fun getGameDetail(@Query("token")token:String,@Query("game_id")game_id:String):Call<BaseModel<GamedetailBean>>
+    fun getGameDetail(@Query("token")token:String?,@Query("game_id")game_id:String):Call<BaseModel<GamedetailBean>>
 }

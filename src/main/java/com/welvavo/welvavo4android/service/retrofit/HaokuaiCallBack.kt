@@ -15,9 +15,9 @@ abstract class HaokuaiCallBack<DATA, T : BaseModel<DATA>> : Callback<T> {
     }
 
 
-    abstract fun onFinalFail(code: Int, message: String)
+    abstract fun onFinalFail(code: Int, message: String?)
 
-    abstract fun onFinalSuccess(data: DATA)
+    abstract fun onFinalSuccess(data: DATA?)
 
     override fun onFailure(call: Call<T>, t: Throwable) {
         Log.e(TAG,"HaokuaiCallBack onFailure",t)

@@ -14,6 +14,6 @@ interface NoticeService {
 
     @Streaming
     @GET("api/notice/list")
-    fun list(@Query("gameId") gameId: List<String>?= null, @Query("channelId") channelId:String=""
-             , @Query("os") os:String="android", @Query("type") type:Int?= 1): Call<BaseModel<List<Notice>>>
+    fun list(@Query("gameId") gameId: List<String>?= null, @Query("channelId") channelId:String?=""
+             , @Query("os") os:String?="android", @Query("type") type:Int?= 1): Call<BaseModel<List<Notice>>>
 }

@@ -24,7 +24,7 @@ class SettingsFragment : androidx.preference.PreferenceFragmentCompat(), Prefere
      * Only "about" is handled and returns true. Other keys return false, so their default click
      * handling still runs.
      */
-    override fun onPreferenceClick(preference: Preference?): Boolean {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         return when(preference?.key) {
             "about"-> {
                 val intent = Intent(context, AboutActivity::class.java)

@@ -1,0 +1,5 @@
+package io.xapk.apkinstaller.utils.toast
+
+enum class Duration {
+    Short, Long
+}
