@@ -17,7 +17,7 @@ object Accounts {
         "api/user/mobileLogin" to ::login,
         "api/user/mobileLoginBySms" to ::loginBySms,
         "api/user/oneClickLogin" to { _ -> Server.fail(1, "本机号码认证服务不可用") },
-        "api/common/wxLoginCallback" to { _ -> Server.fail(1, "微信登录服务不可用") },
+        "api/common/wxLoginCallback" to ::wxLogin,
         "api/register/mobile" to ::register,
         "api/register/updatePwd" to ::updatePassword,
         "api/register/getCaptcha" to ::captcha,
@@ -77,6 +77,17 @@ object Accounts {
         return Server.ok(mapOf("token" to Store.newToken(user)), "登录成功")
     }
 
+    /**
+     * WeChat's sign-in service is not here: the code of a WeChat answer is taken as naming the WeChat
+     * account (its openid); an account bound to a user signs that user in.
+     */
+    private fun wxLogin(req: Req): Reply {
+        val openid = req.q("code")
+        val user = Store.users.firstOrNull { it.wx_openid != null && it.wx_openid == openid }
+            ?: return Server.fail(1012, "微信账号未绑定")
+        return Server.ok(mapOf("token" to Store.newToken(user)), "登录成功")
+    }
+
     private fun register(req: Req): Reply {
         val mobile = req.q("username") ?: ""
         val password = req.q("password") ?: ""
@@ -104,13 +115,17 @@ object Accounts {
         return Server.ok(null, "密码修改成功")
     }
 
-    /** Checks the image code for the key, then sends a new six-digit code to the mobile by SMS. */
+    /**
+     * Checks the image code for the key (unless the settings hide the captcha), then sends a new six-digit
+     * code to the mobile by SMS.
+     */
     private fun verifyCode(req: Req): Reply {
         val mobile = req.q("mobile") ?: ""
         val key = req.q("key") ?: ""
         if (!isMobile(mobile)) return Server.fail(1001, "请输入正确的手机号")
         val expected = Store.captchas[key]
-        if (expected == null || !expected.equals(req.q("captcha")?.trim(), true)) {
+        val hidden = defaults()["is_hide_captcha"]?.asInt == 1
+        if (!hidden && (expected == null || !expected.equals(req.q("captcha")?.trim(), true))) {
             return Server.fail(1008, "图形验证码错误")
         }
         Store.captchas.remove(key)

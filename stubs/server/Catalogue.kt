@@ -85,7 +85,7 @@ object Catalogue {
         val channelId = req.q("channelId") ?: ""
         val found = Store.list(Store.catalogue, "notices").filter {
             (req.q("type") == null || it.text("type") == req.q("type")) &&
-                it.text("os").split(",").contains(req.q("os")) &&
+                (req.q("os") == null || it.text("os").split(",").contains(req.q("os"))) &&
                 (it.text("channelId").isEmpty() || it.text("channelId") == channelId) &&
                 (gameIds.isEmpty() || it.text("gameId") in gameIds)
         }.sortedByDescending { it.text("createTime") }

@@ -21,9 +21,12 @@ object Purchase {
 
     private const val MERCHANT_KEY = "stand-in-merchant-key"
 
-    private fun goods(req: Req) = Server.ok(Store.goods.filter {
-        it.os == req.q("os") && (it.channelId.isEmpty() || it.channelId == req.q("channelId"))
-    })
+    private fun goods(req: Req): Reply {
+        Store.user(req.q("token")) ?: return Accounts.expired()
+        return Server.ok(Store.goods.filter {
+            it.os == req.q("os") && (it.channelId.isEmpty() || it.channelId == req.q("channelId"))
+        })
+    }
 
     private fun goodsIds(coupon: JsonObject) = coupon["leaf_class_id"].asString.split(",")
 
@@ -69,7 +72,6 @@ object Purchase {
             received = Store.received.first { it.receive_id.toString() == receiveId }
             amount = maxOf(0.01f, amount - coupon["coupon_money"].asFloat)
         }
-        received?.used = true
         val id = (Store.orders.maxOfOrNull { it.id } ?: 0) + 1
         val now = LocalDateTime.now()
         val orderSn = "%tY%<tm%<td%<tH%<tM%<tS%04d".format(now, id)

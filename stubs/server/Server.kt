@@ -45,7 +45,7 @@ object Server {
     private val zips = mutableMapOf<File, ByteArray>()
 
     private val routes: Map<String, (Req) -> Reply> =
-        Accounts.routes + Catalogue.routes + Purchase.routes + Messages.routes + Acceleration.routes
+        Accounts.routes + Catalogue.routes + Purchase.routes + Messages.routes + Acceleration.routes + Shares.routes
 
     /** Starts the server once per JVM; later calls do nothing. */
     @Synchronized
@@ -111,11 +111,19 @@ object Server {
         } catch (e: Exception) {
             log("${ex.requestURI}: $e")
             Reply(500, "text/plain", e.toString().toByteArray())
-        }
+        }.let { partial(it, ex.requestHeaders.getFirst("Range"), ex) }
         ex.responseHeaders.add("Content-Type", reply.type)
         ex.sendResponseHeaders(reply.status, if (reply.bytes.isEmpty()) -1 else reply.bytes.size.toLong())
         if (reply.bytes.isNotEmpty()) ex.responseBody.use { it.write(reply.bytes) }
         ex.close()
+    }
+
+    /** The rest of a reply from the byte a "Range: bytes=N-" asks for (a download resumed), as 206. */
+    private fun partial(reply: Reply, range: String?, ex: HttpExchange): Reply {
+        val from = range?.let { Regex("bytes=(\\d+)-").matchEntire(it) }?.groupValues?.get(1)?.toIntOrNull()
+        if (reply.status != 200 || from == null || from !in 1 until reply.bytes.size) return reply
+        ex.responseHeaders.add("Content-Range", "bytes $from-${reply.bytes.size - 1}/${reply.bytes.size}")
+        return Reply(206, reply.type, reply.bytes.copyOfRange(from, reply.bytes.size))
     }
 
     private fun parseQuery(raw: String?): Map<String, List<String>> {
@@ -129,6 +137,7 @@ object Server {
     }
 
     private fun route(req: Req): Reply {
+        Store.requests.add(req.path)
         routes[req.path]?.let { return it(req) }
         if (req.path.startsWith("tft/") && !req.path.endsWith(".zip")) return Tft.handle(req)
         return file(req.path)

@@ -26,7 +26,9 @@ class User(
     var aff_from: Int,
     /** true once the inviter has received the share reward for this user */
     var aff_rewarded: Boolean,
-    var created: String
+    var created: String,
+    /** openid of the WeChat account bound to the user, if any */
+    var wx_openid: String? = null
 )
 
 class Goods(
@@ -74,6 +76,8 @@ object Store {
     val subscriptions = mutableListOf<Subscription>()
     val reports = mutableListOf<String>()
     val latencies = mutableListOf<JsonElement>()
+    /** the paths asked, in order (the access log) */
+    val requests = mutableListOf<String>()
 
     private val random = SecureRandom()
     private val format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -100,7 +104,7 @@ object Store {
         nodes = read("nodes.json", object : TypeToken<JsonObject>() {})
         tft = read("tft.json", object : TypeToken<JsonObject>() {})
         listOf(tokens, captchas, verifyCodes, sms).forEach { it.clear() }
-        listOf(orders, subscriptions, reports, latencies).forEach { it.clear() }
+        listOf(orders, subscriptions, reports, latencies, requests).forEach { it.clear() }
     }
 
     private fun <T> read(name: String, type: TypeToken<T>): T =
@@ -142,6 +146,7 @@ object Store {
     fun credit(user: User) {
         for (order in orders.filter { it.userId == user.id && it.paid && !it.credited }) {
             goods.firstOrNull { it.id == order.goodsId }?.let { addTime(user, it.timeType, it.timeLength) }
+            received.firstOrNull { it.receive_id == order.couponReceiveId }?.used = true
             order.credited = true
         }
     }

@@ -1,7 +1,10 @@
-// Stand-in for the tun2socks library (a Go tunnel engine): only its latency probe, measured here with TCP connects.
+// Stand-in for the tun2socks library (a Go tunnel engine): its latency probe, measured here with TCP connects, and
+// the engine's start and stop over the VPN's tun device. The tunnel itself is a device: no packets pass here; a start
+// only checks that the node of the config is reachable.
 package tun2socks
 
 import com.google.gson.Gson
+import org.json.JSONObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -39,5 +42,39 @@ object Tun2socks {
             "p" to port.toString(),
             "url" to server
         ))
+    }
+
+    @Volatile
+    private var running = false
+
+    /**
+     * Starts the engine on the tun device [fd] with the tunnel's config (the init info JSON, node in "proxy" as
+     * host:port). Returns "" once started, else the error.
+     */
+    @JvmStatic
+    @Synchronized
+    fun startTunnel(fd: Int, config: String): String {
+        if (fd < 0) return "无效的虚拟网卡"
+        if (running) return "加速通道已在运行"
+        val proxy = try {
+            JSONObject(config).getString("proxy")
+        } catch (e: Exception) {
+            return "加速配置无效"
+        }
+        try {
+            Socket().use {
+                it.connect(InetSocketAddress(proxy.substringBeforeLast(':'), proxy.substringAfterLast(':').toInt()), TIMEOUT_MS)
+            }
+        } catch (e: Exception) {
+            return "连接加速节点失败"
+        }
+        running = true
+        return ""
+    }
+
+    @JvmStatic
+    @Synchronized
+    fun stopTunnel() {
+        running = false
     }
 }

@@ -185,6 +185,8 @@ class PaymentActivity : BaseActivity() {
         // Without a Goods extra, only the layout is shown. initView and initData are skipped.
         goods = intent.getSerializableExtra(INTENT_EXTRA_GOODS) as? Goods ?: return
         coupon = intent.getSerializableExtra(INTENT_EXTRA_COUPON) as? Coupon
+        // Registered until onDestroy: the payment result is posted while the payment app is in front
+        EventBus.getDefault().register(this)
         initView()
         initData()
     }
@@ -218,6 +220,7 @@ class PaymentActivity : BaseActivity() {
                         return
                     }
                     Toast.makeText(this@PaymentActivity, msg.toString(), Toast.LENGTH_SHORT).show()
+                    fillPaymentInfo()
                 }
             })
     }
@@ -264,15 +267,8 @@ class PaymentActivity : BaseActivity() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
-        // Registered only between onStart and onStop, so payment results arrive only while this
-        // screen is visible.
-        EventBus.getDefault().register(this)
-    }
-
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this)
     }
 
@@ -359,7 +355,7 @@ class PaymentActivity : BaseActivity() {
     private fun showLuckyDraw() {
         val msg = StringBuffer()
         if(!confirm.isNullOrBlank()){
-            msg.append("$confirm)")
+            msg.append("$confirm")
         }
         AlertDialog.Builder(this)
             .setMessage(msg.toString())

@@ -97,9 +97,9 @@ class SplashActivity : UmengNotifyClickActivity() {
                         }
                     }
                 } else {
-                    // A non-2xx reply or a nonzero code shows the channel id and the raw error
-                    // body, then closes.
-                    Toast.makeText(this@SplashActivity, channelId + ',' + response.errorBody()?.string(), Toast.LENGTH_LONG).show()
+                    // A non-2xx reply shows the channel id and the raw error body, a nonzero code
+                    // the server's message, then closes.
+                    Toast.makeText(this@SplashActivity, channelId + ',' + (response.errorBody()?.string() ?: baseModel?.msg), Toast.LENGTH_LONG).show()
                     finish()
                 }
             }

@@ -82,7 +82,7 @@ class WebViewActivity : BaseActivity() {
         if (type.isNotEmpty()) {
             title = BannerModel.getBannerModel()?.title ?: ""
             if (type == "1") //充值
-                url += "&from=recharge"
+                url += if (url.contains("?")) "&from=recharge" else "?from=recharge"
         }
         tv_title.text = title
         initAgentWeb(url)

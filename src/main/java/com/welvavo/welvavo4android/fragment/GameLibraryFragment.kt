@@ -151,12 +151,11 @@ class GameLibraryFragment : Fragment() {
                             gameLibraryModel.let { banners ->
                                 banners.circular?.let { banners ->
                                     bannerData.run {
-                                        // The list is refilled in place, keeping the same instance
-                                        // that was handed to the adapter in initView.
                                         clear()
                                         addAll(banners)
                                     }
-                                    requireView().findViewById<Banner<Circular, GameBannerAdapter>>(R.id.banner)?.adapter?.notifyDataSetChanged()
+                                    // The banner's adapter keeps its own copy of the list it is given.
+                                    requireView().findViewById<Banner<Circular, GameBannerAdapter>>(R.id.banner)?.setDatas(bannerData)
                                 }
                             }
                             gameLibraryModel.let { categories ->
@@ -206,9 +205,6 @@ class GameLibraryFragment : Fragment() {
                         requestType--
                         val baseModel = response.body()
                         if (response.isSuccessful && baseModel != null && baseModel.code == 0) {
-                            // Null or empty data leaves the let here, before the news list update
-                            // and before the loading-state reset at the count check below.
-                            if (baseModel.data.isNullOrEmpty()) return@let
                             baseModel.data?.let {
                                 baseModel.data.let { newsList ->
                                     if (newsList?.isEmpty() == true) {

@@ -268,7 +268,7 @@ class MobileLogin2Fragment : Fragment() {
             button.setOnClickListener {
                 if (button.context != null) {
                     Log.d(TAG, "key:$key verify:${etVerifyCaptcha.text}")
-                    dialog.findViewById<EditText>(R.id.et_verify_code).requestFocus()
+                    requireView().findViewById<EditText>(R.id.et_verify_code).requestFocus()
                     getVerifyCode(
                         requireView().findViewById<EditText>(R.id.et_mobile).text.toString(),
                         etVerifyCaptcha.text.toString(),

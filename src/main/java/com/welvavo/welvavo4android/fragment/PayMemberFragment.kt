@@ -189,11 +189,10 @@ class PayMemberFragment : Fragment() {
             response: Response<BaseModel<List<Goods>>>
         ) {
             if (context != null) {
+                loadingDialog?.dismiss()
                 val model = response.body()
                 if (response.isSuccessful &&  model != null) {
                     when {
-                        // The loading dialog is dismissed only after a non-empty list or on
-                        // failure. The other branches leave it showing.
                         model.code != 0 -> {
                             Toast.makeText(requireContext(), "${model!!.msg}(${model!!.code})", Toast.LENGTH_LONG).show()
                         }
@@ -213,7 +212,6 @@ class PayMemberFragment : Fragment() {
                                 requireView().findViewById<ConstraintLayout>(R.id.cdl_content)
                             constraintLayout.visibility = View.VISIBLE
                             adapter?.notifyDataSetChanged()
-                            loadingDialog?.dismiss()
                         }
                     }
                 } else {

@@ -405,12 +405,11 @@ object MyDownloadManager {
             when (intent?.action) {
                 Intent.ACTION_PACKAGE_ADDED -> {
                     // The package name is used as the tag, so only downloads added with their
-                    // package name as tag are matched here. With no match, the id falls back to
-                    // 0L.
+                    // package name as tag are matched here, and only they are reported.
                     val packageName = intent.data?.schemeSpecificPart ?: return
                     val downloadId = queryByTag(packageName)?.id ?: 0L
 
-                    LogUploadHttp.instance.game(1005, getGameId(downloadId))
+                    if (downloadId != 0L) LogUploadHttp.instance.game(1005, getGameId(downloadId))
 
                     // getGameId above must run before this call, because removeByTag deletes the
                     // record it reads.

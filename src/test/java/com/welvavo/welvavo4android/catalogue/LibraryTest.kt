@@ -1,0 +1,136 @@
+package com.welvavo.welvavo4android.catalogue
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.welvavo.welvavo4android.R
+import com.welvavo.welvavo4android.activity.DiscoverActivity
+import com.welvavo.welvavo4android.activity.DownloadActivity
+import com.welvavo.welvavo4android.activity.MainActivity
+import com.welvavo.welvavo4android.activity.NewsDynamicAllActivity
+import com.welvavo.welvavo4android.activity.SearchActivity
+import com.google.android.material.tabs.TabLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
+import com.welvavo.welvavo4android.catalogue.Catalogue.row
+import com.welvavo.welvavo4android.catalogue.Catalogue.texts
+import com.welvavo.welvavo4android.catalogue.Catalogue.latestDialog
+import com.welvavo.welvavo4android.catalogue.Catalogue.started
+import com.welvavo.welvavo4android.fragment.GameLibraryFragment
+import com.welvavo.welvavo4android.fragment.GameListFragment
+import com.welvavo.welvavo4android.host.HostTestRunner
+import com.youth.banner.Banner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(HostTestRunner::class)
+class LibraryTest {
+    private var main: ActivityController<MainActivity>? = null
+
+    @Before
+    fun setUp() = Catalogue.reset()
+
+    @After
+    fun tearDown() {
+        main?.pause()?.stop()?.destroy()
+    }
+
+    private fun libraryTab(): GameLibraryFragment {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main!!.get().switchToTab(0)
+        idleUntil { main!!.get().supportFragmentManager.findFragmentByTag("0")?.view != null }
+        return main!!.get().supportFragmentManager.findFragmentByTag("0") as GameLibraryFragment
+    }
+
+    @Test
+    fun libraryTabShowsBannerCategoriesAndNewsAndRefreshes() {
+        val view = libraryTab().requireView()
+        val news = view.findViewById<RecyclerView>(R.id.recycler_recent_news)
+        idleUntil("news") { news.adapter!!.itemCount == 12 }
+        assertEquals(2, view.findViewById<Banner<*, *>>(R.id.banner).realCount)
+        assertEquals(2, view.findViewById<RecyclerView>(R.id.recycler_categories).adapter!!.itemCount)
+        assertFalse(latestDialog()!!.isShowing)
+
+        Catalogue.dropServerRows("news", 1)
+        val refresh = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idleUntil("refresh") { news.adapter!!.itemCount == 11 && !refresh.isRefreshing }
+
+        for ((id, screen) in listOf(
+            R.id.relative_search to SearchActivity::class.java,
+            R.id.tv_game_library to DiscoverActivity::class.java,
+            R.id.tv_boutique_examine to NewsDynamicAllActivity::class.java,
+            R.id.rl_download to DownloadActivity::class.java
+        )) {
+            // the news header's link (category rows have their own)
+            view.findViewById<View>(R.id.relative_news).findViewById<View>(id)?.performClick() ?: view.findViewById<View>(id).performClick()
+            val intent = started()!!
+            assertEquals(screen.name, intent.component!!.className)
+            if (screen == DiscoverActivity::class.java) assertEquals("-1", intent.getStringExtra("title"))
+        }
+    }
+
+    @Test
+    fun anEmptyNewsListClosesTheLoadingDialog() {
+        Catalogue.dropServerRows("news")
+        val view = libraryTab().requireView()
+        idleUntil("categories") { view.findViewById<RecyclerView>(R.id.recycler_categories).adapter!!.itemCount == 2 }
+        idleUntil("dialog closed") { !latestDialog()!!.isShowing }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.relative_news).visibility)
+    }
+
+    @Test
+    fun categoriesShowOneTabEachWithTheGamesOfTheChosenOne() {
+        val discover = Robolectric.buildActivity(DiscoverActivity::class.java, Intent().putExtra("title", "角色扮演")).setup()
+        val tabs = discover.get().findViewById<TabLayout>(R.id.tab_layout)
+        idleUntil("tabs") { tabs.tabCount == 3 }
+        assertEquals(1, tabs.selectedTabPosition)
+        assertEquals("角色扮演", tabs.getTabAt(1)!!.customView!!.findViewById<TextView>(R.id.tv_tab_name).text)
+        val page = discover.get().supportFragmentManager.fragments
+            .first { it is GameListFragment && it.requireArguments().getString("categoryKey") == "2" }.requireView()
+        val list = page.findViewById<RecyclerView>(R.id.listview)
+        idleUntil("games") { list.adapter!!.itemCount == 2 }
+        // 星海远征: its links (notice type 7) as menus, its notice (type 8) in the notice bar
+        idleUntil("notices") { "星海攻略站" in list.row(0).texts() && "星海远征限时免费加速" in list.row(0).texts() }
+        assertEquals("星海远征", list.row(0).findViewById<TextView>(R.id.tv_name).text)
+        assertEquals("幻境传说", list.row(1).findViewById<TextView>(R.id.tv_name).text)
+        list.row(1).findViewById<View>(R.id.rl_cover).performClick()
+        assertEquals("103", started()!!.getStringExtra("game_id"))
+        discover.pause().stop().destroy()
+    }
+
+    @Test
+    fun allNewsPagesByTenToTheEndAndOpensARow() {
+        val news = Robolectric.buildActivity(NewsDynamicAllActivity::class.java).setup().get()
+        val list = news.findViewById<RecyclerView>(R.id.recycler_view)
+        val layout = news.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        fun listener(name: String) = SmartRefreshLayout::class.java.getDeclaredField(name).apply { isAccessible = true }.get(layout)
+        val noMore = SmartRefreshLayout::class.java.getDeclaredField("mFooterNoMoreData").apply { isAccessible = true }
+        idleUntil("page 1") { list.adapter!!.itemCount == 10 }
+        (listener("mLoadMoreListener") as OnLoadMoreListener).onLoadMore(layout)
+        idleUntil("page 2") { list.adapter!!.itemCount == 12 }
+        assertFalse(noMore.getBoolean(layout))
+        (listener("mLoadMoreListener") as OnLoadMoreListener).onLoadMore(layout)
+        idleUntil("no more") { noMore.getBoolean(layout) }
+        assertEquals(12, list.adapter!!.itemCount)
+        (listener("mRefreshListener") as OnRefreshListener).onRefresh(layout)
+        idleUntil("page 1 again") { list.adapter!!.itemCount == 10 }
+
+        list.row(0).performClick()
+        val page = started()!!
+        assertEquals("极速赛车夜间赛道上线", page.getStringExtra("title"))
+        assertEquals("https://static.app.example/h5/help.html#news1", page.getStringExtra("url"))
+    }
+}
