@@ -1,9 +1,6 @@
 package com.welvavo.welvavo4android
 
 import android.content.Intent
-import android.widget.EditText
-import android.widget.TextView
-import com.welvavo.welvavo4android.activity.SearchActivity
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.storage.DownloadInfo
@@ -13,7 +10,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
@@ -51,23 +47,5 @@ class MyApplicationTest {
         assertEquals(25, DownloadInfo(totalSize = 200, bytesSoFar = 50).downloadPercent)
         assertEquals(100, DownloadInfo(totalSize = 3_000_000_000, bytesSoFar = 3_000_000_000).downloadPercent)
         assertEquals(0, DownloadInfo(totalSize = -1, bytesSoFar = 50).downloadPercent)
-    }
-
-    @Test
-    fun searchHistoryKeepsTheLatest20AndSurvivesTheScreen() {
-        val controller = Robolectric.buildActivity(SearchActivity::class.java).setup()
-        val activity = controller.get()
-        for (word in (1..21).map { "game$it" } + "game5") {
-            activity.findViewById<EditText>(R.id.et_search).setText(word)
-            activity.findViewById<TextView>(R.id.tv_search).performClick()
-        }
-        controller.pause().stop().destroy()
-
-        val history = Robolectric.buildActivity(SearchActivity::class.java).setup().get().historyAdapter!!.datas!!
-        assertEquals(20, history.size)
-        assertEquals("game5", history[0])
-        assertEquals(listOf("game21", "game20"), history.subList(1, 3))
-        assertFalse("game1" in history)
-        assertEquals(1, history.count { it == "game5" })
     }
 }

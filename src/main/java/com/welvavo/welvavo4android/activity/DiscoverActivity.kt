@@ -147,7 +147,7 @@ class DiscoverActivity : BaseActivity() {
 
                         findViewById<ViewPager>(R.id.main_vp)!!.adapter = CategoryViewPagerTabAdapter(this@DiscoverActivity, supportFragmentManager, vpFragmentArrays.toTypedArray())
                         findViewById<TabLayout>(R.id.tab_layout)!!.apply {
-                            setupWithViewPager(findViewById(R.id.main_vp))
+                            setupWithViewPager(this@DiscoverActivity.findViewById(R.id.main_vp))
                             addOnTabSelectedListener(onTabSelectedListener)
                             for (i in 0 until tabCount) {
                                 // First use of the lazy pagerAdapter happens here, after the list

@@ -123,13 +123,12 @@ class GameListAdapter2(
     }
 
     /**
-     * Indices are those of the current listData, which this method does not change; every matching
-     * row gets its own removal notification.
+     * Every row of the installed game is redrawn, so its button shows the installed state.
      */
     fun onPackageAdded(packageName: String) {
         listData.forEachIndexed { i, onlineGame ->
             if (onlineGame.appId == packageName) {
-                notifyItemRemoved(i)
+                notifyItemChanged(i)
             }
         }
     }

@@ -93,10 +93,10 @@ class SimpleVpnService : VpnService() {
         var config = intent?.getStringExtra("core_info")
         val name: String?
         val appId: String?
-        if (game != null && !config.isNullOrEmpty()) {
-            name = game.name
+        val fromScreen = game != null && !config.isNullOrEmpty()
+        if (fromScreen) {
+            name = game!!.name
             appId = game.appId
-            prefs.edit().putString(KEY_CONFIG, config).putString(KEY_GAME_NAME, name).putString(KEY_APP_ID, appId).commit()
         } else {
             // 从快捷开关启动：沿用上次加速的游戏和配置
             config = prefs.getString(KEY_CONFIG, null)
@@ -177,6 +177,9 @@ class SimpleVpnService : VpnService() {
             fd.close()
             fail("加速服务启动失败")
             return
+        }
+        if (fromScreen) {
+            prefs.edit().putString(KEY_CONFIG, config).putString(KEY_GAME_NAME, name).putString(KEY_APP_ID, appId).commit()
         }
         tun = fd
         rxStart = TrafficStats.getUidRxBytes(Process.myUid())

@@ -201,6 +201,7 @@ object TftUtil {
                         // Writing the body on a new thread keeps file I/O off the thread Retrofit
                         // delivers callbacks on.
                         Thread {
+                            tftCompanionsConfigFile.parentFile?.mkdirs()
                             response.body()!!.byteStream()
                                 .copyTo(FileOutputStream(tftCompanionsConfigFile))
                             // Passes false so a failed parse after the download cannot start

@@ -13,23 +13,26 @@ import com.welvavo.welvavo4android.catalogue.Catalogue.latestDialog
 import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.host.HostTestRunner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(HostTestRunner::class)
 class SearchTest {
-    private lateinit var search: SearchActivity
+    private lateinit var screen: ActivityController<SearchActivity>
+    private val search get() = screen.get()
     private val results get() = search.findViewById<RecyclerView>(R.id.recycler_relevant_search)
     private val tags get() = search.findViewById<RecyclerView>(R.id.recycler_navi_tag)
 
     @Before
     fun setUp() {
         Catalogue.reset()
-        search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(SearchActivity::class.java).setup()
         idleUntil("game list") { !latestDialog()!!.isShowing }
     }
 
@@ -66,6 +69,22 @@ class SearchTest {
     }
 
     @Test
+    fun historyKeepsTheLatest20WithoutRepeatsAndSurvivesTheScreen() {
+        for (word in (1..21).map { "game$it" } + "game5") {
+            type(word)
+            search.findViewById<View>(R.id.tv_search).performClick()
+        }
+        screen.pause().stop().destroy()
+
+        val history = Robolectric.buildActivity(SearchActivity::class.java).setup().get().historyAdapter!!.datas!!
+        assertEquals(20, history.size)
+        assertEquals("game5", history[0])
+        assertEquals(listOf("game21", "game20"), history.subList(1, 3))
+        assertFalse("game1" in history)
+        assertEquals(1, history.count { it == "game5" })
+    }
+
+    @Test
     fun historyTagsAreDeletedOneByOneOrAllAfterConfirming() {
         for (word in listOf("星海", "幻境", "赛车")) {
             type(word)
@@ -87,11 +106,12 @@ class SearchTest {
 
     @Test
     fun aGameInstalledWhileListedTurnsItsRowToAccelerate() {
-        type("赛车")
+        type("车")
         search.findViewById<View>(R.id.tv_search).performClick()
+        assertEquals(listOf("极速赛车", "PixelKart 卡丁车"), names())
         Catalogue.install("com.example.racer", 12, broadcast = true)
         idleUntil { true }
-        assertEquals(listOf("极速赛车"), names())
+        assertEquals(listOf("极速赛车", "PixelKart 卡丁车"), names())
         // two regions and none chosen: the button asks for one
         results.row(0).findViewById<View>(R.id.btn_speeder).performClick()
         assertEquals("选择区服", (latestDialog() as org.jaaksi.pickerview.dialog.DefaultPickerDialog).titleView.text)

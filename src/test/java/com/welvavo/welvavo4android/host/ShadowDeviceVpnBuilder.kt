@@ -47,7 +47,9 @@ class ShadowDeviceVpnBuilder {
     fun establish(): ParcelFileDescriptor? {
         if (VpnService.prepare(service) != null) return null
         last = this
-        return ParcelFileDescriptor.createPipe()[0]
+        val (tun, other) = ParcelFileDescriptor.createPipe()
+        other.close()
+        return tun
     }
 
     private fun prefix(address: String, prefixLength: Int): String {

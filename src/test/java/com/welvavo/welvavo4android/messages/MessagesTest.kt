@@ -1,19 +1,19 @@
 package com.welvavo.welvavo4android.messages
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welvavo.welvavo4android.R
-import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
 import com.welvavo.welvavo4android.activity.MessageActivity
 import com.welvavo.welvavo4android.activity.WebViewActivity
-import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.fragment.MyMessageFragment
 import com.welvavo.welvavo4android.host.HostTestRunner
-import com.welvavo.welvavo4android.model.User
+import com.welvavo.welvavo4android.web.Steps
+import com.welvavo.welvavo4android.web.Steps.profileEntry
+import com.welvavo.welvavo4android.web.Steps.startedFrom
+import com.welvavo.welvavo4android.web.Steps.waitFor
 import kotlinx.android.synthetic.main.activity_message.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -22,29 +22,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(HostTestRunner::class)
 class MessagesTest {
-    private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun signIn() {
-        server.Server.reset()
-        Constants.sp.edit().clear().commit()
-        LoginActivity.mobileLogin(app, "13800000001", "abc12345")
-        waitFor { User.getLoginToken() }
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
+        Steps.reset()
+        Steps.signIn()
     }
 
     private fun row(list: RecyclerView, position: Int): View? = list.findViewHolderForAdapterPosition(position)?.itemView
@@ -52,14 +37,8 @@ class MessagesTest {
     private fun list(activity: MessageActivity, tab: Int) =
         activity.fragments[tab].second.requireView().findViewById<RecyclerView>(R.id.listview)
 
-    private fun startedFrom(click: View): Intent {
-        shadowOf(app).clearNextStartedActivities()
-        click.performClick()
-        return shadowOf(app).nextStartedActivity
-    }
-
     /** Opens the message centre and waits until "我的消息" has asked for both the messages and the read marks. */
-    private fun openMessages(intent: Intent = Intent(app, MessageActivity::class.java)): MessageActivity {
+    private fun openMessages(intent: Intent = Intent(Steps.app, MessageActivity::class.java)): MessageActivity {
         val activity = Robolectric.buildActivity(MessageActivity::class.java, intent).setup().get()
         waitFor { (activity.fragments[1].second as MyMessageFragment).requestType.takeIf { it == 0 } }
         return activity
@@ -75,7 +54,7 @@ class MessagesTest {
         assertEquals("端午节会员优惠活动开启", notice.findViewById<TextView>(R.id.tv_title).text)
         assertEquals("2024-06-05 10:00:00", notice.findViewById<TextView>(R.id.tv_brief).text)
 
-        val page = startedFrom(notice.findViewById(R.id.relative_root))
+        val page = startedFrom { notice.findViewById<View>(R.id.relative_root).performClick() }
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)
         assertEquals("https://static.app.example/h5/help.html#notice1", page.getStringExtra("url"))
     }
@@ -83,13 +62,8 @@ class MessagesTest {
     @Test
     fun myMessagesFromProfileShowTheUnreadBadgeAndOpenTheirLink() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { User.getLoginUser() }
-        main.get().switchToTab(2)
-        val entry = waitFor {
-            val menu = main.get().findViewById<RecyclerView>(R.id.rv_profile_menu) ?: return@waitFor null
-            (0 until 8).mapNotNull { row(menu, it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_title).text == "消息中心" }
-        }
-        val activity = openMessages(startedFrom(entry))
+        val entry = profileEntry(main.get(), "消息中心")
+        val activity = openMessages(startedFrom { entry.performClick() })
         main.destroy()
 
         assertTrue(badgeShown(activity))
@@ -100,7 +74,7 @@ class MessagesTest {
         assertEquals(View.VISIBLE, linked.findViewById<View>(R.id.iv_go_to_detail).visibility)
         assertNotEquals(View.VISIBLE, row(messages, 1)!!.findViewById<View>(R.id.iv_go_to_detail).visibility)
 
-        val page = startedFrom(linked)
+        val page = startedFrom { linked.performClick() }
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)
         assertEquals("新版本活动上线，点击查看详情。", page.getStringExtra("title"))
         assertEquals("https://static.app.example/h5/help.html#activity", page.getStringExtra("url"))

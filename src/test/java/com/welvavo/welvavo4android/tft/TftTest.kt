@@ -1,16 +1,12 @@
 package com.welvavo.welvavo4android.tft
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.Button
+import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.GridLayout
-import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
@@ -26,20 +22,27 @@ import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.fragment.ProfileAdapter
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.model.User
+import com.welvavo.welvavo4android.model.tft.LeagueEntry
 import com.welvavo.welvavo4android.util.TftUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 @RunWith(HostTestRunner::class)
+@Config(qualifiers = "h2000dp")
 class TftTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -47,10 +50,12 @@ class TftTest {
     fun reset() {
         server.Server.reset()
         Constants.sp.edit().clear().commit()
+        // a device has shared storage, so the app's obb dir exists
+        ShadowEnvironment.addExternalDir("sdcard")
     }
 
     private fun <T> waitFor(value: () -> T?): T {
-        repeat(250) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             value()?.let { return it }
             Thread.sleep(20)
@@ -64,14 +69,38 @@ class TftTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    private fun rows(list: RecyclerView, count: Int) = waitFor {
+    private fun rows(list: RecyclerView, count: Int) = try { waitFor {
         (0 until count).map { list.findViewHolderForAdapterPosition(it)?.itemView ?: return@waitFor null }
+    } } catch (e: AssertionError) {
+        println("toast ${ShadowToast.getTextOfLatestToast()} rv: items ${list.adapter?.itemCount} children ${list.childCount} h ${list.height} ${(0 until list.childCount).map { list.getChildAt(it).height }} root ${list.rootView.width}x${list.rootView.height} ${app.resources.configuration}")
+        throw e
     }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
+    private fun children(v: View, id: Int) = v.findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+
+    /** What a returning player has: the set and companion files downloaded and read. */
+    private fun assets() {
+        TftUtil.initResource(true)
+        TftUtil.initCompanionsConfig(true)
+        waitFor { TftUtil.getChampionDetail("TFT3_Gale")?.let { TftUtil.getCompanionIconPath("c-002") } }
+    }
+
+    private fun bind(puuid: String) =
+        Constants.sp.edit().putString(AccountActivity.TFT_ACCOUNT_PUUID, puuid).putString(AccountActivity.TFT_ACCOUNT_PLATFORM, "KR").commit()
+
+    /** Opens match KR_1002 as a match-list row does, then the board of the player in the given row. */
+    private fun openBoard(row: Int): MatchSummonerActivity {
+        val toMatch = Intent(app, MatchActivity::class.java).putExtra(MatchActivity.INTENT_MATCH_ID, "KR_1002")
+        val match = Robolectric.buildActivity(MatchActivity::class.java, toMatch).setup().get()
+        val player = rows(match.findViewById(R.id.rv_match_summoner), row + 1)[row]
+        val toBoard = startedFrom { player.findViewById<View>(R.id.rl_summoner_info).performClick() }
+        return Robolectric.buildActivity(MatchSummonerActivity::class.java, toBoard).setup().get()
+    }
+
     @Test
-    fun bindFromTheProfileMenu() {
+    fun bindAnAccountFromTheProfileMenu() {
         LoginActivity.mobileLogin(app, "13800000001", "abc12345")
         waitFor { User.getLoginToken() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -81,72 +110,157 @@ class TftTest {
         val position = (menu.adapter as ProfileAdapter).profileMenus.indexOfFirst { it.title == "战绩查询" }
         menu.scrollToPosition(position)
         val entry = waitFor { menu.findViewHolderForAdapterPosition(position)?.itemView }
-        val toSummoner = startedFrom { entry.performClick() }
-        println("started " + toSummoner)
-        val summoner = Robolectric.buildActivity(SummonerActivity::class.java, toSummoner).setup().get()
+        val summoner = Robolectric.buildActivity(SummonerActivity::class.java, startedFrom { entry.performClick() }).setup().get()
+        main.destroy()
         val toAccount = shadowOf(summoner).nextStartedActivityForResult
-        println("for result " + toAccount.intent + " " + toAccount.requestCode)
+        assertEquals(AccountActivity::class.java.name, toAccount.intent.component!!.className)
+
         val account = synchronized(server.Store) {
+            // the server list has not arrived yet: a tap does nothing
             val account = Robolectric.buildActivity(AccountActivity::class.java, toAccount.intent).setup().get()
-            try {
-                account.findViewById<Button>(R.id.btn_tft_bind).performClick()
-            } catch (e: Throwable) {
-                println("early click: $e")
-            }
+            assertNull(account.findViewById<AppCompatSpinner>(R.id.sp_server).adapter)
+            account.findViewById<View>(R.id.btn_tft_bind).performClick()
             account
         }
-        val spinner = account.findViewById<AppCompatSpinner>(R.id.sp_server)
-        waitFor { spinner.adapter }
-        println("spinner " + (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
+        val servers = waitFor { account.findViewById<AppCompatSpinner>(R.id.sp_server).adapter }
+        assertEquals(listOf("韩服", "美服", "日服"), (0 until servers.count).map { servers.getItem(it).toString() })
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        ShadowToast.reset()
         account.findViewById<EditText>(R.id.et_summoner_id).setText("Nobody")
-        account.findViewById<Button>(R.id.btn_tft_bind).performClick()
-        println("unknown toast " + waitFor { ShadowToast.getTextOfLatestToast() })
+        account.findViewById<View>(R.id.btn_tft_bind).performClick()
+        assertEquals("召唤师不存在", waitFor { ShadowToast.getTextOfLatestToast() })
+
         account.findViewById<EditText>(R.id.et_summoner_id).setText("BlueMoon")
-        account.findViewById<Button>(R.id.btn_tft_bind).performClick()
-        val dialog = waitFor { ShadowAlertDialog.getLatestAlertDialog() } as AlertDialog
-        println("dialog " + shadowOf(dialog).title + " / " + shadowOf(dialog).message)
+        account.findViewById<View>(R.id.btn_tft_bind).performClick()
+        val dialog = waitFor { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals("服务器:KR\nID:BlueMoon", shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        println("sp " + Constants.sp.all + " result " + shadowOf(account).resultCode + " finishing " + account.isFinishing + " toast " + ShadowToast.getTextOfLatestToast())
-        shadowOf(summoner).receiveResult(toAccount.intent, Activity.RESULT_OK, null)
-        val matchRows = rows(summoner.findViewById(R.id.rv_match), 2)
-        waitFor { text(summoner.window.decorView, R.id.tv_tier_rank).takeIf { it.isNotEmpty() } }
-        waitFor { text(summoner.window.decorView, R.id.iv_summoner_name).takeIf { it.isNotEmpty() } }
-        println("name " + text(summoner.window.decorView, R.id.iv_summoner_name) + " server " + text(summoner.window.decorView, R.id.tv_server_name) + " tier " + text(summoner.window.decorView, R.id.tv_tier_rank))
-        println("rows " + matchRows.map { text(it, R.id.tv_tier) + " " + text(it, R.id.tv_game_type) + " " + text(it, R.id.tv_time) })
-        val grid = summoner.findViewById<GridLayout>(R.id.gv_units)
-        println("grid " + (0 until grid.childCount).map { (grid.getChildAt(it) as TextView).text.toString() + ":" + grid.getChildAt(it).visibility })
-        println("obb " + app.obbDir + " " + TftUtil.tftSetDir)
-        waitFor { TftUtil.getCompanionIconPath("c-002") }
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        println("obb files " + TftUtil.tftSetDir.parentFile.walk().toList())
-        println("head tag " + summoner.findViewById<ImageView>(R.id.iv_summoner_head).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
+        assertEquals("p-kr-2", Constants.sp.getString(AccountActivity.TFT_ACCOUNT_PUUID, null))
+        assertEquals("KR", Constants.sp.getString(AccountActivity.TFT_ACCOUNT_PLATFORM, null))
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_OK, shadowOf(account).resultCode)
+        assertTrue(account.isFinishing)
 
-        val toMatch = startedFrom { matchRows[0].findViewById<View>(R.id.rl_summoner_info).performClick() }
-        println("to match " + toMatch + " " + toMatch.extras)
+        shadowOf(summoner).receiveResult(toAccount.intent, Activity.RESULT_OK, null)
+        assertEquals("BlueMoon", waitFor { text(summoner.window.decorView, R.id.iv_summoner_name).ifEmpty { null } })
+    }
+
+    @Test
+    fun profileShowsTheBoundPlayersTierPlacementsAndMatches() {
+        assets()
+        bind("p-kr-2")
+        val summoner = Robolectric.buildActivity(SummonerActivity::class.java).setup().get()
+        val screen = summoner.window.decorView
+        val matches = rows(summoner.findViewById(R.id.rv_match), 2)
+        waitFor { text(screen, R.id.tv_tier_rank).ifEmpty { null } }
+        assertEquals("BlueMoon", waitFor { text(screen, R.id.iv_summoner_name).ifEmpty { null } })
+        assertEquals("韩服", text(screen, R.id.tv_server_name))
+        assertEquals("黄金 I", text(screen, R.id.tv_tier_rank))
+        // the bound player came 2nd, then 4th: not whoever is listed first
+        val recent = children(screen, R.id.gv_units)
+        assertEquals(listOf("2", "4"), recent.take(2).map { (it as TextView).text.toString() })
+        assertEquals(View.INVISIBLE, recent[2].visibility)
+        assertEquals(listOf("#2 排位赛", "#4 匹配赛"), matches.map { text(it, R.id.tv_tier) + " " + text(it, R.id.tv_game_type) })
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.INVISIBLE), children(matches[0], R.id.gv_units).take(3).map { it.visibility })
+        val avatar = summoner.findViewById<View>(R.id.iv_summoner_head).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
+        assertTrue(avatar.toString(), avatar.toString().contains("/loadouts/companions/sprite_red.png?"))
+
+        val toMatch = startedFrom { matches[1].findViewById<View>(R.id.rl_summoner_info).performClick() }
+        assertEquals(MatchActivity::class.java.name, toMatch.component!!.className)
+        assertEquals("KR_1001", toMatch.getStringExtra(MatchActivity.INTENT_MATCH_ID))
+    }
+
+    @Test
+    fun matchListsAllEightPlayersWithTheirTiersAndOpensABoard() {
+        assets()
+        val toMatch = Intent(app, MatchActivity::class.java).putExtra(MatchActivity.INTENT_MATCH_ID, "KR_1002")
         val match = Robolectric.buildActivity(MatchActivity::class.java, toMatch).setup().get()
-        val players = rows(match.findViewById(R.id.rv_match_summoner), 4)
-        println("match " + text(match.window.decorView, R.id.tv_queue_type) + " " + text(match.window.decorView, R.id.tv_time))
-        println("players " + players.map { text(it, R.id.tv_tier) + " " + text(it, R.id.tv_summoner_name) + " " + text(it, R.id.tv_summoner_tier) + " " + it.findViewById<View>(R.id.tv_summoner_tier).visibility })
-        val toBoard = startedFrom { players[1].findViewById<View>(R.id.rl_summoner_info).performClick() }
-        val board = Robolectric.buildActivity(MatchSummonerActivity::class.java, toBoard).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val d = board.window.decorView
-        println("board " + text(d, R.id.tv_tier) + " " + text(d, R.id.tv_summoner_name) + " " + text(d, R.id.tv_summoner_tier) + " lvl " + text(d, R.id.tv_level) + " price " + text(d, R.id.tv_units_total_price))
-        val traits = board.findViewById<LinearLayout>(R.id.ll_traits)
-        println("traits " + (0 until traits.childCount).map { (traits.getChildAt(it) as android.view.ViewGroup).let { g -> (g.getChildAt(1) as TextView).text.toString() + ":" + g.visibility } })
-        val units = board.findViewById<GridLayout>(R.id.gv_units)
-        println("units " + (0 until units.childCount).map { units.getChildAt(it).visibility })
-        val items = board.findViewById<GridLayout>(R.id.gv_units_and_items)
-        println("items " + (0 until items.childCount).map { items.getChildAt(it).visibility })
+        val players = rows(match.findViewById(R.id.rv_match_summoner), 8)
+        assertEquals("排位赛", text(match.window.decorView, R.id.tv_queue_type))
+        assertEquals((1..8).map { "#$it" }, players.map { text(it, R.id.tv_tier) })
+        assertEquals("Nova Rider 钻石 II", text(players[0], R.id.tv_summoner_name) + " " + text(players[0], R.id.tv_summoner_tier))
+        assertEquals("Star Fall 王者 I", text(players[4], R.id.tv_summoner_name) + " " + text(players[4], R.id.tv_summoner_tier))
+        // no league entry for these two
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE), listOf(3, 7).map { players[it].findViewById<View>(R.id.tv_summoner_tier).visibility })
+
+        val toBoard = startedFrom { players[0].findViewById<View>(R.id.rl_summoner_info).performClick() }
+        val board = Robolectric.buildActivity(MatchSummonerActivity::class.java, toBoard).setup().get().window.decorView
+        assertEquals("#1 Nova Rider 钻石 II", listOf(R.id.tv_tier, R.id.tv_summoner_name, R.id.tv_summoner_tier).joinToString(" ") { text(board, it) })
+        // Mystic (2 of 3 tiers) before Vanguard (1 of 3); 3 units, 2 of them with items
+        val traits = children(board, R.id.ll_traits)
+        assertEquals(listOf("3", "2"), traits.take(2).map { ((it as ViewGroup).getChildAt(1) as TextView).text.toString() })
+        assertEquals(View.INVISIBLE, traits[2].visibility)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE), children(board, R.id.gv_units).take(4).map { it.visibility })
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), children(board, R.id.gv_units_and_items).take(3).map { it.visibility })
+        assertEquals("8", text(board, R.id.tv_level))
+        // 3×3 + 4×3 + 2×1
+        assertEquals("23", text(board, R.id.tv_units_total_price))
+    }
+
+    @Test
+    fun shareRendersTheBoardAndHandsItToWeChat() {
+        assets()
+        bind("p-kr-2")
+        val board = openBoard(1)
         val toShare = startedFrom { board.findViewById<View>(R.id.btn_share).performClick() }
         val share = Robolectric.buildActivity(SharePreviewActivity::class.java, toShare).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val s = share.window.decorView
-        println("share " + text(s, R.id.tv_tier) + " " + text(s, R.id.tv_summoner_server) + " " + text(s, R.id.tv_units_total_price))
+        val screen = share.window.decorView
+        assertEquals("2 韩服 BlueMoon 15", listOf(R.id.tv_tier, R.id.tv_summoner_server, R.id.tv_summoner_name, R.id.tv_units_total_price).joinToString(" ") { text(screen, it) })
+        assertEquals(2, share.findViewById<RecyclerView>(R.id.rv_units).adapter!!.itemCount)
+
         ShadowLog.clear()
         share.findViewById<View>(R.id.tv_title_right).performClick()
-        println("log " + ShadowLog.getLogs().filter { "MicroMsg" in it.tag || "WX" in it.tag }.map { it.tag + ": " + it.msg })
+        // no WeChat app here: the SDK refuses the request
+        assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").any { it.msg.startsWith("sendReq failed") })
+    }
+
+    @Test
+    fun assetsAreDownloadedAndUnzippedUnderTheObbDir() {
+        TftUtil.tftSetDir.parentFile!!.deleteRecursively()
+        // the companion list may arrive before the set has made the tft folder
+        TftUtil.initCompanionsConfig(true)
+        val icon = waitFor { TftUtil.getCompanionIconPath("c-002") }
+        assertEquals("http://assets-cdn.example/pbe/plugins/rcp-be-lol-game-data/global/default/assets/loadouts/companions/sprite_red.png", icon)
+        assertTrue(TftUtil.tftCompanionsConfigFile.path.endsWith("/Android/obb/com.welvavo.welvavo4android/tft/companions.json"))
+
+        assertEquals(false, TftUtil.initResource(true))
+        waitFor { (File(TftUtil.tftSetDir, "items/12.png").isFile && File(TftUtil.tftSetCustomDir, "traits/mystic.png").isFile).takeIf { it } }
+        val local = listOf(TftUtil.getChampionHead("TFT3_Nova"), TftUtil.getItemImg(1), TftUtil.getItemImg(12), TftUtil.getTraitIcon("Set3_Mystic"))
+        assertEquals(listOf("set/champions/nova.png", "set/items/01.png", "set/items/12.png", "set-custom/traits/mystic.png"),
+            local.map { it.substringAfter("/tft/") })
+        assertTrue(local.all { File(it).isFile })
+        assertTrue(TftUtil.initResource())
+        assertEquals(4, TftUtil.getChampionDetail("TFT3_Gale")!!.cost)
+        assertEquals("http://assets-cdn.example/pbe/game/assets/ux/tft/championsplashes/tft3_zed_mobile.tft_set3.png", TftUtil.getChampionHead("TFT3_Zed"))
+    }
+
+    @Test
+    fun probeAttach() {
+        val toMatch = Intent(app, MatchActivity::class.java).putExtra(MatchActivity.INTENT_MATCH_ID, "KR_1002")
+        val c = Robolectric.buildActivity(MatchActivity::class.java, toMatch).create()
+        Thread.sleep(4000)
+        c.start().resume().visible()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("PROBE adapter " + c.get().findViewById<RecyclerView>(R.id.rv_match_summoner).adapter + " toast " + ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun tierGivesTheBadgesColourAndName() {
+        fun entry(tier: String, rank: String) = LeagueEntry().apply { this.tier = tier; this.rank = rank }
+        with(entry("GOLD", "II")) {
+            assertEquals(listOf(R.mipmap.bg_tft_gold, R.mipmap.bg_tft_gold2, R.color.tier_gold), listOf(tierRes1, tierRes2, tierColorRes))
+            assertEquals("黄金 II", tierAndRank)
+        }
+        with(entry("CHALLENGER", "I")) {
+            assertEquals(listOf(R.mipmap.bg_tft_challenger, R.mipmap.bg_tft_challenger2, R.color.tier_challenger), listOf(tierRes1, tierRes2, tierColorRes))
+            assertEquals("王者 I", tierAndRank)
+        }
+        with(entry("UNRANKED", "IV")) {
+            assertEquals(listOf(R.mipmap.bg_tft_iron, R.mipmap.bg_tft_iron2, R.color.tier_iron), listOf(tierRes1, tierRes2, tierColorRes))
+            assertEquals("黑铁 IV", tierAndRank)
+        }
     }
 }

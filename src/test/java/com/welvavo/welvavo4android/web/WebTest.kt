@@ -11,28 +11,30 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.AboutActivity
 import com.welvavo.welvavo4android.activity.GameInfoActivity
-import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
 import com.welvavo.welvavo4android.activity.PayChargeActivity
 import com.welvavo.welvavo4android.activity.SplashActivity
 import com.welvavo.welvavo4android.activity.WebViewActivity
-import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.model.BannerModel
 import com.welvavo.welvavo4android.model.Settings4Mobile
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.ui.settings.SettingsActivity
+import com.welvavo.welvavo4android.web.Steps.app
+import com.welvavo.welvavo4android.web.Steps.profileEntry
+import com.welvavo.welvavo4android.web.Steps.signIn
+import com.welvavo.welvavo4android.web.Steps.startedFrom
+import com.welvavo.welvavo4android.web.Steps.waitFor
 import com.meiqia.meiqiasdk.activity.MQConversationActivity
 import kotlinx.android.synthetic.main.activity_webview.*
 import org.greenrobot.eventbus.EventBus
@@ -44,51 +46,20 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import java.util.Base64
 
 @RunWith(HostTestRunner::class)
 class WebTest {
-    private val app = RuntimeEnvironment.getApplication()
     private val help = "https://static.app.example/h5/help.html"
     private val refreshes = mutableListOf<Int>()
 
     @Before
-    fun reset() {
-        server.Server.reset()
-        // Constants.sp is bound once per JVM, but each test has its own application and data folder: bind it to this one
-        val sp = Constants::class.java.getDeclaredField("sp\$delegate").apply { isAccessible = true }.get(null)
-        sp.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(sp, PreferenceManager.getDefaultSharedPreferences(app))
-        Constants.sp.edit().clear().commit()
-        Constants.isInitData = false
-    }
-
-    private fun signIn() {
-        LoginActivity.mobileLogin(app, "13800000001", "abc12345")
-        waitFor { User.getLoginToken() }
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun startedFrom(click: () -> Unit): Intent {
-        shadowOf(app).clearNextStartedActivities()
-        click()
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(app).nextStartedActivity
-    }
+    fun reset() = Steps.reset()
 
     private fun open(vararg extras: Pair<String, Any>): WebViewActivity {
         val intent = Intent(app, WebViewActivity::class.java)
@@ -119,16 +90,6 @@ class WebTest {
         waitFor { Settings4Mobile.getSettings4Mobile() }
     }
 
-    private fun clickMenu(main: MainActivity, title: String): Intent {
-        main.switchToTab(2)
-        val entry = waitFor {
-            val menu = main.findViewById<RecyclerView>(R.id.rv_profile_menu) ?: return@waitFor null
-            (0 until 10).mapNotNull { menu.findViewHolderForAdapterPosition(it)?.itemView }
-                .firstOrNull { it.findViewById<TextView>(R.id.tv_title).text == title }
-        }
-        return startedFrom { entry.performClick() }
-    }
-
     @Subscribe
     fun onUserInfoUpdated(event: MainActivity.Companion.UserInfoUpdatedEvent) {
         refreshes += event.type
@@ -151,6 +112,17 @@ class WebTest {
         activity.tv_title_left_back.performClick()
         assertEquals(2, page.goBackInvocations)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun fileChooserHandsThePageTheOnePickedPicture() {
+        val activity = open("url" to help)
+        var picked: Array<Uri>? = null
+        web(activity).webChromeClient.onShowFileChooser(null, ValueCallback { picked = it }, null)
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        val uri = Uri.parse("content://media/external/images/media/5")
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals(listOf(uri), picked!!.toList())
     }
 
     @Test
@@ -228,8 +200,8 @@ class WebTest {
         signIn()
         loadSettings()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { User.getLoginUser() }
-        val helpPage = clickMenu(main.get(), "帮助")
+        val entry = profileEntry(main.get(), "帮助")
+        val helpPage = startedFrom { entry.performClick() }
         main.destroy()
         assertTrue(helpPage.getBooleanExtra("for_support", false))
 

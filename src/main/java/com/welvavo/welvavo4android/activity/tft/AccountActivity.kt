@@ -42,8 +42,8 @@ class AccountActivity : BaseActivity() {
         bindBtn.setOnClickListener {
             val sp = findViewById<AppCompatSpinner>(R.id.sp_server)
             // Spinner items are the TftServer objects built in initData, so the selection carries
-            // the platform key while the list shows its name.
-            val platForm = (sp.selectedItem as TftServer).platFormKey
+            // the platform key while the list shows its name; before they arrive the tap does nothing.
+            val platForm = (sp.selectedItem as? TftServer ?: return@setOnClickListener).platFormKey
             val nameEt = findViewById<EditText>(R.id.et_summoner_id)
             val name = nameEt.text.toString()
             tftAccountBind(platForm,name)

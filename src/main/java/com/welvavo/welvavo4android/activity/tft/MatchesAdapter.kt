@@ -31,7 +31,7 @@ class MatchesAdapter(
             // The holder class is nested, not inner, so it reaches the adapter's puuid through
             // bindingAdapter, which is set only while the holder is bound.
             val puuid = (bindingAdapter as MatchesAdapter).puuid
-            val player = data.info?.participants?.get(0)
+            val player = data.info?.participants?.firstOrNull { it.puuid == puuid }
             val rank = player?.placement
             itemView.findViewById<TextView>(R.id.tv_tier).text = "#" + rank
 
@@ -60,7 +60,7 @@ class MatchesAdapter(
                 itemView.context.startActivity(intent)
             }
 
-            data.info?.participants?.get(0)?.units?.let { units ->
+            player?.units?.let { units ->
                 val boardLayout = itemView.findViewById<GridLayout>(R.id.gv_units)
                 val boardSize = boardLayout.childCount
                 // Cell i shows units[i] when it exists; for example, 9 cells and 6 units leave

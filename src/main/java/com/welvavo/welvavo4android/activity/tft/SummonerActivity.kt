@@ -216,7 +216,7 @@ class SummonerActivity : BaseActivity() {
 
                         // Only the first cell, the latest match, sets the head image.
                         if (i == 0) {
-                            val companionId = matches[i].info?.participants?.get(0)?.companion?.contentId
+                            val companionId = matches[i].info?.participants?.firstOrNull { it.puuid == puuid }?.companion?.contentId
                             if (companionId != null && companionId.isNotEmpty()) {
                                 TftUtil.getCompanionIconPath(companionId)?.let { companionIcon ->
                                     Glide.with(this@SummonerActivity).load("$companionIcon?x-oss-process=style/w200h200")
