@@ -95,7 +95,15 @@ class AccelerationTest {
 
     private fun requests(path: String) = synchronized(server.Store) { server.Store.requests.count { it == path } }
 
-    private fun broadcasts(action: String) = shadowOf(app).broadcastIntents.filter { it.action == "${app.packageName}.$action" }
+    /** The broadcasts sent so far (the service sends from its own thread, Robolectric keeps them in a plain list). */
+    private fun broadcasts(action: String): List<Intent> {
+        while (true) {
+            try {
+                return shadowOf(app).broadcastIntents.toList().filter { it.action == "${app.packageName}.$action" }
+            } catch (e: ConcurrentModificationException) {
+            }
+        }
+    }
 
     private fun <T : Any> waitFor(what: String, get: () -> T?): T {
         var value: T? = null

@@ -51,10 +51,7 @@ object Catalogue {
         if (broadcast) app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", pkg, null)))
     }
 
-    /**
-     * Signs in as the user does: the login screen over the main screen; the login screen announces it and the main
-     * screen then fetches the user. Returns the main screen (destroy it at the end).
-     */
+    /** Signs in as the user does: the login screen over the main screen, which then fetches the user. */
     fun signIn(): ActivityController<MainActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         logIn()
@@ -102,15 +99,16 @@ object Catalogue {
     }
 
     fun View.clickText(text: String) {
-        fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         assertTrue("no $text", find(this)!!.performClick())
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** A view's listener or state that the library keeps to itself. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> Any.field(owner: Class<*>, name: String): T = owner.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     /** The last screen started since the last call (permission requests left out). */
     fun started(): Intent? {

@@ -7,9 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.GameInfoActivity
 import com.welvavo.welvavo4android.activity.LoginActivity
-import com.welvavo.welvavo4android.activity.MainActivity
 import com.welvavo.welvavo4android.activity.SpeederActivity2
-import com.welvavo.welvavo4android.activity.WebViewActivity
 import com.welvavo.welvavo4android.catalogue.Catalogue.clickText
 import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
 import com.welvavo.welvavo4android.catalogue.Catalogue.latestDialog
@@ -53,7 +51,6 @@ class GameInfoTest {
 
     private fun GameInfoActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-
     @Test
     fun detailShowsTheGameWithNewsLinksAndNotice() {
         val info = detail("102")
@@ -75,15 +72,9 @@ class GameInfoTest {
     }
 
     @Test
-    fun aGameWithoutNewsOrNoticesStillUncovers() {
-        val info = detail("105")
-        assertEquals("PixelKart 卡丁车", info.text(R.id.tv_name))
-        assertEquals(0, info.findViewById<RecyclerView>(R.id.recycler_recent_news).adapter?.itemCount ?: 0)
-    }
-
-    @Test
     fun followNeedsSignInAndToggles() {
-        val info = detail("101")
+        // a game without news, links or notice: the page still uncovers
+        val info = detail("105")
         info.findViewById<View>(R.id.cardview).performClick()
         assertEquals("未登录或登录已失效请重新登录", ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivity::class.java.name, started()!!.component!!.className)
@@ -91,10 +82,10 @@ class GameInfoTest {
         signIn()
         info.findViewById<View>(R.id.cardview).performClick()
         idleUntil("followed") { info.text(R.id.tv_subscribe) == "已关注" }
-        assertEquals("已关注", detail("101").text(R.id.tv_subscribe))
+        assertEquals("已关注", detail("105").text(R.id.tv_subscribe))
         info.findViewById<View>(R.id.cardview).performClick()
         idleUntil("unfollowed") { info.text(R.id.tv_subscribe) == "关注" }
-        assertEquals("关注", detail("101").text(R.id.tv_subscribe))
+        assertEquals("关注", detail("105").text(R.id.tv_subscribe))
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.welvavo.welvavo4android.catalogue.Catalogue.field
 import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
 import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.catalogue.Catalogue.texts
@@ -64,8 +65,7 @@ class LibraryTest {
         Catalogue.dropServerRows("news", 1)
         val refresh = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         refresh.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh.field<SwipeRefreshLayout.OnRefreshListener>(SwipeRefreshLayout::class.java, "mListener").onRefresh()
         idleUntil("refresh") { news.adapter!!.itemCount == 11 && !refresh.isRefreshing }
 
         for ((id, screen) in listOf(
@@ -116,16 +116,15 @@ class LibraryTest {
         val news = Robolectric.buildActivity(NewsDynamicAllActivity::class.java).setup().get()
         val list = news.findViewById<RecyclerView>(R.id.recycler_view)
         val layout = news.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        fun listener(name: String) = SmartRefreshLayout::class.java.getDeclaredField(name).apply { isAccessible = true }.get(layout)
-        val noMore = SmartRefreshLayout::class.java.getDeclaredField("mFooterNoMoreData").apply { isAccessible = true }
+        fun <T> field(name: String) = layout.field<T>(SmartRefreshLayout::class.java, name)
         idleUntil("page 1") { list.adapter!!.itemCount == 10 }
-        (listener("mLoadMoreListener") as OnLoadMoreListener).onLoadMore(layout)
+        field<OnLoadMoreListener>("mLoadMoreListener").onLoadMore(layout)
         idleUntil("page 2") { list.adapter!!.itemCount == 12 }
-        assertFalse(noMore.getBoolean(layout))
-        (listener("mLoadMoreListener") as OnLoadMoreListener).onLoadMore(layout)
-        idleUntil("no more") { noMore.getBoolean(layout) }
+        assertFalse(field("mFooterNoMoreData"))
+        field<OnLoadMoreListener>("mLoadMoreListener").onLoadMore(layout)
+        idleUntil("no more") { field("mFooterNoMoreData") }
         assertEquals(12, list.adapter!!.itemCount)
-        (listener("mRefreshListener") as OnRefreshListener).onRefresh(layout)
+        field<OnRefreshListener>("mRefreshListener").onRefresh(layout)
         idleUntil("page 1 again") { list.adapter!!.itemCount == 10 }
 
         list.row(0).performClick()

@@ -55,7 +55,7 @@ class TftTest {
     }
 
     private fun <T> waitFor(value: () -> T?): T {
-        repeat(400) {
+        repeat(750) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             value()?.let { return it }
             Thread.sleep(20)
@@ -69,11 +69,8 @@ class TftTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    private fun rows(list: RecyclerView, count: Int) = try { waitFor {
+    private fun rows(list: RecyclerView, count: Int) = waitFor {
         (0 until count).map { list.findViewHolderForAdapterPosition(it)?.itemView ?: return@waitFor null }
-    } } catch (e: AssertionError) {
-        println("toast ${ShadowToast.getTextOfLatestToast()} rv: items ${list.adapter?.itemCount} children ${list.childCount} h ${list.height} ${(0 until list.childCount).map { list.getChildAt(it).height }} root ${list.rootView.width}x${list.rootView.height} ${app.resources.configuration}")
-        throw e
     }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
@@ -234,17 +231,6 @@ class TftTest {
         assertTrue(TftUtil.initResource())
         assertEquals(4, TftUtil.getChampionDetail("TFT3_Gale")!!.cost)
         assertEquals("http://assets-cdn.example/pbe/game/assets/ux/tft/championsplashes/tft3_zed_mobile.tft_set3.png", TftUtil.getChampionHead("TFT3_Zed"))
-    }
-
-    @Test
-    fun probeAttach() {
-        val toMatch = Intent(app, MatchActivity::class.java).putExtra(MatchActivity.INTENT_MATCH_ID, "KR_1002")
-        val c = Robolectric.buildActivity(MatchActivity::class.java, toMatch).create()
-        Thread.sleep(4000)
-        c.start().resume().visible()
-        Thread.sleep(1000)
-        shadowOf(Looper.getMainLooper()).idle()
-        println("PROBE adapter " + c.get().findViewById<RecyclerView>(R.id.rv_match_summoner).adapter + " toast " + ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -102,7 +102,7 @@ class MatchActivity : BaseActivity() {
 
                 // If the screen is gone before both responses arrive, nothing is posted.
                 findViewById<TextView>(R.id.tv_time)?.apply {
-                    if (!isAttachedToWindow) {
+                    if (this@MatchActivity.isDestroyed) {
                         return
                     }
                 }
