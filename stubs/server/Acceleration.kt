@@ -1,6 +1,6 @@
 /*
  * The stand-in server's (Server.kt) acceleration service: bypass settings per region, line nodes per
- * game region, the tunnel's init info, the latency probe list and uploads; and the share rewards.
+ * game region, the tunnel's init info, the latency probe list and uploads.
  */
 package server
 
@@ -14,9 +14,7 @@ object Acceleration {
         "api/node/findLineNode" to ::nodesOfLine,
         "api/tun2socks/get_init_info" to ::initInfo,
         "api/tun2socks/get_laten_list" to ::latenList,
-        "api/report/latency" to ::latency,
-        "admin/share/getshareurl" to ::shareUrl,
-        "admin/share/receivedshared" to ::receivedShared
+        "api/report/latency" to ::latency
     )
 
     private fun nodes() = Store.list(Store.nodes, "nodes")
@@ -94,20 +92,5 @@ object Acceleration {
         Store.latencies.addAll(results.asJsonArray)
         Server.log("latency: ${req.body}")
         return Server.json(mapOf("code" to 0, "data" to "", "msg" to "ok"))
-    }
-
-    private fun shareUrl(req: Req): Reply {
-        val user = Store.user(req.q("token")) ?: return Accounts.expired()
-        return Server.ok(mapOf("url" to "${Accounts.defaults()["aff_url"].asString}?aff=${user.aff_code_mobile}"))
-    }
-
-    /** Hands the inviter the gift hours for each invited user once; time "0" when there is nothing new. */
-    private fun receivedShared(req: Req): Reply {
-        val user = Store.user(req.q("token")) ?: return Accounts.expired()
-        val invited = Store.users.filter { it.aff_from == user.id && !it.aff_rewarded }
-        val hours = invited.size * Accounts.defaults()["aff_gift_days"].asInt * 24
-        invited.forEach { it.aff_rewarded = true }
-        if (hours > 0) Store.addTime(user, 1, hours)
-        return Server.ok(mapOf("time" to hours.toString()))
     }
 }
