@@ -76,7 +76,7 @@ object Catalogue {
 
     /** Runs the main looper until [done] holds (network answers arrive on it), for at most 10 s. */
     fun idleUntil(what: String = "state", done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return

@@ -262,6 +262,8 @@ class DownloadsTest {
     fun theUpdateScreenResumesOnlyAPausedTask() {
         installOld(starsea.appId, 100)
         signIn()
+        // The home tab's list (from the server) replaces the game list when it arrives; let it land first.
+        waitFor("home list") { OnlineGame.gameList.isNotEmpty() }
         val broken = game(102, starsea.appId, "星海远征", "missing.xapk")
         OnlineGame.setGameList(listOf(broken))
         MyDownloadManager.add(broken.appId, broken, false)

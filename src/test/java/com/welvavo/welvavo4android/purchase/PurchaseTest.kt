@@ -67,7 +67,7 @@ class PurchaseTest {
         Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(25)

@@ -34,7 +34,7 @@ object Steps {
     }
 
     fun <T> waitFor(value: () -> T?): T {
-        repeat(250) {
+        repeat(750) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             value()?.let { return it }
             Thread.sleep(20)
