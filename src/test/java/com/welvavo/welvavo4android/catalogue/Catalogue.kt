@@ -74,7 +74,7 @@ object Catalogue {
         repeat(minOf(count, size.invoke(rows) as Int)) { rows.javaClass.getMethod("remove", Int::class.java).invoke(rows, 0) }
     }
 
-    /** Runs the main looper until [done] holds (network answers arrive on it), for at most 10 s. */
+    /** Runs the main looper until [done] holds (network answers arrive on it), for at most 20 s. */
     fun idleUntil(what: String = "state", done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
