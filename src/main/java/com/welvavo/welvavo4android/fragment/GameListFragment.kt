@@ -249,9 +249,9 @@ class GameListFragment : Fragment() {
 
     private val gameListRequestCallBack = object : Callback<BaseModel<List<OnlineGame>>> {
         override fun onFailure(call: Call<BaseModel<List<OnlineGame>>>, t: Throwable) {
-            // The response can arrive after the fragment has left its activity. With no context,
-            // all UI work is skipped.
-            if (context != null) {
+            // The response can arrive after the fragment has left its activity, or after a pager
+            // has destroyed its view. With no context or no view, all UI work is skipped.
+            if (context != null && view != null) {
                 requireView().findViewById<RelativeLayout>(R.id.layout_loading_diaog)?.visibility = View.GONE
                 requestIsRunning = false
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.srl_listview) != null && requireView().findViewById<RecyclerView>(R.id.listview) != null) {
@@ -267,7 +267,7 @@ class GameListFragment : Fragment() {
                 call: Call<BaseModel<List<OnlineGame>>>,
                 response: Response<BaseModel<List<OnlineGame>>>?
         ) {
-            if (context != null) {
+            if (context != null && view != null) {
                 requireView().findViewById<RelativeLayout>(R.id.layout_loading_diaog)?.visibility = View.GONE
                 requestIsRunning = false
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.srl_listview) != null && requireView().findViewById<RecyclerView>(R.id.listview) != null) {
@@ -306,8 +306,8 @@ class GameListFragment : Fragment() {
         Retrofit.Builder().baseUrl("https://api.gamebooster.example/").addConverterFactory(GsonConverterFactory.create()).build().create(NoticeService::class.java).list(gameids, type = 7).enqueue(object : HaokuaiCallBack<List<Notice>, BaseModel<List<Notice>>>() {
             override fun onFinalSuccess(data: List<Notice>?) {
                 // The stored list is replaced only when a non-null result arrives while the
-                // fragment is attached.
-                if (context != null && data != null) {
+                // fragment is attached and has its view.
+                if (context != null && view != null && data != null) {
                     newsList.clear()
                     newsList.addAll(data)
                     requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
@@ -327,7 +327,7 @@ class GameListFragment : Fragment() {
 
         Retrofit.Builder().baseUrl("https://api.gamebooster.example/").addConverterFactory(GsonConverterFactory.create()).build().create(NoticeService::class.java).list(gameids, type = 8).enqueue(object : HaokuaiCallBack<List<Notice>, BaseModel<List<Notice>>>() {
             override fun onFinalSuccess(data: List<Notice>?) {
-                if (context != null && data != null) {
+                if (context != null && view != null && data != null) {
                     noticeList.clear()
                     noticeList.addAll(data)
                     requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()

@@ -28,6 +28,7 @@ import com.youth.banner.Banner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,7 +60,7 @@ class LibraryTest {
         val news = view.findViewById<RecyclerView>(R.id.recycler_recent_news)
         idleUntil("news") { news.adapter!!.itemCount == 12 }
         assertEquals(2, view.findViewById<Banner<*, *>>(R.id.banner).realCount)
-        assertEquals(2, view.findViewById<RecyclerView>(R.id.recycler_categories).adapter!!.itemCount)
+        assertEquals(3, view.findViewById<RecyclerView>(R.id.recycler_categories).adapter!!.itemCount)
         assertFalse(latestDialog()!!.isShowing)
 
         Catalogue.dropServerRows("news", 1)
@@ -86,26 +87,34 @@ class LibraryTest {
     fun anEmptyNewsListClosesTheLoadingDialog() {
         Catalogue.dropServerRows("news")
         val view = libraryTab().requireView()
-        idleUntil("categories") { view.findViewById<RecyclerView>(R.id.recycler_categories).adapter!!.itemCount == 2 }
+        idleUntil("categories") { view.findViewById<RecyclerView>(R.id.recycler_categories).adapter!!.itemCount == 3 }
         idleUntil("dialog closed") { !latestDialog()!!.isShowing }
         assertEquals(View.GONE, view.findViewById<View>(R.id.relative_news).visibility)
     }
 
     @Test
     fun categoriesShowOneTabEachWithTheGamesOfTheChosenOne() {
-        val discover = Robolectric.buildActivity(DiscoverActivity::class.java, Intent().putExtra("title", "角色扮演")).setup()
+        val rows = libraryTab().requireView().findViewById<RecyclerView>(R.id.recycler_categories)
+        idleUntil("categories") { rows.adapter!!.itemCount == 3 }
+        // 竞技, the third tab: the first page loses its view before its answers arrive
+        rows.row(2).findViewById<View>(R.id.tv_boutique_examine).performClick()
+        val discover = Robolectric.buildActivity(DiscoverActivity::class.java, started()).setup()
         val tabs = discover.get().findViewById<TabLayout>(R.id.tab_layout)
         idleUntil("tabs") { tabs.tabCount == 3 }
-        assertEquals(1, tabs.selectedTabPosition)
-        assertEquals("角色扮演", tabs.getTabAt(1)!!.customView!!.findViewById<TextView>(R.id.tv_tab_name).text)
-        val page = discover.get().supportFragmentManager.fragments
-            .first { it is GameListFragment && it.requireArguments().getString("categoryKey") == "2" }.requireView()
-        val list = page.findViewById<RecyclerView>(R.id.listview)
+        assertEquals(2, tabs.selectedTabPosition)
+        assertEquals("竞技", tabs.getTabAt(2)!!.customView!!.findViewById<TextView>(R.id.tv_tab_name).text)
+        fun page(key: String) = discover.get().supportFragmentManager.fragments
+            .first { it is GameListFragment && it.requireArguments().getString("categoryKey") == key }
+        val list = page("3").requireView().findViewById<RecyclerView>(R.id.listview)
         idleUntil("games") { list.adapter!!.itemCount == 2 }
-        // 星海远征: its links (notice type 7) as menus, its notice (type 8) in the notice bar
-        idleUntil("notices") { "星海攻略站" in list.row(0).texts() && "星海远征限时免费加速" in list.row(0).texts() }
-        assertEquals("星海远征", list.row(0).findViewById<TextView>(R.id.tv_name).text)
+        assertEquals("极速赛车", list.row(0).findViewById<TextView>(R.id.tv_name).text)
         assertEquals("幻境传说", list.row(1).findViewById<TextView>(R.id.tv_name).text)
+        idleUntil("all asked") { server.Store.requests.count { it == "api/game/list" } == 3 }
+        // the page beside it, 星海远征: its links (notice type 7) as menus, its notice (type 8) in the notice bar
+        val beside = page("2").requireView().findViewById<RecyclerView>(R.id.listview)
+        idleUntil("notices") { "星海攻略站" in beside.row(0).texts() && "星海远征限时免费加速" in beside.row(0).texts() }
+        // the first page is detached, its view gone
+        assertNull(discover.get().supportFragmentManager.findFragmentByTag("android:switcher:${R.id.main_vp}:0")!!.view)
         list.row(1).findViewById<View>(R.id.rl_cover).performClick()
         assertEquals("103", started()!!.getStringExtra("game_id"))
         discover.pause().stop().destroy()
