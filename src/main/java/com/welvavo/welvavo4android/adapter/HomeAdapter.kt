@@ -278,7 +278,7 @@ class HomeAdapter(var listData: List<OnlineGame>, private val newsList: List<Not
                         }
                     }
                     itemView.context.startActivity(Intent(itemView.context, SpeederActivity2::class.java).apply {
-                        putExtra("onlineGame", data)
+                        putExtra("onlineGame", this@HomeViewHolder.data)
                     })
                 }
             }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.sunfusheng.marqueeview.MarqueeView
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.AboutActivity
@@ -27,6 +28,7 @@ import com.welvavo.welvavo4android.activity.SubscribeConfigActivity
 import com.welvavo.welvavo4android.catalogue.Catalogue
 import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
+import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.host.ShadowDeviceVpnBuilder
 import com.welvavo.welvavo4android.model.OnlineGame
@@ -88,6 +90,9 @@ class AccelerationTest {
 
     @After
     fun tearDown() {
+        // stopped while the screens are open: the main screen's tabs live as long as the process (DataGenerator)
+        if (SimpleVpnService.trafficStatsFromLocalService != null) stopVpn()
+        shadowOf(Looper.getMainLooper()).idle()
         screens.forEach { it.pause().stop().destroy() }
         service?.destroy()
         idleUntil("tunnel closed") { SimpleVpnService.trafficStatsFromLocalService == null }
@@ -157,13 +162,23 @@ class AccelerationTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The user's way in: the game's page, "加速", the acceleration screen and its server chain, then the service. */
-    private fun accelerate(gameId: String, appId: String): Pair<GameInfoActivity, SpeederActivity2> {
+    /** The 加速 tab's row of the one installed game. */
+    private fun homeRow(): View {
+        val list = { (screens.first().get() as MainActivity).supportFragmentManager.findFragmentByTag("1")!!.requireView().findViewById<RecyclerView>(R.id.listview) }
+        idleUntil("home row") { list().adapter!!.itemCount == 1 }
+        return list().row(0)
+    }
+
+    /**
+     * The user's way in: the game's page (or its row on the 加速 tab), "加速", the acceleration screen and its server
+     * chain, then the service.
+     */
+    private fun accelerate(gameId: String, appId: String, fromHome: Boolean = false): Pair<GameInfoActivity?, SpeederActivity2> {
         Catalogue.install(appId, 310)
         signIn()
-        val detail = Robolectric.buildActivity(GameInfoActivity::class.java, Intent().putExtra("game_id", gameId)).setup().get()
-        idleUntil("game page") { detail.findViewById<View>(R.id.cdl_content).visibility == View.GONE }
-        detail.findViewById<View>(R.id.linear_top).performClick()
+        val detail = if (fromHome) null else Robolectric.buildActivity(GameInfoActivity::class.java, Intent().putExtra("game_id", gameId)).setup().get()
+        detail?.let { idleUntil("game page") { it.findViewById<View>(R.id.cdl_content).visibility == View.GONE } }
+        (detail?.findViewById<View>(R.id.linear_top) ?: homeRow().findViewById<View>(R.id.btn_speeder)).performClick()
         val speeder = Robolectric.buildActivity(
             SpeederActivity2::class.java, startedActivities().last { it.component?.className == SpeederActivity2::class.java.name }
         ).setup().get()
@@ -193,7 +208,7 @@ class AccelerationTest {
         assertEquals("com.example.legend", stats.appId)
         assertTrue(stats.isRunning)
         // the game's page shows it running
-        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.cm_speeder_time).visibility)
+        assertEquals(View.VISIBLE, detail!!.findViewById<View>(R.id.cm_speeder_time).visibility)
         // the setting speeder_then_start_game is on by default: the game is launched 2 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(listOf("com.example.legend"), startedActivities().map { it.component!!.packageName })
@@ -202,8 +217,11 @@ class AccelerationTest {
 
     @Test
     fun runningScreenShowsTimeLatencyNoticesAndStops() {
+        // its region chosen earlier: the 加速 tab's button opens the screen for this game
         racer.selectRegion = "港服"
-        val (_, speeder) = accelerate("101", "com.example.racer")
+        val (_, speeder) = accelerate("101", "com.example.racer", fromHome = true)
+        assertEquals("港服", vpnIntent.getStringExtra("region"))
+        idleUntil("row timer") { Regex("\\d\\d:\\d\\d").matches(homeRow().findViewById<Chronometer>(R.id.btn_speeder).text) }
         assertEquals(View.VISIBLE, speeder.findViewById<View>(R.id.rl_notice).visibility)
         assertEquals("加速前请关闭其他代理软件", (speeder.findViewById<MarqueeView>(R.id.tv_notice_content).currentView as TextView).text)
         assertEquals("港服节点维护 6月10日 2:00-4:00", speeder.text(R.id.tv_hint))
