@@ -28,6 +28,7 @@ import com.welvavo.welvavo4android.activity.SubscribeConfigActivity
 import com.welvavo.welvavo4android.catalogue.Catalogue
 import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
+import com.welvavo.welvavo4android.catalogue.Catalogue.requests
 import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.host.ShadowDeviceVpnBuilder
@@ -97,8 +98,6 @@ class AccelerationTest {
         service?.destroy()
         idleUntil("tunnel closed") { SimpleVpnService.trafficStatsFromLocalService == null }
     }
-
-    private fun requests(path: String) = synchronized(server.Store) { server.Store.requests.count { it == path } }
 
     /** The broadcasts sent so far (the service sends from its own thread, Robolectric keeps them in a plain list). */
     private fun broadcasts(action: String): List<Intent> {

@@ -74,6 +74,9 @@ object Catalogue {
         repeat(minOf(count, size.invoke(rows) as Int)) { rows.javaClass.getMethod("remove", Int::class.java).invoke(rows, 0) }
     }
 
+    /** How many requests the server has had for [path] (it adds them while it holds the store). */
+    fun requests(path: String) = synchronized(server.Store) { server.Store.requests.count { it == path } }
+
     /** Runs the main looper until [done] holds (network answers arrive on it), for at most 20 s. */
     fun idleUntil(what: String = "state", done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000

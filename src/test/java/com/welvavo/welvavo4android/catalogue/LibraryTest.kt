@@ -109,7 +109,7 @@ class LibraryTest {
         idleUntil("games") { list.adapter!!.itemCount == 2 }
         assertEquals("极速赛车", list.row(0).findViewById<TextView>(R.id.tv_name).text)
         assertEquals("幻境传说", list.row(1).findViewById<TextView>(R.id.tv_name).text)
-        idleUntil("all asked") { server.Store.requests.count { it == "api/game/list" } == 3 }
+        idleUntil("all asked") { Catalogue.requests("api/game/list") == 3 }
         // the page beside it, 星海远征: its links (notice type 7) as menus, its notice (type 8) in the notice bar
         val beside = page("2").requireView().findViewById<RecyclerView>(R.id.listview)
         idleUntil("notices") { "星海攻略站" in beside.row(0).texts() && "星海远征限时免费加速" in beside.row(0).texts() }
