@@ -170,6 +170,10 @@ class GameListFragment : Fragment() {
         }
     }
 
+    /**
+     * Registered from onCreate to onDestroy, so it also runs while a pager has destroyed the page's
+     * view. It updates the kept adapter (listAdapter), which a recreated view attaches again.
+     */
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             when (intent?.action) {
@@ -177,23 +181,17 @@ class GameListFragment : Fragment() {
                     // For a package: URI, the scheme-specific part is the installed package's
                     // name.
                     intent.data?.schemeSpecificPart?.let {
-                        requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.let { adapter ->
-                            (adapter as? GameListAdapter2)?.onPackageAdded(it)
-                        }
+                        listAdapter.onPackageAdded(it)
                     }
                 }
                 "${activity?.packageName}.vpn_started" -> {
                     // New stats are set first, then every row is redrawn so the change shows.
-                    requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.let { adapter ->
-                        (adapter as? GameListAdapter2)?.setTrafficStatsGo(SimpleVpnService.getTrafficStatsFromLocalService())
-                    }
-                    requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
+                    listAdapter.setTrafficStatsGo(SimpleVpnService.getTrafficStatsFromLocalService())
+                    listAdapter.notifyDataSetChanged()
                 }
                 "${activity?.packageName}.vpn_stopped" -> {
-                    requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.let { adapter ->
-                        (adapter as? GameListAdapter2)?.setTrafficStatsGo(null)
-                    }
-                    requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
+                    listAdapter.setTrafficStatsGo(null)
+                    listAdapter.notifyDataSetChanged()
                 }
             }
         }

@@ -16,9 +16,11 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.sunfusheng.marqueeview.MarqueeView
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.AboutActivity
+import com.welvavo.welvavo4android.activity.DiscoverActivity
 import com.welvavo.welvavo4android.activity.GameInfoActivity
 import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
@@ -177,13 +179,18 @@ class AccelerationTest {
         signIn()
         val detail = if (fromHome) null else Robolectric.buildActivity(GameInfoActivity::class.java, Intent().putExtra("game_id", gameId)).setup().get()
         detail?.let { idleUntil("game page") { it.findViewById<View>(R.id.cdl_content).visibility == View.GONE } }
-        (detail?.findViewById<View>(R.id.linear_top) ?: homeRow().findViewById<View>(R.id.btn_speeder)).performClick()
+        return detail to tapToAccelerate(detail?.findViewById<View>(R.id.linear_top) ?: homeRow().findViewById<View>(R.id.btn_speeder))
+    }
+
+    /** Taps a 加速 button, then runs the acceleration screen it opened and the service until the game runs. */
+    private fun tapToAccelerate(button: View): SpeederActivity2 {
+        button.performClick()
         val speeder = Robolectric.buildActivity(
             SpeederActivity2::class.java, startedActivities().last { it.component?.className == SpeederActivity2::class.java.name }
         ).setup().get()
         runService(waitFor("service started") { started(SimpleVpnService::class.java) })
         idleUntil("running") { speeder.text(R.id.btn_speeder) == "停止加速" }
-        return detail to speeder
+        return speeder
     }
 
     @Test
@@ -246,6 +253,48 @@ class AccelerationTest {
         idleUntil("closed") { speeder.isFinishing && again.isFinishing }
         assertEquals(1, broadcasts("vpn_stopped").size)
         assertNull(SimpleVpnService.latencyStatus)
+    }
+
+    @Test
+    fun allGamesPagesFollowTheTunnelWhileAPagerHasDroppedTheirViews() {
+        Catalogue.install("com.example.legend", 310)
+        Catalogue.install("com.example.racer", 310)
+        racer.selectRegion = "国服"
+        signIn()
+        // 游戏 tab, 全部游戏
+        val main = screens.first().get() as MainActivity
+        main.switchToTab(0)
+        idleUntil("library") { main.supportFragmentManager.findFragmentByTag("0")?.view != null }
+        startedActivities()
+        main.supportFragmentManager.findFragmentByTag("0")!!.requireView().findViewById<View>(R.id.tv_game_library).performClick()
+        val discover = Robolectric.buildActivity(DiscoverActivity::class.java, startedActivities().single()).setup().also { screens.add(it) }.get()
+        val tabs = discover.findViewById<TabLayout>(R.id.tab_layout)
+        idleUntil("tabs") { tabs.tabCount == 3 }
+        fun page(tab: Int) = discover.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.main_vp}:$tab")!!
+        /** Taps tab 角色扮演 then [tab], as a swipe does; the page two tabs away keeps its fragment but loses its view. */
+        fun swipeTo(tab: Int, game: String): View {
+            tabs.getTabAt(1)!!.select()
+            tabs.getTabAt(tab)!!.select()
+            assertNull(page(2 - tab).view)
+            val list = page(tab).requireView().findViewById<RecyclerView>(R.id.listview)
+            idleUntil(game) { list.adapter!!.itemCount == 2 }
+            return (0..1).map { list.row(it) }.single { it.findViewById<TextView>(R.id.tv_name).text == game }.findViewById(R.id.btn_speeder)
+        }
+
+        val speeder = tapToAccelerate(swipeTo(2, "幻境传说"))
+        assertTrue(SimpleVpnService.trafficStatsFromLocalService!!.isRunning)
+        // back on 热门 (its view made again), another installed game waits for the first
+        startedActivities()
+        swipeTo(0, "极速赛车").performClick()
+        assertEquals("no second speeder", emptyList<Intent>(), startedActivities())
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("幻境传说正在加速,请先停止加速", shadowOf(dialog).message.toString())
+        positive(dialog)
+
+        speeder.findViewById<View>(R.id.btn_speeder).performClick()
+        positive()
+        idleUntil("stopped") { speeder.isFinishing && broadcasts("vpn_stopped").size == 1 }
+        assertFalse(discover.isFinishing || main.isFinishing)
     }
 
     @Test
