@@ -30,6 +30,7 @@ import com.welvavo.welvavo4android.activity.SubscribeConfigActivity
 import com.welvavo.welvavo4android.catalogue.Catalogue
 import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
+import com.welvavo.welvavo4android.catalogue.Catalogue.libraryTab
 import com.welvavo.welvavo4android.catalogue.Catalogue.requests
 import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.host.HostTestRunner
@@ -263,10 +264,9 @@ class AccelerationTest {
         signIn()
         // 游戏 tab, 全部游戏
         val main = screens.first().get() as MainActivity
-        main.switchToTab(0)
-        idleUntil("library") { main.supportFragmentManager.findFragmentByTag("0")?.view != null }
+        val library = main.libraryTab()
         startedActivities()
-        main.supportFragmentManager.findFragmentByTag("0")!!.requireView().findViewById<View>(R.id.tv_game_library).performClick()
+        library.requireView().findViewById<View>(R.id.tv_game_library).performClick()
         val discover = Robolectric.buildActivity(DiscoverActivity::class.java, startedActivities().single()).setup().also { screens.add(it) }.get()
         val tabs = discover.findViewById<TabLayout>(R.id.tab_layout)
         idleUntil("tabs") { tabs.tabCount == 3 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
 import com.welvavo.welvavo4android.common.Constants
+import com.welvavo.welvavo4android.fragment.GameLibraryFragment
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.storage.MyDownloadManager
 import org.robolectric.Robolectric
@@ -64,6 +65,13 @@ object Catalogue {
         LoginActivity.mobileLogin(login.get(), "13800000001", "abc12345")
         idleUntil("signed in") { login.get().isFinishing }
         login.pause().stop().destroy()
+    }
+
+    /** The main screen's 游戏 tab, once its view is made. */
+    fun MainActivity.libraryTab(): GameLibraryFragment {
+        switchToTab(0)
+        idleUntil("library") { supportFragmentManager.findFragmentByTag("0")?.view != null }
+        return supportFragmentManager.findFragmentByTag("0") as GameLibraryFragment
     }
 
     /** Drops the first [count] rows of the server's catalogue list [name] (of the server's own Gson classes: by reflection). */

@@ -17,6 +17,7 @@ import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.welvavo.welvavo4android.catalogue.Catalogue.field
 import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
+import com.welvavo.welvavo4android.catalogue.Catalogue.libraryTab
 import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.catalogue.Catalogue.texts
 import com.welvavo.welvavo4android.catalogue.Catalogue.latestDialog
@@ -49,9 +50,7 @@ class LibraryTest {
 
     private fun libraryTab(): GameLibraryFragment {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        main!!.get().switchToTab(0)
-        idleUntil { main!!.get().supportFragmentManager.findFragmentByTag("0")?.view != null }
-        return main!!.get().supportFragmentManager.findFragmentByTag("0") as GameLibraryFragment
+        return main!!.get().libraryTab()
     }
 
     @Test
