@@ -80,8 +80,11 @@ object Server {
         log("listening on https://127.0.0.1:443 and http://127.0.0.1:80, data ${dir.absolutePath}")
     }
 
+    /** Paths that a test makes fail: the HTTP status to answer, or 0 to drop the connection (a network error). */
+    val failing = mutableMapOf<String, Int>()
+
     /** Forgets every change: the state is read again from the data files. */
-    fun reset() = synchronized(Store) { Store.load() }
+    fun reset() = synchronized(Store) { Store.load(); failing.clear() }
 
     fun log(text: String) = println("[server] $text")
 
@@ -112,6 +115,7 @@ object Server {
             log("${ex.requestURI}: $e")
             Reply(500, "text/plain", e.toString().toByteArray())
         }.let { partial(it, ex.requestHeaders.getFirst("Range"), ex) }
+        if (reply.status == 0) return ex.close()
         ex.responseHeaders.add("Content-Type", reply.type)
         ex.sendResponseHeaders(reply.status, if (reply.bytes.isEmpty()) -1 else reply.bytes.size.toLong())
         if (reply.bytes.isNotEmpty()) ex.responseBody.use { it.write(reply.bytes) }
@@ -138,6 +142,7 @@ object Server {
 
     private fun route(req: Req): Reply {
         Store.requests.add(req.path)
+        failing[req.path]?.let { return Reply(it, "text/plain", "failing: ${req.path}".toByteArray()) }
         routes[req.path]?.let { return it(req) }
         if (req.path.startsWith("tft/") && !req.path.endsWith(".zip")) return Tft.handle(req)
         return file(req.path)
