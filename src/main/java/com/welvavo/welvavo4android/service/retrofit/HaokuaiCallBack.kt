@@ -21,11 +21,13 @@ abstract class HaokuaiCallBack<DATA, T : BaseModel<DATA>> : Callback<T> {
 
     override fun onFailure(call: Call<T>, t: Throwable) {
         Log.e(TAG,"HaokuaiCallBack onFailure",t)
+        onFinalFail(-1, t.message)
     }
 
     override fun onResponse(call: Call<T>, response: Response<T>) {
         if(!response.isSuccessful){
             Log.e(TAG,"HaokuaiCallBack onResponse,err:${response.raw()}")
+            onFinalFail(response.code(), response.message())
             return
         }
         response.body()?.let{
