@@ -81,7 +81,7 @@ object Server {
     }
 
     /** Paths that a test makes fail: the HTTP status to answer, or 0 to drop the connection (a network error). */
-    val failing = mutableMapOf<String, Int>()
+    val failing = java.util.concurrent.ConcurrentHashMap<String, Int>()
 
     /** Forgets every change: the state is read again from the data files. */
     fun reset() = synchronized(Store) { Store.load(); failing.clear() }

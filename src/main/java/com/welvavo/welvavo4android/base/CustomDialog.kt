@@ -69,6 +69,7 @@ class CustomDialog(builder: Builder, themeResId: Int) :
         params!!.height = height
         params.width = width
         mWindow?.attributes = params
+        mWindow?.setWindowAnimations(resAnim)
 
 
     }

@@ -8,13 +8,13 @@ import java.io.File
 object UriUtils {
     /**
      * Null for a null or empty string; otherwise the path comes from the MediaStore DATA column of
-     * the first row.
+     * the first row, or null when there is no row or no path in it.
      */
     fun uri2File(activity: Activity, localFilename: String?): File? {
         if (localFilename.isNullOrEmpty()) return null
         val uri = Uri.parse(localFilename)
         return uri?.let {
-            val fromFile: String = it.let {
+            val fromFile: String? = it.let {
                 val proj = arrayOf(MediaStore.Images.Media.DATA)
                 val actualimagecursor = activity.managedQuery(it, proj, null, null, null)
                 if (actualimagecursor == null) {
@@ -24,11 +24,10 @@ object UriUtils {
                 } else {
                     val actualImageColumnIndex = actualimagecursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                    actualimagecursor.moveToFirst()
-                    actualimagecursor.getString(actualImageColumnIndex)
+                    if (actualimagecursor.moveToFirst()) actualimagecursor.getString(actualImageColumnIndex) else null
                 }
             }
-            File(fromFile)
+            fromFile?.let { path -> File(path) }
         }
     }
 }

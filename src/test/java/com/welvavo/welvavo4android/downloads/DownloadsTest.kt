@@ -4,10 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -36,6 +39,7 @@ import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.storage.DownloadInfo
 import com.welvavo.welvavo4android.storage.DownloadListener
 import com.welvavo.welvavo4android.storage.MyDownloadManager
+import com.welvavo.welvavo4android.util.UriUtils
 import com.welvavo.welvavo4android.util.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -296,6 +300,12 @@ class DownloadsTest {
         assertEquals("不支持的安装文件类型", ShadowToast.getTextOfLatestToast())
         Utils.installApk(activity, null, 102)
         assertEquals("获取的安装地址为空或文件不存在", ShadowToast.getTextOfLatestToast())
+        // a download's content URI with no row, or with a row that holds no file path (as on newer Android)
+        Robolectric.setupContentProvider(PathlessProvider::class.java, "pathless")
+        for (uri in listOf("content://pathless/none", "content://pathless/row")) {
+            Utils.installApk(activity, UriUtils.uri2File(activity, uri), 103)
+            assertEquals("获取的安装地址为空或文件不存在", ShadowToast.getTextOfLatestToast())
+        }
         waitFor("reports") {
             server.Store.reports.any { "code=1006 game_id=101" in it && "不支持的安装文件类型" in it } &&
                 server.Store.reports.any { "code=1006 game_id=102" in it }
@@ -320,5 +330,16 @@ class DownloadsTest {
         button.performClick()
         assertEquals("本机没有安装此游戏", ShadowToast.getTextOfLatestToast())
         assertTrue(MyDownloadManager.downloadRecords.isEmpty())
+    }
+
+    /** A provider whose "row" has no file path in its data column, and whose other URIs have no row. */
+    class PathlessProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply { if (uri.lastPathSegment == "row") addRow(arrayOf<Any?>(null)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }

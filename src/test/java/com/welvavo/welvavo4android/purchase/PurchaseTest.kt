@@ -183,6 +183,17 @@ class PurchaseTest {
     }
 
     @Test
+    fun paymentShowsThePriceWhenTheCouponListFails() {
+        signIn()
+        for (failure in listOf(0, 500)) { // a network error, an HTTP error status
+            server.Server.failing["api/coupon/listByGoods"] = failure
+            val pay = payment(1).get()
+            waitFor("prices") { pay.findViewById<TextView>(R.id.tv_goods_final_price).text.isNotEmpty() }
+            assertEquals("6元", pay.findViewById<TextView>(R.id.tv_goods_final_price).text.toString())
+        }
+    }
+
+    @Test
     fun refusedOrderClearsTheUserAndOpensLogin() {
         signIn()
         server.Store.tokens.clear()
