@@ -154,9 +154,9 @@ class GameListAdapter2(
     override fun onViewAttachedToWindow(holder: GameListViewHolder) {
         Log.d(TAG, "onViewAttachedToWindow position:${holder.absoluteAdapterPosition}")
         super.onViewAttachedToWindow(holder)
-        // Skips the row when its position lies past the end of the current list, for example after
-        // listData was replaced with a shorter one.
-        if (listData.isEmpty() || listData.size - 1 < holder.absoluteAdapterPosition) return
+        // Skips the row when its position lies outside the current list, for example after listData
+        // was replaced with a shorter one, or when a removed row is attached for its animation (-1).
+        if (holder.absoluteAdapterPosition !in listData.indices) return
         val data = listData[holder.absoluteAdapterPosition]
         val context = holder.itemView.context
         val packageInfo = Utils.getPackageInfo(context, data.appId)
@@ -188,7 +188,10 @@ class GameListAdapter2(
                     .text = "加速"
                 holder.itemView.findViewById<Chronometer>(R.id.btn_speeder)
                     .setOnClickListener {
-                        Toast.makeText(this@GameListAdapter2.context, "本机没有安装此游戏", Toast.LENGTH_LONG).show()
+                        context.startActivity(Intent(context, DownloadActivity::class.java).apply {
+                            putExtra("forUpdate", true)
+                            putExtra("appId", data.appId)
+                        })
                     }
             } else {
                 //2. 是否支持分区

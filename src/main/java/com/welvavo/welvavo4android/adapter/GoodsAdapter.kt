@@ -195,7 +195,7 @@ class GoodsAdapter() : RecyclerView.Adapter<GoodsAdapter.HomeViewHolder>() {
                             "¥${priceFormat.format(totalPrice / (timeLength / 720))}元/月"
                         }
                     }
-                    2 -> {//按天
+                    2 -> {//按月
                         "¥${priceFormat.format(totalPrice / timeLength)}元/月"
                     }
                     else -> ""

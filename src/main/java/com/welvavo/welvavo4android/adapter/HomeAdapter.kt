@@ -206,13 +206,22 @@ class HomeAdapter(var listData: List<OnlineGame>, private val newsList: List<Not
                         }
                     }
                 }
+            } else {
+                // Not installed: the layout's plain button, as a recycled holder may still show
+                // another game's timer, styling or region view.
+                btn_speeder.stop()
+                btn_speeder.setText("加速")
+                btn_speeder.setTextColor(Color.parseColor("#ffffff"))
+                btn_speeder.setBackgroundResource(R.drawable.bg_fragment_discovery_item_speeder_btn)
+                btn_speeder.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
+                itemView.vw_region.visibility = View.GONE
             }
 
             itemView.rl_expand.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    // If either section is hidden, sections that have content are shown. Otherwise
-                    // both are collapsed.
-                    if (itemView.ll_menus_list.visibility == View.GONE || itemView.rl_notice.visibility == View.GONE) {
+                    // If a section that has content is hidden, sections that have content are shown.
+                    // Otherwise both are collapsed.
+                    if ((hasMenus && itemView.ll_menus_list.visibility == View.GONE) || (hasNotice && itemView.rl_notice.visibility == View.GONE)) {
                         if (hasMenus) {
                             itemView.ll_menus_list.visibility = View.VISIBLE
                         }

@@ -1,6 +1,10 @@
 package com.welvavo.welvavo4android.catalogue
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.LoginActivity
@@ -14,10 +18,12 @@ import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.storage.MyDownloadManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(HostTestRunner::class)
@@ -60,5 +66,28 @@ class HomeTest {
         val lottery = started()!!
         assertEquals("游戏抽奖", lottery.getStringExtra("title"))
         assertEquals("1", lottery.getStringExtra("type"))
+    }
+
+    @Test
+    fun aRowRedrawnAfterItsGameIsRemovedDropsTheRegionButton() {
+        Catalogue.install("com.example.racer", 12)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil("home") { main!!.get().supportFragmentManager.findFragmentByTag("1")?.view != null }
+        val home = main!!.get().supportFragmentManager.findFragmentByTag("1")!!.requireView()
+        val list = home.findViewById<RecyclerView>(R.id.listview)
+        idleUntil("game") { list.adapter!!.itemCount == 1 }
+        // two regions: the region picker on the button
+        assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.vw_region).visibility)
+
+        // removed while offline: the list keeps the row, drawn again when the acceleration stops
+        server.Server.failing["api/game/listByPackages"] = 0
+        shadowOf(Catalogue.app.packageManager).deletePackage("com.example.racer")
+        Catalogue.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "com.example.racer", null)))
+        idleUntil("reload failed") { Catalogue.requests("api/game/listByPackages") >= 2 && !home.findViewById<SwipeRefreshLayout>(R.id.srl_listview).isRefreshing }
+        Catalogue.app.sendBroadcast(Intent(Catalogue.app.packageName + ".vpn_stopped"))
+        idleUntil { true }
+        val row = list.row(0)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.vw_region).visibility)
+        assertNull(row.findViewById<TextView>(R.id.btn_speeder).compoundDrawablesRelative[2])
     }
 }
