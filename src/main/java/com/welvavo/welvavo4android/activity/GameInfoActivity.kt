@@ -285,6 +285,7 @@ class GameInfoActivity : BaseActivity(){
                     Toast.makeText(this@GameInfoActivity, "连接服务器异常...", Toast.LENGTH_LONG)
                         .show()
                     if (requestType == 0) {
+                        this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                         loadingDialog.dismiss()
                     }
                 }
@@ -424,9 +425,10 @@ class GameInfoActivity : BaseActivity(){
     internal fun initGameType() {
         val packageInfo = Utils.getPackageInfo(this, data!!.appId)
         findViewById<RelativeLayout>(R.id.rl_download).let {
-            // Clears the previous state's listener so a stale handler cannot fire once the state
-            // has changed.
+            // Clears the previous state's listeners so a stale handler cannot fire once the state
+            // has changed; the label passes taps on to its button again.
             it.setOnClickListener(null)
+            findViewById<TextView>(R.id.tv_download_text).run { setOnClickListener(null); isClickable = false }
             if (packageInfo != null) {
                 // The game is installed, so download updates for this appId must no longer drive
                 // the button.
@@ -709,7 +711,7 @@ class GameInfoActivity : BaseActivity(){
                 requestType--
                 Toast.makeText(this@GameInfoActivity, "连接服务器异常...", Toast.LENGTH_LONG).show()
                 if (requestType == 0) {
-
+                    this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                     this@GameInfoActivity.loadingDialog.dismiss()
                 }
             }
@@ -734,6 +736,7 @@ class GameInfoActivity : BaseActivity(){
                 Toast.makeText(this@GameInfoActivity, "连接服务器异常...", Toast.LENGTH_LONG).show()
                 requestType--
                 if (requestType == 0) {
+                    this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                     this@GameInfoActivity.loadingDialog.dismiss()
                 }
             }

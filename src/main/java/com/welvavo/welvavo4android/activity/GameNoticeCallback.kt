@@ -30,8 +30,10 @@ class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<Base
 
         Toast.makeText(activity, "连接服务器异常...", Toast.LENGTH_LONG).show()
 
-        if (activity.requestType == 0)
+        if (activity.requestType == 0) {
+            activity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
             activity.loadingDialog.dismiss()
+        }
     }
 
     override fun onResponse(call: Call<BaseModel<List<Notice>>>, response: Response<BaseModel<List<Notice>>>?) {

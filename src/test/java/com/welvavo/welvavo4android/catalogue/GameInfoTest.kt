@@ -1,6 +1,8 @@
 package com.welvavo.welvavo4android.catalogue
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -132,5 +134,31 @@ class GameInfoTest {
         forced.findViewById<View>(R.id.tv_download_text).performClick()
         assertEquals("本机没有安装此游戏", ShadowToast.getTextOfLatestToast())
         assertNull(started())
+    }
+
+    @Test
+    fun withoutTheServerThePageStillUncovers() {
+        for (path in listOf("admin/game/getgamedetail", "admin/gamenews/getnewslist", "api/notice/list")) server.Server.failing[path] = 0
+        detail("102")
+        assertEquals("连接服务器异常...", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aGameInstalledWhileItsPageIsOpenStartsFromItsLabel() {
+        signIn()
+        val info = detail("103")
+        Catalogue.install("com.example.legend", 310, broadcast = true)
+        idleUntil("installed") { info.text(R.id.tv_download_text) == "加速" }
+        // a finger on the label: the touch goes through linear_top to the label, or to linear_top if the label takes none
+        val top = info.findViewById<View>(R.id.linear_top)
+        val label = info.findViewById<View>(R.id.tv_download_text)
+        assertTrue(label.width > 0)
+        val (x, y) = label.left + label.width / 2f to label.top + label.height / 2f
+        started()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            top.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
+        }
+        idleUntil { true }
+        assertEquals(SpeederActivity2::class.java.name, started()?.component?.className)
     }
 }
