@@ -89,8 +89,8 @@ class WebViewActivity : BaseActivity() {
         //需要时显示联系客服按钮
         if (intent.getBooleanExtra("for_support", false))
             iv_support.visibility = View.VISIBLE //联系客服
-        //友盟统计
-        MobclickAgent.onEventObject(this, "h5_open", mapOf(Pair("title", title), Pair("url", url)))
+        //友盟统计(不带token)
+        MobclickAgent.onEventObject(this, "h5_open", mapOf(Pair("title", title), Pair("url", url.replace("token=${token}&", ""))))
     }
 
     private fun isWelvavoHost(url: String): Boolean {
@@ -391,7 +391,7 @@ class WebViewActivity : BaseActivity() {
             val success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
             if (success) onResponse() else onFailure()}
         } ?: onFailure()
-    }.run()
+    }.start()
 
     override fun onPause() {
         mAgentWeb?.webLifeCycle?.onPause()

@@ -47,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
@@ -143,6 +144,10 @@ class WebTest {
         val afterPayment = open("title" to "x", "url" to banner.url, "type" to "2")
         assertEquals(banner.url, web(afterPayment).lastLoadedUrl)
         assertEquals("游戏抽奖", afterPayment.tv_title.text)
+        // the analytics event names the page, never the user's token
+        val opened = ShadowLog.getLogsForTag("MobclickAgent").map { it.msg }.filter { it.startsWith("h5_open") }
+        assertEquals(5, opened.size)
+        assertTrue(opened.toString(), opened.none { token!! in it })
     }
 
     @Test
@@ -173,11 +178,17 @@ class WebTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
         val activity = open("url" to help)
         val resolver = shadowOf(activity.contentResolver)
-        val saved = ByteArrayOutputStream()
+        var writer: Thread? = null
+        val saved = object : ByteArrayOutputStream() {
+            override fun write(b: ByteArray, off: Int, len: Int) = super.write(b, off, len).also { writer = Thread.currentThread() }
+            override fun write(b: Int) = super.write(b).also { writer = Thread.currentThread() }
+        }
         resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), saved)
 
         js(activity).pictureFile(picture(), "download")
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { ShadowToast.getTextOfLatestToast() }
+        // written away from the main thread, which stays free meanwhile
+        assertTrue(writer != null && writer != Looper.getMainLooper().thread)
         assertEquals("下载图片成功,请到相册中查看", ShadowToast.getTextOfLatestToast())
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resolver.insertStatements.single().uri)
         assertTrue(saved.size() > 0)
