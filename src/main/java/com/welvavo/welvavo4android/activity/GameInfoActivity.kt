@@ -156,7 +156,7 @@ class GameInfoActivity : BaseActivity(){
         //关注
         findViewById<CardView>(R.id.cardview).setOnClickListener {
             if (User.loginUser != null) {
-                data?.run {
+                if (this@GameInfoActivity::data.isInitialized) data.run {
                     val text = findViewById<TextView>(R.id.tv_subscribe).text
                     // The label text is the follow state: "关注" means not followed, so a click
                     // subscribes, and any other text unsubscribes. Every place that sets

@@ -138,9 +138,13 @@ class GameInfoTest {
 
     @Test
     fun withoutTheServerThePageStillUncovers() {
+        signIn()
         for (path in listOf("admin/game/getgamedetail", "admin/gamenews/getnewslist", "api/notice/list")) server.Server.failing[path] = 0
-        detail("102")
+        val info = detail("102")
         assertEquals("连接服务器异常...", ShadowToast.getTextOfLatestToast())
+        // no game to follow: the tap does nothing
+        info.findViewById<View>(R.id.cardview).performClick()
+        assertEquals(0, Catalogue.requests("admin/subscribegame/subscribe"))
     }
 
     @Test
