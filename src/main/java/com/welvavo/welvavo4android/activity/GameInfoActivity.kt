@@ -446,11 +446,14 @@ class GameInfoActivity : BaseActivity(){
 
                 } else {
                     // When isForceUpdate is true, rl_download keeps the null listener set above
-                    // and only the text reacts, with a toast.
+                    // and only the text reacts, opening the download screen's update tab.
                     if (data!!.isForceUpdate(packageInfo.versionCode)) {
                         // 需要强制更新
                         findViewById<TextView>(R.id.tv_download_text).setOnClickListener {
-                            Toast.makeText(this, "本机没有安装此游戏", Toast.LENGTH_LONG).show()
+                            startActivity(Intent(this, DownloadActivity::class.java).apply {
+                                putExtra("forUpdate", true)
+                                putExtra("appId", this@GameInfoActivity.data!!.appId)
+                            })
                         }
                     } else {
                         // 可以加速
