@@ -201,9 +201,14 @@ object TftUtil {
                         // Writing the body on a new thread keeps file I/O off the thread Retrofit
                         // delivers callbacks on.
                         Thread {
-                            tftCompanionsConfigFile.parentFile?.mkdirs()
-                            response.body()!!.byteStream()
-                                .copyTo(FileOutputStream(tftCompanionsConfigFile))
+                            try {
+                                tftCompanionsConfigFile.parentFile?.mkdirs()
+                                response.body()!!.byteStream().use { input ->
+                                    FileOutputStream(tftCompanionsConfigFile).use { input.copyTo(it) }
+                                }
+                            } catch (e: Exception) {
+                                Log.e(TAG, "downloadCompanionsConfig write failed", e)
+                            }
                             // Passes false so a failed parse after the download cannot start
                             // another download.
                             initCompanionsConfig(false)

@@ -197,6 +197,31 @@ class TftTest {
     }
 
     @Test
+    fun aMatchSentWithoutItsInfoOpensWithoutTimeOrPlayers() {
+        // the only match on NA1, so the server has no other to sort it against; the server's Gson
+        // classes are not the sandbox's, hence reflection
+        synchronized(server.Store) {
+            val gson = server.Store::class.java.classLoader!!
+            val parser = gson.loadClass("com.google.gson.JsonParser")
+            val match = parser.getMethod("parse", String::class.java).invoke(parser.newInstance(), """{"id": "NA1_9001", "metadata": {"match_id": "NA1_9001", "participants": ["p-na-1"]}}""")
+            val tft = server.Store::class.java.getMethod("getTft").invoke(server.Store)
+            val matches = tft.javaClass.getMethod("getAsJsonArray", String::class.java).invoke(tft, "matches")
+            matches.javaClass.getMethod("add", gson.loadClass("com.google.gson.JsonElement")).invoke(matches, match)
+        }
+        val toMatch = Intent(app, MatchActivity::class.java).putExtra(MatchActivity.INTENT_MATCH_ID, "NA1_9001")
+        val match = Robolectric.buildActivity(MatchActivity::class.java, toMatch).setup().get()
+        assertEquals("匹配赛", waitFor { text(match.window.decorView, R.id.tv_queue_type).ifEmpty { null } })
+        assertEquals("", text(match.window.decorView, R.id.tv_time))
+        assertNull(match.findViewById<RecyclerView>(R.id.rv_match_summoner).adapter)
+
+        // the player's match list shows it as a row without a time
+        Constants.sp.edit().putString(AccountActivity.TFT_ACCOUNT_PUUID, "p-na-1").putString(AccountActivity.TFT_ACCOUNT_PLATFORM, "NA1").commit()
+        val summoner = Robolectric.buildActivity(SummonerActivity::class.java).setup().get()
+        val row = rows(summoner.findViewById(R.id.rv_match), 1)[0]
+        assertEquals(listOf("匹配赛", ""), listOf(text(row, R.id.tv_game_type), text(row, R.id.tv_time)))
+    }
+
+    @Test
     fun shareRendersTheBoardAndHandsItToWeChat() {
         assets()
         bind("p-kr-2")

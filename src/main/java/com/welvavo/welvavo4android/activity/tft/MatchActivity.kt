@@ -65,6 +65,9 @@ class MatchActivity : BaseActivity() {
                 }
                 if (!matchResponse.isSuccessful) {
                     //failed detail
+                    runOnUiThread {
+                        Toast.makeText(this@MatchActivity,"请求失败,稍后再试...",Toast.LENGTH_LONG).show()
+                    }
                     return
                 }
                 // Code 0 means success; a missing body also fails this check, and its toast then
@@ -88,6 +91,9 @@ class MatchActivity : BaseActivity() {
                             matchDetail.metadata?.participants?.joinToString(",") ?: return
                         ).execute()
                 } catch (e: Exception) {
+                    runOnUiThread {
+                        Toast.makeText(this@MatchActivity,"请求失败,稍后再试...",Toast.LENGTH_LONG).show()
+                    }
                     return
                 }
                 if (!entriesResponse.isSuccessful) {
@@ -112,7 +118,7 @@ class MatchActivity : BaseActivity() {
                     findViewById<TextView>(R.id.tv_time).text =
                         sdf.format(
                             Calendar.getInstance()
-                                .apply { timeInMillis = matchDetail.info!!.gameDateTime }.time)
+                                .apply { timeInMillis = matchDetail.info?.gameDateTime ?: return@post }.time)
                     findViewById<RecyclerView>(R.id.rv_match_summoner).adapter =
                         MatchSummonerAdapter(matchDetail, entries)
                 }

@@ -35,7 +35,7 @@ class MatchSummonerAdapter(val matchDetail: MatchDetail, val leagueEntries: List
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MatchAdapterViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_tft_match_summoner_item, null)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_tft_match_summoner_item, parent, false)
         return MatchAdapterViewHolder(view)
     }
 
@@ -103,7 +103,9 @@ class MatchSummonerAdapter(val matchDetail: MatchDetail, val leagueEntries: List
             val contentId = participant.companion?.contentId!!
             val iconPath = TftUtil.getCompanionIconPath(contentId)
             if (iconPath == null) {
-                // Resource 0 clears the image left over from a recycled row.
+                // Clearing cancels a load still pending for a recycled row; resource 0 clears the
+                // image it left.
+                Glide.with(itemView).clear(itemView.findViewById<ImageView>(R.id.iv_summoner_icon))
                 itemView.findViewById<ImageView>(R.id.iv_summoner_icon).setImageResource(0)
             }else {
                 Glide.with(itemView)
@@ -116,7 +118,7 @@ class MatchSummonerAdapter(val matchDetail: MatchDetail, val leagueEntries: List
 
             // 阵容信息
             val units = participant.units
-            units?.apply {
+            (units ?: emptyList()).apply {
                 val gv_units = itemView.findViewById<GridLayout>(R.id.gv_units)
                 // The slot count comes from the grid layout, not from the unit list. Units beyond
                 // the last slot are not shown.

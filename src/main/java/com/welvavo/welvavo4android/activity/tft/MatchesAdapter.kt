@@ -47,10 +47,10 @@ class MatchesAdapter(
 
             // A null info shows the unranked label.
             itemView.findViewById<TextView>(R.id.tv_game_type).text = if (data.info?.isRankQueue() == true) "排位赛" else "匹配赛"
-            // info must be non-null here, or !! throws. The format uses the device time zone.
-            itemView.findViewById<TextView>(R.id.tv_time).text = sdf.format(
-                    Calendar.getInstance().also { it.timeInMillis = data.info!!.gameDateTime }.time
-            )
+            // A null info leaves the time empty. The format uses the device time zone.
+            itemView.findViewById<TextView>(R.id.tv_time).text = data.info?.let { info -> sdf.format(
+                    Calendar.getInstance().also { it.timeInMillis = info.gameDateTime }.time
+            ) }
 
             itemView.findViewById<RelativeLayout>(R.id.rl_summoner_info).setOnClickListener {
                 val intent = Intent(itemView.context, MatchActivity::class.java)
@@ -60,7 +60,7 @@ class MatchesAdapter(
                 itemView.context.startActivity(intent)
             }
 
-            player?.units?.let { units ->
+            (player?.units ?: emptyList()).let { units ->
                 val boardLayout = itemView.findViewById<GridLayout>(R.id.gv_units)
                 val boardSize = boardLayout.childCount
                 // Cell i shows units[i] when it exists; for example, 9 cells and 6 units leave
@@ -157,7 +157,7 @@ class MatchesAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MatchesAdapterViewHolder {
-        val itemView =  LayoutInflater.from(parent.context).inflate(R.layout.fragment_tft_match_list_item, null)
+        val itemView =  LayoutInflater.from(parent.context).inflate(R.layout.fragment_tft_match_list_item, parent, false)
         return MatchesAdapterViewHolder(itemView)
     }
 
