@@ -137,13 +137,14 @@ class GameLibraryFragment : Fragment() {
                     call: Call<GameLibraryModel>,
                     response: Response<GameLibraryModel>
                 ) {
-                    // A callback arriving after the fragment has detached finds context null and
-                    // skips everything, including the decrement and any requireView() call.
+                    // Decremented before getNewslist() increments it, so the count never exceeds
+                    // 1 in this chain. The count is kept even after the fragment has detached
+                    // (the next main screen shows the same fragment), but a callback that finds
+                    // context null skips everything else. With only the view gone, the lists are
+                    // still updated, and a recreated view shows them.
+                    requestType--
                     context?.let {
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
-                        // Decremented before getNewslist() increments it, so the count never
-                        // exceeds 1 in this chain.
-                        requestType--
+                        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = View.VISIBLE
                         val responseBody = response.body()
                         // A null body, for example from a non-2xx response, keeps the current
                         // banner and category data.
@@ -155,7 +156,7 @@ class GameLibraryFragment : Fragment() {
                                         addAll(banners)
                                     }
                                     // The banner's adapter keeps its own copy of the list it is given.
-                                    requireView().findViewById<Banner<Circular, GameBannerAdapter>>(R.id.banner)?.setDatas(bannerData)
+                                    view?.findViewById<Banner<Circular, GameBannerAdapter>>(R.id.banner)?.setDatas(bannerData)
                                 }
                             }
                             gameLibraryModel.let { categories ->
@@ -164,7 +165,7 @@ class GameLibraryFragment : Fragment() {
                                         clear()
                                         addAll(categoriesList)
                                     }
-                                    requireView().findViewById<RecyclerView>(R.id.recycler_categories)?.adapter?.notifyDataSetChanged()
+                                    view?.findViewById<RecyclerView>(R.id.recycler_categories)?.adapter?.notifyDataSetChanged()
                                 }
                             }
                         }
@@ -178,10 +179,10 @@ class GameLibraryFragment : Fragment() {
                 // This failure ends the loading state directly without checking the count, because
                 // no news request follows.
                 override fun onFailure(call: Call<GameLibraryModel>, t: Throwable) {
+                    requestType--
                     context?.let {
-                        requestType--
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
+                        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = View.VISIBLE
+                        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
                         loadingDialog?.dismiss()
                         Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
                     }
@@ -201,34 +202,34 @@ class GameLibraryFragment : Fragment() {
                     call: Call<BaseModel<List<News>>>,
                     response: Response<BaseModel<List<News>>>,
                 ) {
+                    requestType--
                     context?.let {
-                        requestType--
                         val baseModel = response.body()
                         if (response.isSuccessful && baseModel != null && baseModel.code == 0) {
                             baseModel.data?.let {
                                 baseModel.data.let { newsList ->
                                     if (newsList?.isEmpty() == true) {
-                                        requireView().findViewById<RelativeLayout>(R.id.relative_news).visibility = View.GONE
+                                        view?.findViewById<RelativeLayout>(R.id.relative_news)?.visibility = View.GONE
                                     } else {
-                                        requireView().findViewById<RelativeLayout>(R.id.relative_news).visibility = View.VISIBLE
+                                        view?.findViewById<RelativeLayout>(R.id.relative_news)?.visibility = View.VISIBLE
                                     }
                                     recentNewData.run {
                                         clear()
                                         addAll(newsList as MutableList<News>)
                                     }
-                                    requireView().findViewById<RecyclerView>(R.id.recycler_recent_news)?.adapter?.notifyDataSetChanged()
+                                    view?.findViewById<RecyclerView>(R.id.recycler_recent_news)?.adapter?.notifyDataSetChanged()
                                 }
-                            }
-                            // Reset only when no request is pending, so a still-running call keeps
-                            // the spinner or dialog up.
-                            if (requestType == 0) {
-                                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
-                                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
-                                loadingDialog?.dismiss()
                             }
                         } else {
                             // With a null body both values print as "null", giving "null(null)".
                             Toast.makeText(context, "${baseModel?.msg}(${baseModel?.code})", Toast.LENGTH_LONG).show()
+                        }
+                        // Reset only when no request is pending, so a still-running call keeps
+                        // the spinner or dialog up.
+                        if (requestType == 0) {
+                            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = View.VISIBLE
+                            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
+                            loadingDialog?.dismiss()
                         }
                     }
                 }
@@ -236,11 +237,11 @@ class GameLibraryFragment : Fragment() {
                 // The toast shows on every failure, but the loading state is reset only when the
                 // count reaches 0.
                 override fun onFailure(call: Call<BaseModel<List<News>>>, t: Throwable) {
+                    requestType--
                     context?.let {
-                        requestType--
                         if (requestType == 0) {
-                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
-                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
+                            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = View.VISIBLE
+                            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
                             loadingDialog?.dismiss()
                         }
                         Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()

@@ -1,5 +1,6 @@
 package com.welvavo.welvavo4android.catalogue
 
+import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -30,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,8 @@ class LibraryTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         return main!!.get().libraryTab()
     }
+
+    private fun GameLibraryFragment.loadingDialog() = field<Dialog>(GameLibraryFragment::class.java, "loadingDialog")
 
     @Test
     fun libraryTabShowsBannerCategoriesAndNewsAndRefreshes() {
@@ -89,6 +93,40 @@ class LibraryTest {
         idleUntil("categories") { view.findViewById<RecyclerView>(R.id.recycler_categories).adapter!!.itemCount == 3 }
         idleUntil("dialog closed") { !latestDialog()!!.isShowing }
         assertEquals(View.GONE, view.findViewById<View>(R.id.relative_news).visibility)
+    }
+
+    @Test
+    fun aFailedNewsAnswerEndsTheLoading() {
+        server.Server.failing["admin/gamenews/getnewslist"] = 500
+        val library = libraryTab()
+        idleUntil("news answer") { library.requestType == 0 }
+        assertFalse(library.loadingDialog().isShowing)
+        val refresh = library.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        refresh.isRefreshing = true
+        refresh.field<SwipeRefreshLayout.OnRefreshListener>(SwipeRefreshLayout::class.java, "mListener").onRefresh()
+        idleUntil("news answer") { library.requestType == 0 }
+        assertFalse(refresh.isRefreshing)
+    }
+
+    @Test
+    fun answersThatArriveWithTheViewGoneShowWhenItComesBack() {
+        val library = libraryTab()
+        val fragments = main!!.get().supportFragmentManager
+        fragments.beginTransaction().detach(library).commitNow()
+        idleUntil("answers") { library.requestType == 0 }
+        fragments.beginTransaction().attach(library).commitNow()
+        assertEquals(12, library.requireView().findViewById<RecyclerView>(R.id.recycler_recent_news).adapter!!.itemCount)
+        idleUntil("refresh") { library.requestType == 0 }
+    }
+
+    @Test
+    fun anAnswerAfterTheMainScreenClosedLeavesTheNextOneLoadingNothing() {
+        // the server answers once the screen is gone
+        val library = synchronized(server.Store) { libraryTab().also { main!!.pause().stop().destroy() } }
+        idleUntil("answer") { library.requestType == 0 }
+        // the next main screen shows the same tab
+        assertSame(library, libraryTab())
+        idleUntil("loaded") { library.requestType == 0 && !library.loadingDialog().isShowing }
     }
 
     @Test
