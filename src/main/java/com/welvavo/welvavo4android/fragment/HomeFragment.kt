@@ -91,15 +91,17 @@ class HomeFragment : Fragment() {
                 Intent.ACTION_PACKAGE_REMOVED -> initData()
                 // These action strings must match the ones registered in onCreate, which are built
                 // with the same packageName prefix.
+                // The kept adapter is updated even while the view is gone; a recreated view
+                // attaches it again.
                 activity?.packageName + ".vpn_started" -> {
-                    (requireView().findViewById<RecyclerView>(R.id.listview)?.adapter as? HomeAdapter)?.trafficStats =
+                    adapter.trafficStats =
                         SimpleVpnService.trafficStatsFromLocalService
-                    requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
+                    adapter.notifyDataSetChanged()
                 }
                 activity?.packageName + ".vpn_stopped" -> {
-                    (requireView().findViewById<RecyclerView>(R.id.listview)?.adapter as? HomeAdapter)?.trafficStats =
+                    adapter.trafficStats =
                         null
-                    requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
+                    adapter.notifyDataSetChanged()
                 }
             }
         }
@@ -249,9 +251,9 @@ class HomeFragment : Fragment() {
     fun initData(showDialog: Boolean = false) {
         // The empty-state view is hidden up front. The callbacks show it again if no installed
         // games remain.
-        requireView().findViewById<LinearLayout>(R.id.line_no_game).visibility = View.GONE
+        view?.findViewById<LinearLayout>(R.id.line_no_game)?.visibility = View.GONE
         if (showDialog) loadingDialog?.show()
-        else requireView().findViewById<SwipeRefreshLayout>(R.id.srl_listview).isRefreshing = true
+        else view?.findViewById<SwipeRefreshLayout>(R.id.srl_listview)?.isRefreshing = true
         val retrofit = Retrofit.Builder().baseUrl("https://api.speedbooster.example/").addConverterFactory(
             GsonConverterFactory.create(
                 GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
@@ -269,11 +271,11 @@ class HomeFragment : Fragment() {
                 // A null context means the fragment is detached, so UI updates are skipped.
                 context?.let {
                     loadingDialog?.dismiss()
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.srl_listview)?.isRefreshing =
+                    view?.findViewById<SwipeRefreshLayout>(R.id.srl_listview)?.isRefreshing =
                         false
                     if (MyDownloadManager.installed.isNullOrEmpty()) {
                         Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
-                        requireView().findViewById<LinearLayout>(R.id.line_no_game).visibility =
+                        view?.findViewById<LinearLayout>(R.id.line_no_game)?.visibility =
                             View.VISIBLE
                     }
                 }
@@ -285,7 +287,7 @@ class HomeFragment : Fragment() {
             ) {
                 isRequst = false
                 context?.let {
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.srl_listview)?.let {
+                    view?.findViewById<SwipeRefreshLayout>(R.id.srl_listview)?.let {
                         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_listview)?.isRefreshing =
                             false
                         val data = response?.body()
@@ -348,7 +350,7 @@ class HomeFragment : Fragment() {
                     response.body()?.data?.let {
                         menuList.clear()
                         menuList.addAll(it)
-                        requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
+                        view?.findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
                     }
                 }
             }
@@ -382,7 +384,7 @@ class HomeFragment : Fragment() {
                         it.body()?.data?.let {
                             noticeList.clear()
                             noticeList.addAll(it)
-                            requireView().findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
+                            view?.findViewById<RecyclerView>(R.id.listview)?.adapter?.notifyDataSetChanged()
                         }
                     }
                 }

@@ -13,6 +13,7 @@ import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
 import com.welvavo.welvavo4android.catalogue.Catalogue.started
 import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.catalogue.Catalogue.texts
+import com.welvavo.welvavo4android.fragment.HomeFragment
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.storage.MyDownloadManager
@@ -89,5 +90,28 @@ class HomeTest {
         val row = list.row(0)
         assertEquals(View.GONE, row.findViewById<View>(R.id.vw_region).visibility)
         assertNull(row.findViewById<TextView>(R.id.btn_speeder).compoundDrawablesRelative[2])
+    }
+
+    @Test
+    fun homeFollowsInstallsAndTheVpnWhileItsViewIsGone() {
+        Catalogue.install("com.example.racer", 12)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val fragments = main!!.get().supportFragmentManager
+        idleUntil("home") { fragments.findFragmentByTag("1")?.view != null }
+        val home = fragments.findFragmentByTag("1") as HomeFragment
+        idleUntil("games") { home.requireView().findViewById<RecyclerView>(R.id.listview).adapter!!.itemCount == 1 }
+        fragments.beginTransaction().detach(home).commitNow()
+        // an install answered first by a dropped connection, then by the list
+        server.Server.failing["api/game/listByPackages"] = 0
+        Catalogue.install("com.example.starsea", 201, broadcast = true)
+        idleUntil("failed answer") { home.isRequst }
+        server.Server.failing.remove("api/game/listByPackages")
+        Catalogue.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", "com.example.starsea", null)))
+        idleUntil("answer") { !home.isRequst }
+        Catalogue.app.sendBroadcast(Intent("${Catalogue.app.packageName}.vpn_started"))
+        idleUntil { true }
+        fragments.beginTransaction().attach(home).commitNow()
+        val list = home.requireView().findViewById<RecyclerView>(R.id.listview)
+        idleUntil("games again") { list.adapter!!.itemCount == 2 }
     }
 }
