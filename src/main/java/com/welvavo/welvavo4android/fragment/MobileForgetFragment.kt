@@ -150,6 +150,9 @@ class MobileForgetFragment : Fragment() {
         val service = retrofit.create(LoginService::class.java)
         service.updatePws(mobile, password, verifyCode).enqueue(object : Callback<BaseModel<Any>> {
             override fun onFailure(call: Call<BaseModel<Any>>, t: Throwable) {
+                if (context == null) {
+                    return
+                }
                 Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
             }
 
@@ -157,7 +160,11 @@ class MobileForgetFragment : Fragment() {
                 call: Call<BaseModel<Any>>,
                 response: Response<BaseModel<Any>>
             ) {
-                // A missing body is dropped with no toast.
+                // The answer can arrive after the user has left the page, and a toast needs a
+                // context. A missing body is dropped with no toast.
+                if (context == null) {
+                    return
+                }
                 if (response == null || response.body() == null) {
                     return
                 }
@@ -230,7 +237,11 @@ class MobileForgetFragment : Fragment() {
                 call: Call<BaseModel<Any>>,
                 response: Response<BaseModel<Any>>
             ) {
+                if (context == null) {
+                    return
+                }
                 if (response == null || response.body() == null) {
+                    Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
                     return
                 }
                 val data = response.body()
@@ -243,6 +254,9 @@ class MobileForgetFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<BaseModel<Any>>, t: Throwable) {
+                if (context == null) {
+                    return
+                }
                 Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
             }
         })
@@ -251,6 +265,8 @@ class MobileForgetFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOneClickLogin(event: UserOneClickLoginMessageEvent) {
         Log.d(TAG,"onOneClickLogin")
+        // Reaches a page whose view is gone (on the back stack): nothing to fill then.
+        if (view == null) return
         requireView().findViewById<EditText>(R.id.et_mobile).isEnabled = false
         requireView().findViewById<EditText>(R.id.et_mobile).setText(event.mobile)
     }

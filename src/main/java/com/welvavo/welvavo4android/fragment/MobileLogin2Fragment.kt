@@ -74,6 +74,8 @@ class MobileLogin2Fragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A page back from the back stack answers again.
+        isFinish = false
         initView()
     }
 
@@ -341,6 +343,8 @@ class MobileLogin2Fragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOneClickLogin(event: UserOneClickLoginMessageEvent) {
         Log.d(TAG, "onOneClickLogin")
+        // Reaches a page whose view is gone (on the back stack): nothing to fill then.
+        if (view == null) return
         // 隐藏验证码的显示框
         requireView().findViewById<LinearLayout>(R.id.ll_verify_code).visibility = View.GONE
         // 将后台发给app的验证码填入edittext

@@ -88,6 +88,8 @@ class MobileLoginFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOneClickLogin(event: UserOneClickLoginMessageEvent) {
         Log.d(TAG,"onOneClickLogin")
+        // Reaches a page whose view is gone (on the back stack): nothing to fill then.
+        if (view == null) return
         requireView().findViewById<EditText>(R.id.et_mobile).isEnabled = false
         requireView().findViewById<EditText>(R.id.et_mobile).setText(event.mobile)
     }

@@ -284,6 +284,8 @@ class MobileRegisterFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOneClickLogin(event: UserOneClickLoginMessageEvent) {
         Log.d(TAG,"onOneClickLogin")
+        // Reaches a page whose view is gone (on the back stack): nothing to fill then.
+        if (view == null) return
         // The server-issued code replaces the SMS step, and the mobile number is locked to the one
         // in the event.
         requireView().findViewById<LinearLayout>(R.id.ll_verify_code).visibility = View.GONE

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -18,11 +19,16 @@ import com.welvavo.welvavo4android.activity.AffFromActivity
 import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
 import com.welvavo.welvavo4android.activity.MyActivity
+import com.welvavo.welvavo4android.activity.UserOneClickLoginMessageEvent
+import com.welvavo.welvavo4android.catalogue.Catalogue
 import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.host.Launch
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.wxapi.WXEntryActivity
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.SubscriberExceptionEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -228,6 +234,65 @@ class AccountsTest {
         click(page, R.id.tv_mobile_verify_code)
         until { toast() == "验证码已发送" }
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    /** What the event bus reports of subscribers that threw (it catches and logs their exceptions). */
+    class Thrown {
+        val by = mutableListOf<String>()
+
+        @Subscribe
+        fun on(event: SubscriberExceptionEvent) {
+            by += event.causingSubscriber.javaClass.simpleName
+        }
+    }
+
+    @Test
+    fun aOneClickLoginSkipsThePagesOnTheBackStackAndSignsInOnTheOneBackFromIt() {
+        val login = open(LoginActivity::class.java)
+        val code = smsCode(page(login), "13800000002")
+        val fm = login.supportFragmentManager
+        for (p in listOf(LoginActivity.PAGE_PASSWORD, LoginActivity.PAGE_REGISTER, LoginActivity.PAGE_FORGET, LoginActivity.PAGE_SMS)) {
+            login.switchToPage(p)
+            page(login)
+            // another page over it: the page stays, its view goes
+            fm.beginTransaction().replace(R.id.fl_login_content, Fragment()).addToBackStack(null).commit()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val thrown = Thrown().also { EventBus.getDefault().register(it) }
+        try {
+            EventBus.getDefault().post(UserOneClickLoginMessageEvent("13800000002", code))
+        } finally {
+            EventBus.getDefault().unregister(thrown)
+        }
+        assertEquals(emptyList<String>(), thrown.by)
+
+        fm.popBackStack()
+        val page = page(login)
+        EventBus.getDefault().post(UserOneClickLoginMessageEvent("13800000002", code))
+        assertEquals("13800000002", text(page, R.id.et_mobile))
+        accept(page)
+        click(page, R.id.btn_mobile_register)
+        until { login.isFinishing }
+        assertTrue(User.getLoginToken()!!.isNotEmpty())
+    }
+
+    @Test
+    fun leavingTheResetPageBeforeItsAnswerComes() {
+        val login = open(LoginActivity::class.java)
+        login.switchToPage(LoginActivity.PAGE_FORGET)
+        val page = page(login)
+        type(page, R.id.et_mobile, "13900000001")
+        type(page, R.id.et_verify_code, "000000")
+        type(page, R.id.et_password, "word5678")
+        type(page, R.id.et_password2, "word5678")
+        click(page, R.id.btn_mobile_psd_update)
+        // the user leaves the page before the server answers
+        val fm = login.supportFragmentManager
+        fm.beginTransaction().remove(fm.findFragmentById(R.id.fl_login_content)!!).commitNow()
+        // the answer is posted to the main looper when OkHttp's thread, named after the host while it runs the call, is done
+        until { Catalogue.requests("api/register/updatePwd") > 0 && Thread.getAllStackTraces().keys.none { it.name == "OkHttp https://api.app.example/..." } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(toast())
     }
 
     @Test
