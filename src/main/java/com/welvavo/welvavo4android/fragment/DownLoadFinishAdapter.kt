@@ -153,8 +153,8 @@ class DownLoadFinishAdapter(private val taskList: List<OnlineGame>): RecyclerVie
                 }
             }
             MyDownloadManager.setDownloadListener(data.appId, listener)
-            holder.itemView!!.tag = data.appId
         }
+        holder.itemView!!.tag = data.appId
     }
 
 

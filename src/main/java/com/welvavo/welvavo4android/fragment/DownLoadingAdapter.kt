@@ -92,10 +92,10 @@ class DownLoadingAdapter(
                     }
                 }
             })
-            // Tagging the view with the appId is what lets a recycled holder's old listener detect
-            // that the row now belongs to another game.
-            holder.itemView.tag = game.appId
         }
+        // Tagging the view with the appId is what lets a recycled holder's old listener detect
+        // that the row now belongs to another game.
+        holder.itemView.tag = game.appId
     }
 
     private fun changeViewByState(
@@ -111,8 +111,7 @@ class DownLoadingAdapter(
         // setup below.
         itemView.btn_download.setOnClickListener(null)
         itemView.btn_download.text = "下载"
-        if (downloadInfo != null)
-            itemView.progress_bar.progress = downloadInfo.downloadPercent
+        itemView.progress_bar.progress = downloadInfo?.downloadPercent ?: 0
         // A null record or an unlisted status falls to the else branch, which offers a new
         // download.
         when (downloadInfo?.status) {

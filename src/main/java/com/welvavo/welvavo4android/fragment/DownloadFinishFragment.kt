@@ -33,9 +33,10 @@ class DownloadFinishFragment : Fragment() {
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             when (intent?.action) {
-                // Any package install reloads the whole list; the package name itself is not used.
+                // Any package install reloads the whole list while it has a view (onViewCreated
+                // reloads it again); the package name itself is not used.
                 Intent.ACTION_PACKAGE_ADDED -> intent?.data?.schemeSpecificPart?.let { //get packageName
-                    initData()
+                    if (view != null) initData()
                 }
                 else -> {
                 }

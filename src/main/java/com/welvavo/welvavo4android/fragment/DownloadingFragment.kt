@@ -32,10 +32,11 @@ class DownloadingFragment : Fragment() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 Intent.ACTION_PACKAGE_ADDED -> {
-                        // Any installed package triggers a full refresh. The package name is only
-                        // checked for null, not matched against the records.
+                        // Any installed package triggers a full refresh while the list has a view
+                        // (onViewCreated refreshes it again). The package name is only checked for
+                        // null, not matched against the records.
                         intent?.data?.run {
-                            if (schemeSpecificPart != null) {
+                            if (schemeSpecificPart != null && view != null) {
                                 initData();
                             }
                         }

@@ -21,9 +21,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.DownloadActivity
 import com.welvavo.welvavo4android.activity.GameInfoActivity
@@ -31,6 +34,9 @@ import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
 import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.fragment.DownLoadFinishAdapter
+import com.welvavo.welvavo4android.fragment.DownLoadingAdapter
+import com.welvavo.welvavo4android.fragment.DownloadFinishFragment
+import com.welvavo.welvavo4android.fragment.DownloadingFragment
 import com.welvavo.welvavo4android.host.HostPackageInstaller
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.host.ShadowDeviceDownloadManager
@@ -330,6 +336,46 @@ class DownloadsTest {
         button.performClick()
         assertEquals("本机没有安装此游戏", ShadowToast.getTextOfLatestToast())
         assertTrue(MyDownloadManager.downloadRecords.isEmpty())
+    }
+
+    @Test
+    fun aRowReusedForAGameWithoutADownloadShowsNoneOfTheOldGamesChanges() {
+        signIn()
+        ShadowDeviceDownloadManager.holdAfterBytes = 512
+        MyDownloadManager.add(racer.appId, racer, false)
+        val id = MyDownloadManager.queryByTag(racer.appId)!!.id
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { screens.add(it) }.get()
+        val adapters = listOf<(MutableList<OnlineGame>) -> RecyclerView.Adapter<*>>(
+            { DownLoadFinishAdapter(it) }, { DownLoadingAdapter(it, RxPermissions(screen)) {} })
+        for ((round, make) in adapters.withIndex()) {
+            val games = mutableListOf(racer)
+            val list = RecyclerView(screen).apply { layoutManager = LinearLayoutManager(screen); adapter = make(games) }
+            screen.setContentView(list)
+            waitFor("racer's row") { list.row("极速赛车")?.text(R.id.tv_state) == listOf("下载中", "暂停")[round] }
+            // the row's view now shows starsea, which has no download; then racer's download changes
+            games[0] = starsea
+            list.adapter!!.notifyDataSetChanged()
+            waitFor("starsea's row") { list.row("星海远征") != null }
+            if (round == 0) MyDownloadManager.pause(id) else MyDownloadManager.resume(id)
+            val next = listOf(DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_RUNNING)[round]
+            waitFor("racer's change told") { MyDownloadManager.downloadState[id] == next }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("", list.row("星海远征")!!.text(R.id.tv_state))
+        }
+    }
+
+    @Test
+    fun anInstallWhileTheListsHaveNoViewIsTakenWhenTheyHaveOneAgain() {
+        signIn()
+        val fm = downloadScreen().supportFragmentManager
+        val pages = fm.fragments.filter { it is DownloadingFragment || it is DownloadFinishFragment }
+        assertEquals(2, pages.size)
+        fm.beginTransaction().apply { pages.forEach { detach(it) } }.commitNow()
+        installOld(racer.appId, 100)
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", racer.appId, null)))
+        shadowOf(Looper.getMainLooper()).idle()
+        fm.beginTransaction().apply { pages.forEach { attach(it) } }.commitNow()
+        assertEquals(View.VISIBLE, pages.first { it is DownloadingFragment }.requireView().findViewById<View>(R.id.line_no_data).visibility)
     }
 
     /** A provider whose "row" has no file path in its data column, and whose other URIs have no row. */
