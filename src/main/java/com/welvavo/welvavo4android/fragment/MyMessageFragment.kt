@@ -57,6 +57,7 @@ class MyMessageFragment : Fragment() {
     private fun initData() {
         val loginToken: String? = User.getLoginToken()
         if (loginToken != null) {
+            requestType = 2
             loadingDialog?.show()
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://api.service.example/")
@@ -93,7 +94,7 @@ class MyMessageFragment : Fragment() {
                         if (data != null) {
                             messageUserRead = data.messageIds.split(",").toMutableSet()
                             // 设置adapter前此请求可能已经执行完成
-                            val listview = requireView().findViewById<RecyclerView>(R.id.listview)
+                            val listview = view?.findViewById<RecyclerView>(R.id.listview)
                             val listadapter = listview?.adapter as? MyMessageAdapter
                             listadapter?.run {
                                 this.messageUserRead = this@MyMessageFragment.messageUserRead
@@ -138,7 +139,7 @@ class MyMessageFragment : Fragment() {
                         val data = body.data
                         if (data != null) {
                             messageList = data
-                            val listview = requireView().findViewById<RecyclerView>(R.id.listview)
+                            val listview = view?.findViewById<RecyclerView>(R.id.listview)
                             listview?.run {
                                 val messageAdapter = MyMessageAdapter(messageList = data)
                                 if (messageUserRead != null) {
@@ -164,12 +165,12 @@ class MyMessageFragment : Fragment() {
     fun setViewType() {
         if (requestType == 0) {
             val listAdapter =
-                requireView().findViewById<RecyclerView>(R.id.listview).adapter as? MyMessageAdapter
-            val view = requireView().findViewById<LinearLayout>(R.id.line_no_data)
+                view?.findViewById<RecyclerView>(R.id.listview)?.adapter as? MyMessageAdapter
+            val view = this.view?.findViewById<LinearLayout>(R.id.line_no_data)
             if (listAdapter == null || listAdapter.itemCount < 1) {
-                view.visibility = View.VISIBLE
+                view?.visibility = View.VISIBLE
             } else {
-                view.visibility = View.GONE
+                view?.visibility = View.GONE
             }
             loadingDialog?.dismiss()
         }
@@ -178,8 +179,8 @@ class MyMessageFragment : Fragment() {
     fun dismissDialog() {
         if (requestType == 0) {
             //隐藏没有数据提示
-            val mainView = requireView().findViewById<LinearLayout>(R.id.line_no_data)
-            mainView.visibility = View.GONE
+            val mainView = view?.findViewById<LinearLayout>(R.id.line_no_data)
+            mainView?.visibility = View.GONE
             loadingDialog?.dismiss()
         }
     }

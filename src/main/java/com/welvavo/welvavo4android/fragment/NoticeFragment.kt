@@ -58,9 +58,9 @@ class NoticeFragment : Fragment() {
         // been detached.
         noticeService.list(null, type = 1).enqueue(object : Callback<BaseModel<List<Notice>>> {
             override fun onResponse(call: Call<BaseModel<List<Notice>>>, response: Response<BaseModel<List<Notice>>>) {
-                // A null context means the fragment is detached, so all UI work is skipped rather
-                // than calling requireView or requireContext.
-                if(context != null) {
+                // A null context means the fragment is detached, a null view that its view is gone,
+                // so all UI work is skipped rather than calling requireView or requireContext.
+                if(context != null && view != null) {
                     val model = response.body()
                     if (response.isSuccessful &&  model != null) {
                         if (model!!.code == 0) {

@@ -22,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(HostTestRunner::class)
 class MessagesTest {
@@ -98,5 +99,22 @@ class MessagesTest {
         val again = openMessages()
         assertEquals(3, list(again, 1).adapter!!.itemCount)
         assertTrue(!badgeShown(again))
+    }
+
+    @Test
+    fun tabsAnsweredWithoutTheirViewLoadAgainWhenItIsBack() {
+        val activity = openMessages()
+        val fm = activity.supportFragmentManager
+        val pages = activity.fragments.map { it.second }
+        val messages = pages[1] as MyMessageFragment
+        // the views are made again, then dropped before the answers arrive
+        for (attach in listOf(false, true, false)) fm.beginTransaction().apply {
+            pages.forEach { if (attach) attach(it) else detach(it) }
+        }.commitNow()
+        waitFor { messages.requestType.takeIf { it == 0 } }
+        fm.beginTransaction().apply { pages.forEach { attach(it) } }.commitNow()
+        waitFor { messages.requestType.takeIf { it == 0 && !ShadowDialog.getLatestDialog().isShowing } }
+        assertEquals(3, list(activity, 1).adapter!!.itemCount)
+        waitFor { list(activity, 0).adapter }
     }
 }
