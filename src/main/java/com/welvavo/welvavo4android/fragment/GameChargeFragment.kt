@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.adapter.GameChargeAdapter
 import com.welvavo.welvavo4android.model.RechargeBean
@@ -20,9 +22,13 @@ class GameChargeFragment : Fragment() {
     companion object {
         fun newInstance(data: List<RechargeBean>?): GameChargeFragment {
             val fragment = GameChargeFragment()
-            // A null list keeps the empty default. The data is held only in this field, not in the
-            // arguments bundle, so a fragment the system recreates starts with an empty list.
-            data?.let { fragment.data = it }
+            // A null list keeps the empty default. The data is kept in the arguments bundle, so a
+            // fragment the system recreates shows the same list.
+            data?.let {
+                val bundle = Bundle()
+                bundle.putString("data", Gson().toJson(it))
+                fragment.arguments = bundle
+            }
             return fragment
         }
     }
@@ -30,10 +36,14 @@ class GameChargeFragment : Fragment() {
     /**
      * Never null. It defaults to empty so the adapter always has a list.
      */
-    private var data: List<RechargeBean> = ArrayList()
+    private val data: List<RechargeBean> by lazy {
+        arguments?.getString("data")?.let {
+            Gson().fromJson<List<RechargeBean>>(it, object : TypeToken<List<RechargeBean>>() {}.type)
+        } ?: ArrayList()
+    }
 
     /**
-     * Lazy, so the adapter is built on first use, after newInstance has set data.
+     * Lazy, so the adapter is built on first use, after newInstance has set the arguments.
      */
     private val adapter by lazy { GameChargeAdapter(data) }
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.gson.Gson
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.PaymentActivity
 import com.welvavo.welvavo4android.activity.WebViewActivity
@@ -36,10 +37,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 class PayMemberFragment : Fragment() {
 
     /**
-     * Set only through newInstance, not through fragment arguments, so a fragment recreated by the
-     * system starts with it null.
+     * Set through newInstance, kept in the fragment arguments, so a fragment recreated by the
+     * system has it too.
      */
-    private var noticeBean : NoticeBean? = null
+    private val noticeBean : NoticeBean? by lazy {
+        arguments?.getString("notice")?.let { Gson().fromJson(it, NoticeBean::class.java) }
+    }
 
     /**
      * The same list instance is handed to MemberAdapter. Loaded goods replace its contents in
@@ -57,7 +60,9 @@ class PayMemberFragment : Fragment() {
     companion object {
         fun newInstance(noticeBean: NoticeBean?): PayMemberFragment {
             val fragment = PayMemberFragment()
-            fragment.noticeBean = noticeBean
+            val bundle = Bundle()
+            bundle.putString("notice", Gson().toJson(noticeBean))
+            fragment.arguments = bundle
             return fragment
         }
     }
@@ -208,9 +213,9 @@ class PayMemberFragment : Fragment() {
                                 data.clear()
                                 data.addAll(list)
                             }
-                            val constraintLayout: ConstraintLayout =
-                                requireView().findViewById<ConstraintLayout>(R.id.cdl_content)
-                            constraintLayout.visibility = View.VISIBLE
+                            val constraintLayout: ConstraintLayout? =
+                                view?.findViewById<ConstraintLayout>(R.id.cdl_content)
+                            constraintLayout?.visibility = View.VISIBLE
                             adapter?.notifyDataSetChanged()
                         }
                     }

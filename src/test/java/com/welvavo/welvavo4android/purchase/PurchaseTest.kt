@@ -306,4 +306,35 @@ class PurchaseTest {
             assertTrue(isFinishing)
         }
     }
+
+    @Test
+    fun memberGoodsAnsweredWithoutTheirViewShowWhenItIsBack() {
+        signIn()
+        val fm = open(PayChargeActivity::class.java).supportFragmentManager
+        fun member() = fm.fragments.filterIsInstance<PayMemberFragment>().singleOrNull()
+        fun shown() = member()?.view?.findViewById<View>(R.id.cdl_content)?.visibility == View.VISIBLE
+        waitFor("goods") { shown() }
+        val member = member()!!
+        // the view is made again, then dropped before the goods arrive
+        fm.beginTransaction().detach(member).commitNow()
+        fm.beginTransaction().attach(member).commitNow()
+        fm.beginTransaction().detach(member).commitNow()
+        waitFor("answer") { !ShadowDialog.getLatestDialog().isShowing }
+        fm.beginTransaction().attach(member).commitNow()
+        waitFor("goods again") { shown() && !ShadowDialog.getLatestDialog().isShowing }
+    }
+
+    @Test
+    fun rechargeTabsKeepTheirContentWhenTheScreenIsMadeAgain() {
+        signIn()
+        val controller = Robolectric.buildActivity(PayChargeActivity::class.java).setup().also { opened += it }
+        waitFor("tabs") { controller.get().findViewById<TabLayout>(R.id.tab_layout).tabCount == 2 }
+        controller.recreate()
+        val charge = controller.get()
+        waitFor("tabs again") { charge.findViewById<TabLayout>(R.id.tab_layout).tabCount == 2 }
+        val member = charge.supportFragmentManager.fragments.filterIsInstance<PayMemberFragment>().single()
+        assertEquals("会员充值说明", member.requireView().text(R.id.displayName))
+        val game = charge.supportFragmentManager.fragments.filterIsInstance<GameChargeFragment>().single()
+        assertEquals(2, game.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+    }
 }
