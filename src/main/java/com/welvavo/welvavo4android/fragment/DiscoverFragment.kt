@@ -35,7 +35,7 @@ class DiscoverFragment : Fragment() {
      * to the list do not reach it.
      */
     private val pagerAdapter by lazy {
-        CategoryViewPagerTabAdapter(requireContext(), requireFragmentManager(), vpFragmentArrays.toTypedArray())
+        CategoryViewPagerTabAdapter(requireContext(), childFragmentManager, vpFragmentArrays.toTypedArray())
     }
     /**
      * Lazy so the same instance is both added to the tab layout and called directly after a load.
@@ -161,14 +161,14 @@ class DiscoverFragment : Fragment() {
                     }
 
                     main_vp.adapter = CategoryViewPagerTabAdapter(
-                        requireContext(), requireFragmentManager(), vpFragmentArrays.toTypedArray())
+                        requireContext(), childFragmentManager, vpFragmentArrays.toTypedArray())
                     tab_layout.setupWithViewPager(main_vp)
                     tab_layout.addOnTabSelectedListener(onTabSelectedListener)
                     // setupWithViewPager has already created one tab per page from the page
                     // titles. Custom views replace them here.
                     for (i in 0 until tab_layout.tabCount) {
                         val tab = tab_layout.getTabAt(i)
-                        tab?.customView = pagerAdapter.getTabView(i)
+                        tab?.customView = (main_vp.adapter as CategoryViewPagerTabAdapter).getTabView(i)
                     }
                     main_vp.currentItem = 0
                     // The tab was selected before the custom views existed. Calling the listener

@@ -40,6 +40,8 @@ class ProfileAdapter(val profileMenus: List<ProfileMenu>) : androidx.recyclervie
                 GlideApp.with(itemView.context)
                         .load(data.iconUrl + "?x-oss-process=style/w100h100")
                         .into(itemView.findViewById<ImageView>(R.id.iv_icon))
+            } else {
+                itemView.findViewById<ImageView>(R.id.iv_icon).setImageDrawable(null)
             }
             itemView.findViewById<TextView>(R.id.tv_title).text = data.title
             // Visibility is set in both branches because RecyclerView reuses holders, and a hidden

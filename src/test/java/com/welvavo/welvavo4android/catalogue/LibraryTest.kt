@@ -4,7 +4,10 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.DiscoverActivity
@@ -23,6 +26,7 @@ import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.catalogue.Catalogue.texts
 import com.welvavo.welvavo4android.catalogue.Catalogue.latestDialog
 import com.welvavo.welvavo4android.catalogue.Catalogue.started
+import com.welvavo.welvavo4android.fragment.DiscoverFragment
 import com.welvavo.welvavo4android.fragment.GameLibraryFragment
 import com.welvavo.welvavo4android.fragment.GameListFragment
 import com.welvavo.welvavo4android.host.HostTestRunner
@@ -32,6 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -177,5 +182,23 @@ class LibraryTest {
         val page = started()!!
         assertEquals("极速赛车夜间赛道上线", page.getStringExtra("title"))
         assertEquals("https://static.app.example/h5/help.html#news1", page.getStringExtra("url"))
+    }
+
+    @Test
+    fun discoverPagesShowAgainWhenItsViewIsMadeAgain() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val fm = host.get().supportFragmentManager
+        val discover = DiscoverFragment.newInstance("test")
+        fm.beginTransaction().add(android.R.id.content, discover).commitNow()
+        fun tabs() = discover.requireView().findViewById<TabLayout>(R.id.tab_layout).tabCount
+        idleUntil("tabs") { tabs() == 3 }
+        fm.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        fm.executePendingTransactions()
+        fm.popBackStackImmediate()
+        idleUntil("tabs again") { tabs() == 3 }
+        val pager = discover.requireView().findViewById<ViewPager>(R.id.main_vp)
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        assertTrue(pager.childCount > 0)
+        host.pause().stop().destroy()
     }
 }
