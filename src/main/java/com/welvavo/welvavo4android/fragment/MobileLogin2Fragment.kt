@@ -329,7 +329,7 @@ class MobileLogin2Fragment : Fragment() {
                                 } else {
                                     Toast.makeText(context, body.msg, Toast.LENGTH_LONG).show()
                                 }
-                            }
+                            } ?: Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
                         }
                     }
                 }

@@ -271,7 +271,7 @@ class MobileRegisterFragment : Fragment() {
                             } else {
                                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
                             }
-                        }
+                        } ?: Toast.makeText(context, "连接服务器异常...", Toast.LENGTH_LONG).show()
                     }
 
                 }
