@@ -142,6 +142,8 @@ class NewsDynamicAllActivity : BaseActivity() {
                     else -> {
                         // Shows the server message and code, for example "msg(3)". With no body
                         // both print as null.
+                        refreshLayout.closeHeaderOrFooter()
+                        loadingDialog?.dismiss()
                         Toast.makeText(this@NewsDynamicAllActivity, "${body?.msg}(${body?.code})", Toast.LENGTH_LONG).show()
                     }
                 }

@@ -177,6 +177,9 @@ class PayChargeActivity : BaseActivity() {
                     // Assign the config before initView so that the lazy fragments receive it.
                     this@PayChargeActivity.rechargeConfigBean = body
                     initView()
+                } else {
+                    loadingDialog!!.dismiss()
+                    Toast.makeText(this@PayChargeActivity, "连接服务器异常...", Toast.LENGTH_LONG).show()
                 }
             }
 

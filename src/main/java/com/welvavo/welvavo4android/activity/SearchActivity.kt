@@ -177,9 +177,9 @@ class SearchActivity : BaseActivity() {
         //监听回车键
         findViewById<EditText>(R.id.et_search).setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-                // 66 is KeyEvent.KEYCODE_ENTER. Blank input only hides the keyboard and is never
-                // added to history.
-                if (keyCode == 66) {
+                // 66 is KeyEvent.KEYCODE_ENTER, acted on at key down only. Blank input only hides the
+                // keyboard and is never added to history.
+                if (keyCode == 66 && event.action == KeyEvent.ACTION_DOWN) {
                     if (findViewById<EditText>(R.id.et_search).text.toString().isNotEmpty()) {
                         historyAdapter?.addDatas(findViewById<EditText>(R.id.et_search).text.toString())
                         queryGameList(findViewById<EditText>(R.id.et_search).text.toString())

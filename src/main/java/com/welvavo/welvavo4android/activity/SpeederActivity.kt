@@ -183,10 +183,12 @@ class SpeederActivity : BaseActivity() {
                 "$packageName.vpn_start_err_dns" -> {
                     running = false
                     starting = false
+                    speederStopped()
                 }
                 "$packageName.vpn_start_err_config" -> {
                     running = false
                     starting = false
+                    speederStopped()
                 }
                 "$packageName.pong" -> {
                     running = true
@@ -259,6 +261,9 @@ class SpeederActivity : BaseActivity() {
             intent.putExtra("rule_url", getStoredGameRuleUrl(onlineGame.id))
             intent.putExtra("token", "1234")
             startService(intent)
+        } else if (requestCode == REQUEST_CODE_START_VPN) {
+            starting = false
+            speederStopped()
         }
     }
 
@@ -520,14 +525,15 @@ class SpeederActivity : BaseActivity() {
     private fun runAnimation(run: Boolean) {
         if (run) {
             // Both speederStarting and speederStarted call this method. The hasStarted checks keep
-            // the second call from restarting animations that are already playing.
-            if (!animSpeederStatus1.hasStarted()) {
+            // the second call from restarting animations that are already playing; one cleared by a
+            // stop has ended and starts again.
+            if (!animSpeederStatus1.hasStarted() || animSpeederStatus1.hasEnded()) {
                 findViewById<View>(R.id.vw_game_stats_1).startAnimation(animSpeederStatus1)
             }
-            if (!animSpeederStatus3.hasStarted()) {
+            if (!animSpeederStatus3.hasStarted() || animSpeederStatus3.hasEnded()) {
                 findViewById<View>(R.id.vw_game_stats_3).startAnimation(animSpeederStatus3)
             }
-            if (!animSpeederStatus4.hasStarted()) {
+            if (!animSpeederStatus4.hasStarted() || animSpeederStatus4.hasEnded()) {
                 findViewById<View>(R.id.vw_game_stats_4).startAnimation(animSpeederStatus4)
             }
         } else {

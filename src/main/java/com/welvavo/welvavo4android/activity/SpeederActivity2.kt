@@ -476,8 +476,8 @@ class SpeederActivity2 : BaseActivity() {
     private fun runAnimation(run: Boolean) {
         if (run) {
             // hasStarted prevents the animation from restarting when speederStarting and then
-            // speederStarted both call this.
-            if (!animSpeederStatus1.hasStarted()) {
+            // speederStarted both call this; once cleared by a stop it has ended and starts again.
+            if (!animSpeederStatus1.hasStarted() || animSpeederStatus1.hasEnded()) {
                 findViewById<View>(R.id.vw_game_stats_1).startAnimation(animSpeederStatus1)
             }
         } else {
@@ -576,6 +576,7 @@ class SpeederActivity2 : BaseActivity() {
             } else if (intent?.action == packageName + ".vpn_start_err_dns") {
                 running = false
                 starting = false
+                speederStopped()
             } else if (intent?.action == packageName + ".vpn_start_err_config") {
                 MobclickAgent.onEventObject(
                     context, "game_speed_fail", mapOf(
@@ -586,6 +587,7 @@ class SpeederActivity2 : BaseActivity() {
                 LogUploadHttp.getInstance().play(3003, onlineGame.id, "vpn_start_err_config")
                 running = false
                 starting = false
+                speederStopped()
             } else if (intent?.action == packageName + ".pong") {
                 running = true
             }

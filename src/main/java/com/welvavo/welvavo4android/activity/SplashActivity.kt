@@ -114,8 +114,9 @@ class SplashActivity : UmengNotifyClickActivity() {
         val calendar = Calendar.getInstance()
         val haveTime = wantNextTime - calendar.timeInMillis
         val tv_app_version = findViewById<TextView>(R.id.tv_app_version)
-        // Posting on a view runs the switch on the main thread.
+        // Posting on a view runs the switch on the main thread, unless the user has left meanwhile.
         tv_app_version.postDelayed({
+            if (isFinishing) return@postDelayed
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             finish()

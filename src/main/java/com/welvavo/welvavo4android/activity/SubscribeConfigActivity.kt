@@ -13,6 +13,7 @@ import com.welvavo.welvavo4android.common.showAlert
 import com.welvavo.welvavo4android.storage.Preferences
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
 
@@ -28,21 +29,26 @@ class SubscribeConfigActivity : AppCompatActivity() {
     class RetrieveConfigurationTask(private val ctx: Context) : AsyncTask<String, Void, String>() {
 
         override fun doInBackground(vararg params: String?): String? {
-            if (params[0] != null) {
-                val url = URL(params[0])
-                // Only https URLs work, because other schemes make this cast throw.
-                val urlConnection = (url.openConnection() as HttpsURLConnection)
-                BufferedReader(InputStreamReader(urlConnection.inputStream)).use { reader ->
-                    val buffer = StringBuffer()
-                    var line = reader.readLine()
-                    // Lines are joined with no separator, so line breaks are dropped.
-                    while (line != null) {
-                        buffer.append(line)
-                        line = reader.readLine()
+            try {
+                if (params[0] != null) {
+                    val url = URL(params[0])
+                    // Only https URLs work; other schemes yield null.
+                    val urlConnection = (url.openConnection() as? HttpsURLConnection) ?: return null
+                    BufferedReader(InputStreamReader(urlConnection.inputStream)).use { reader ->
+                        val buffer = StringBuffer()
+                        var line = reader.readLine()
+                        // Lines are joined with no separator, so line breaks are dropped.
+                        while (line != null) {
+                            buffer.append(line)
+                            line = reader.readLine()
+                        }
+                        reader.close()
+                        return buffer.toString()
                     }
-                    reader.close()
-                    return buffer.toString()
                 }
+            } catch (e: IOException) {
+                // A malformed URL or a failed download yields null too.
+                return null
             }
             // A null URL yields null, and onPostExecute then stores nothing.
             return null

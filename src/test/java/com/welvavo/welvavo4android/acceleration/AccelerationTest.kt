@@ -24,6 +24,7 @@ import com.welvavo.welvavo4android.activity.DiscoverActivity
 import com.welvavo.welvavo4android.activity.GameInfoActivity
 import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
+import com.welvavo.welvavo4android.activity.SpeederActivity
 import com.welvavo.welvavo4android.activity.SpeederActivity2
 import com.welvavo.welvavo4android.activity.StartVpnActivity
 import com.welvavo.welvavo4android.activity.SubscribeConfigActivity
@@ -61,6 +62,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -381,6 +383,13 @@ class AccelerationTest {
         stopVpn()
 
         val subscribe = Robolectric.buildActivity(SubscribeConfigActivity::class.java).setup().get()
+        // a URL that is not https stores nothing (the download runs at once here)
+        val before = Preferences.getString(app, "preference_config_key", "")
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        subscribe.findViewById<EditText>(R.id.sub_url).setText("http://static.app.example/subscribe/hk.json")
+        subscribe.findViewById<View>(R.id.sub_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, Preferences.getString(app, "preference_config_key", ""))
         subscribe.findViewById<EditText>(R.id.sub_url).setText("https://static.app.example/subscribe/hk.json")
         subscribe.findViewById<View>(R.id.sub_btn).performClick()
         val file = File(System.getProperty("server.dir"), "data/files/subscribe/hk.json").readText().trim()
@@ -432,6 +441,41 @@ class AccelerationTest {
         runService(legend, "cn1.node.booster.example:443")
         idleUntil("refused") { broadcasts("vpn_start_err").size == 2 }
         assertEquals("未获得VPN连接授权", broadcasts("vpn_start_err").last().getStringExtra("message"))
+    }
+
+    @Test
+    fun firstScreenComesBackToStartAfterARefusedConsentOrAStartError() {
+        val consent = ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
+        shadowOf(app.packageManager).addActivityIfNotPresent(consent)
+        ShadowVpnService.setPrepareResult(Intent().setComponent(consent))
+        val screen = Robolectric.buildActivity(SpeederActivity::class.java, Intent().putExtra("onlineGame", legend)).setup()
+            .also { screens.add(it) }.get()
+        val button = screen.findViewById<TextView>(R.id.btn_speeder)
+        val ask = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(button.text == "开始加速" && button.isEnabled)
+
+        // consent given, but the service has no config to start from
+        ShadowVpnService.setPrepareResult(null)
+        button.performClick()
+        assertEquals("正在加速", button.text)
+        runService()
+        idleUntil("back to start") { button.text == "开始加速" && button.isEnabled }
+        assertEquals(1, broadcasts("vpn_start_err_config").size)
+    }
+
+    @Test
+    fun aNodeThatDoesNotResolveBringsTheScreenBackToStart() {
+        signIn()
+        val nodes = server.Store::class.java.getMethod("getNodes").invoke(server.Store)
+        for (node in nodes.javaClass.getMethod("getAsJsonArray", String::class.java).invoke(nodes, "nodes") as Iterable<*>) {
+            node!!.javaClass.getMethod("addProperty", String::class.java, String::class.java).invoke(node, "serverAddress", "gone.node.booster.example")
+        }
+        val screen = speeder(legend)
+        runService(waitFor("service started") { started(SimpleVpnService::class.java) })
+        val button = screen.findViewById<TextView>(R.id.btn_speeder)
+        idleUntil("back to start") { button.text == "开始加速" && button.isEnabled }
+        assertEquals(1, broadcasts("vpn_start_err_dns").size)
     }
 
     @Test

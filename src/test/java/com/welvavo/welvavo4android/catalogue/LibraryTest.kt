@@ -42,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(HostTestRunner::class)
 class LibraryTest {
@@ -200,5 +201,13 @@ class LibraryTest {
         pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         assertTrue(pager.childCount > 0)
         host.pause().stop().destroy()
+    }
+
+    @Test
+    fun allNewsRefusedByTheServerClosesTheLoadingDialog() {
+        server.Server.failing["admin/gamenews/getallnewslist"] = 500
+        val news = Robolectric.buildActivity(NewsDynamicAllActivity::class.java).setup().get()
+        idleUntil("refused") { ShadowToast.getTextOfLatestToast() != null }
+        assertFalse(news.loadingDialog.isShowing)
     }
 }

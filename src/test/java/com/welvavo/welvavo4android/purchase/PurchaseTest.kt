@@ -241,6 +241,14 @@ class PurchaseTest {
     }
 
     @Test
+    fun rechargeCentreWithoutItsConfigClosesItsLoadingDialog() {
+        server.Server.failing["config/recharge_android.json"] = 500
+        val charge = open(PayChargeActivity::class.java)
+        waitFor("error shown") { ShadowToast.showedToast("连接服务器异常...") }
+        assertFalse(charge.loadingDialog.isShowing)
+    }
+
+    @Test
     fun cardAddsItsTimeOnce() {
         signIn()
         val charge = open(PayChargeActivity::class.java)
