@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welvavo.welvavo4android.R
+import com.welvavo.welvavo4android.activity.DownloadActivity
 import com.welvavo.welvavo4android.activity.GameInfoActivity
 import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.SpeederActivity2
@@ -128,12 +129,15 @@ class GameInfoTest {
         assertEquals(SpeederActivity2::class.java.name, speeder.component!!.className)
         assertEquals(103, (speeder.getSerializableExtra("onlineGame") as OnlineGame).id)
 
-        // an update is forced: no acceleration
+        // an update is forced: no acceleration, the download screen's update tab for this game
         val forced = detail("102")
         forced.findViewById<View>(R.id.rl_download).performClick()
-        forced.findViewById<View>(R.id.tv_download_text).performClick()
-        assertEquals("本机没有安装此游戏", ShadowToast.getTextOfLatestToast())
         assertNull(started())
+        forced.findViewById<View>(R.id.tv_download_text).performClick()
+        val update = started()!!
+        assertEquals(DownloadActivity::class.java.name, update.component!!.className)
+        assertEquals("com.example.starsea", update.getStringExtra("appId"))
+        assertTrue(update.getBooleanExtra("forUpdate", false))
     }
 
     @Test
