@@ -17,6 +17,7 @@ import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
 import com.welvavo.welvavo4android.common.Constants
 import com.welvavo.welvavo4android.fragment.GameLibraryFragment
+import com.welvavo.welvavo4android.fragment.HomeFragment
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.storage.MyDownloadManager
 import org.robolectric.Robolectric
@@ -72,6 +73,12 @@ object Catalogue {
         switchToTab(0)
         idleUntil("library") { supportFragmentManager.findFragmentByTag("0")?.view != null }
         return supportFragmentManager.findFragmentByTag("0") as GameLibraryFragment
+    }
+
+    /** The main screen's 加速 tab (the one it opens on), once its view is made. */
+    fun MainActivity.homeTab(): HomeFragment {
+        idleUntil("home") { supportFragmentManager.findFragmentByTag("1")?.view != null }
+        return supportFragmentManager.findFragmentByTag("1") as HomeFragment
     }
 
     /** Drops the first [count] rows of the server's catalogue list [name] (of the server's own Gson classes: by reflection). */

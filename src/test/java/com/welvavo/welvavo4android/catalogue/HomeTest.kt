@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
+import com.welvavo.welvavo4android.catalogue.Catalogue.homeTab
 import com.welvavo.welvavo4android.catalogue.Catalogue.idleUntil
 import com.welvavo.welvavo4android.catalogue.Catalogue.started
 import com.welvavo.welvavo4android.catalogue.Catalogue.row
 import com.welvavo.welvavo4android.catalogue.Catalogue.texts
-import com.welvavo.welvavo4android.fragment.HomeFragment
 import com.welvavo.welvavo4android.host.HostTestRunner
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.storage.MyDownloadManager
@@ -45,8 +45,7 @@ class HomeTest {
         Catalogue.install("com.example.starsea", 201)
         Catalogue.install("com.other.app", 1)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idleUntil("home") { main!!.get().supportFragmentManager.findFragmentByTag("1")?.view != null }
-        val home = main!!.get().supportFragmentManager.findFragmentByTag("1")!!.requireView()
+        val home = main!!.get().homeTab().requireView()
         val list = home.findViewById<RecyclerView>(R.id.listview)
         idleUntil("games") { list.adapter!!.itemCount == 2 }
         assertEquals(listOf(101, 102), MyDownloadManager.installed.map { it.id })
@@ -73,8 +72,7 @@ class HomeTest {
     fun aRowRedrawnAfterItsGameIsRemovedDropsTheRegionButton() {
         Catalogue.install("com.example.racer", 12)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idleUntil("home") { main!!.get().supportFragmentManager.findFragmentByTag("1")?.view != null }
-        val home = main!!.get().supportFragmentManager.findFragmentByTag("1")!!.requireView()
+        val home = main!!.get().homeTab().requireView()
         val list = home.findViewById<RecyclerView>(R.id.listview)
         idleUntil("game") { list.adapter!!.itemCount == 1 }
         // two regions: the region picker on the button
@@ -97,8 +95,7 @@ class HomeTest {
         Catalogue.install("com.example.racer", 12)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val fragments = main!!.get().supportFragmentManager
-        idleUntil("home") { fragments.findFragmentByTag("1")?.view != null }
-        val home = fragments.findFragmentByTag("1") as HomeFragment
+        val home = main!!.get().homeTab()
         idleUntil("games") { home.requireView().findViewById<RecyclerView>(R.id.listview).adapter!!.itemCount == 1 }
         fragments.beginTransaction().detach(home).commitNow()
         // an install answered first by a dropped connection, then by the list
