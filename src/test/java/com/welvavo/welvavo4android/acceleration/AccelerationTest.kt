@@ -2,8 +2,11 @@ package com.welvavo.welvavo4android.acceleration
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -12,6 +15,7 @@ import android.view.View
 import android.widget.Chronometer
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
@@ -150,10 +154,21 @@ class AccelerationTest {
             .putExtra("core_info", """{"proxy":"$proxy","server_region":"$region"}""")
     )
 
+    /**
+     * Stops the tunnel and waits until the app's receivers have had vpn_stopped: Robolectric records it (the service sends
+     * from its own thread) before it posts it to them, so the wait is on a receiver registered after theirs (posted in that order).
+     */
     private fun stopVpn() {
-        val stopped = broadcasts("vpn_stopped").size
+        var stopped = false
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                stopped = true
+            }
+        }
+        ContextCompat.registerReceiver(app, receiver, IntentFilter("${app.packageName}.vpn_stopped"), ContextCompat.RECEIVER_NOT_EXPORTED)
         app.sendBroadcast(Intent("${app.packageName}.stop_vpn"))
-        idleUntil("stopped") { broadcasts("vpn_stopped").size > stopped }
+        idleUntil("stopped") { stopped }
+        app.unregisterReceiver(receiver)
     }
 
     private fun speeder(game: OnlineGame) =
