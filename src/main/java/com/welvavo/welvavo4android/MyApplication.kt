@@ -69,7 +69,7 @@ class MyApplication : Application() {
                 "blackshark".equals(Build.MANUFACTURER, ignoreCase = true)
     }
 
-    fun isMeizu(): Boolean {
+    fun isHuawei(): Boolean {
         return "huawei".equals(Build.MANUFACTURER, ignoreCase = true)
     }
 
@@ -108,9 +108,8 @@ class MyApplication : Application() {
          * Finishes only a GameInfoActivity; an unknown name or any other type does nothing. The
          * entry stays in the map until remove is called.
          */
-        fun destoryActivity(activityName: String) {
-            var activity: Activity? = null
-            activity = activityMap[activityName]
+        fun destroyActivity(activityName: String) {
+            val activity = activityMap[activityName]
             if (activity is GameInfoActivity) {
                 activity.finish()
             }

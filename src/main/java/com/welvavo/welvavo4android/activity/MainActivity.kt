@@ -326,7 +326,7 @@ class MainActivity : BaseActivity() {
 
     // starts the background service unless its ":ls" process is already running
     fun latenServiceStart(){
-        if( !ManagerUtils.isProessRunning(MyApplication.app, "com.welvavo.welvavo4android:ls")){
+        if( !ManagerUtils.isProcessRunning(MyApplication.app, "com.welvavo.welvavo4android:ls")){
             startService(Intent(this, LatenService::class.java))
         }
     }

@@ -154,7 +154,7 @@ class WebViewActivity : BaseActivity() {
         fun goToGameInfo(gameId: String?) {
             if (mContext is WebViewActivity) {
                 mContext.runOnUiThread {
-                    MyApplication.destoryActivity("GameInfoActivity") //销毁游戏详情界面
+                    MyApplication.destroyActivity("GameInfoActivity") //销毁游戏详情界面
                     mContext.startActivity(Intent(mContext, GameInfoActivity::class.java).putExtra("game_id", gameId))
                     mContext.finish()
                 }

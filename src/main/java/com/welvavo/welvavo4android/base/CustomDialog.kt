@@ -120,7 +120,7 @@ class CustomDialog(builder: Builder, themeResId: Int) :
          * @param view
          * @return
          */
-        fun setView_2(view: View): Builder {
+        fun setView(view: View): Builder {
             this.view = view
             return this
         }
@@ -241,7 +241,7 @@ class CustomDialog(builder: Builder, themeResId: Int) :
          * @return
          */
         fun addViewOnclick(viewRes: Int, listener: View.OnClickListener): Builder {
-            // Looks the id up in the current view, so call this after setView or setView_2.
+            // Looks the id up in the current view, so call this after either setView.
             view.findViewById<View>(viewRes).setOnClickListener(listener)
             return this
         }

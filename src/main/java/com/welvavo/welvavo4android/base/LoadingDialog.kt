@@ -15,9 +15,9 @@ class LoadingDialog(ctx: Context) : BaseDialog(ctx) {
     /**
      * Reading loadingView here runs the lazy inflate, before init sets the text and content view.
      */
-    private var tv_message : TextView = loadingView.findViewById(R.id.tvTip)
+    private var tvTip : TextView = loadingView.findViewById(R.id.tvTip)
     init {
-        tv_message.text = "加载中..."
+        tvTip.text = "加载中..."
         setContentView(loadingView)
     }
 }

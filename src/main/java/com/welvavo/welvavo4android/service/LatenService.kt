@@ -40,7 +40,7 @@ class LatenService : IntentService("LatenService") {
             // left running.
             if(latencyData.size>0){
                 val json=Gson().toJson(latencyData)
-                LogUploadHttp.getInstance().potLatency(json){
+                LogUploadHttp.getInstance().postLatency(json){
                     // The whole app process is ended once the upload callback runs.
                     Process.killProcess(Process.myPid())
                 }

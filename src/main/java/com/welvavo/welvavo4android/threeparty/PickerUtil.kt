@@ -17,7 +17,7 @@ object PickerUtil {
         PickerView.sCenterTextSize = 14
         PickerView.sCenterColor = 0xFF2ED297.toInt()
         PickerView.sOutColor = 0x66000000
-        BasePicker.sDefaultPickerBackgroundColor = 0xFFFFFFFF.toInt()
+        BasePicker.sDefaultPickerBackgroundColor = Color.WHITE
         DefaultCenterDecoration.sDefaultLineWidth = 1f
         // A fully transparent colour hides the centre lines even though their width is 1.
         DefaultCenterDecoration.sDefaultLineColor = Color.parseColor("#00000000")

@@ -22,13 +22,11 @@ class WXUtil {
 
         class MessagePayEvent
 
-        class WXMessageLoginEvent(code: String) {
-            val code: String = code
-        }
+        class WXMessageLoginEvent(val code: String)
 
-        fun wxInit(content: Context) {
+        fun wxInit(context: Context) {
             // The third argument asks the SDK to check the app signature.
-            wxApi = WXAPIFactory.createWXAPI(content, "YOUR_WEIXIN_APP_ID", true)
+            wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID", true)
         }
 
         fun isWXAppInstalled():Boolean {

@@ -15,7 +15,7 @@ object IntentUtils {
             //安卓浏览器启动url地址
             if (url != null) {
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
+                intent.action = Intent.ACTION_VIEW
                 intent.data = Uri.parse(url)
                 //防止选择第三方浏览器导致其兼容性问题
                 if (!hasPreferredApplication(activity, activity.intent)) {

@@ -65,14 +65,14 @@ class LogUploadHttp private constructor() {
     /**
      * 上传测速结果（JSON 数组），服务器应答后回调；同样在调用线程上同步请求
      */
-    fun potLatency(json: String, callback: () -> Unit) {
+    fun postLatency(json: String, callback: () -> Unit) {
         try {
             val body = RequestBody.create(MediaType.parse("application/json"), json)
             val response = service.latency(body).execute()
             Log.d(TAG, "latency uploaded:${response.code()}")
             callback()
         } catch (e: Exception) {
-            Log.e(TAG, "potLatency failed", e)
+            Log.e(TAG, "postLatency failed", e)
         }
     }
 

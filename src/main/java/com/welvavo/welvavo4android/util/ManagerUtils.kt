@@ -8,9 +8,9 @@ class ManagerUtils {
         /**
          * 服务是否在运行
          *
-         * @param service_Name 全类名
+         * @param serviceName 全类名
          */
-        fun isServiceRunning(context: Context, service_Name: String): Boolean {
+        fun isServiceRunning(context: Context, serviceName: String): Boolean {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // A service matches only by its fully qualified class name. The package is not
             // compared.
@@ -18,7 +18,7 @@ class ManagerUtils {
             val iterator = serviceList.iterator()
             while (iterator.hasNext()) {
                 val runningServiceInfo = iterator.next()
-                if (service_Name == runningServiceInfo.service.className) {
+                if (serviceName == runningServiceInfo.service.className) {
                     return true
                 }
             }
@@ -28,20 +28,19 @@ class ManagerUtils {
         /**
          * 该进程是否在运行（目前不做检测，始终返回false）
          *
-         * @param proessName 全局名
+         * @param processName 全局名
          */
-        fun isProessRunning(context: Context, proessName: String): Boolean {
-            val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        fun isProcessRunning(context: Context, processName: String): Boolean {
             return false
         }
 
         /**
          * 服务进程是否在运行
          */
-        fun isServiceAndProessRunning(context: Context): Boolean {
-            // isProessRunning always returns false, so this result is always false.
+        fun isServiceAndProcessRunning(context: Context): Boolean {
+            // isProcessRunning always returns false, so this result is always false.
             return (isServiceRunning(context, "com.welvavo.welvavo4android.service.SimpleVpnService")
-                    && isProessRunning(context, "com.welvavo.welvavo4android:bg"))
+                    && isProcessRunning(context, "com.welvavo.welvavo4android:bg"))
         }
     }
 }
