@@ -20,7 +20,7 @@ import com.welvavo.welvavo4android.model.BaseModel
 import com.welvavo.welvavo4android.model.Settings4Mobile
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.service.LatenService
-import com.welvavo.welvavo4android.service.retrofit.BanerService
+import com.welvavo.welvavo4android.service.retrofit.BannerService
 import com.welvavo.welvavo4android.service.retrofit.UserService
 import com.welvavo.welvavo4android.util.LogUploadHttp
 import com.welvavo.welvavo4android.util.ManagerUtils
@@ -306,8 +306,8 @@ class MainActivity : BaseActivity() {
                 .baseUrl("https://static.speedapp.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-        val userService = retrofit.create(BanerService::class.java)
-        val userModelCall = userService.getBaner()
+        val userService = retrofit.create(BannerService::class.java)
+        val userModelCall = userService.getBanner()
         userModelCall.enqueue(object : Callback<BannerModel?> {
             // Failures are ignored, and the stored banner data stays as it was.
             override fun onFailure(call: Call<BannerModel?>, t: Throwable) { // NOOP

@@ -148,7 +148,7 @@ class MobileForgetFragment : Fragment() {
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         val service = retrofit.create(LoginService::class.java)
-        service.updatePws(mobile, password, verifyCode).enqueue(object : Callback<BaseModel<Any>> {
+        service.updatePwd(mobile, password, verifyCode).enqueue(object : Callback<BaseModel<Any>> {
             override fun onFailure(call: Call<BaseModel<Any>>, t: Throwable) {
                 if (context == null) {
                     return

@@ -18,8 +18,7 @@ class LatenService : IntentService("LatenService") {
         // port list are skipped.
         LogUploadHttp.getInstance().getLatenList{it ->
             for (bean in it) {
-                val num = bean.p.size
-                if (num == 0) {
+                if (bean.p.size == 0) {
                     continue
                 }
                 for (port in bean.p) {

@@ -36,8 +36,7 @@ class VpnTileService : TileService() {
     }
 
     private fun stopVpn() {
-        val vpnStop = Intent(packageName + ".stop_vpn")
-        sendBroadcast(vpnStop)
+        sendBroadcast(Intent(packageName + ".stop_vpn"))
     }
 
     override fun onStartListening() {
@@ -57,8 +56,7 @@ class VpnTileService : TileService() {
         registerReceiver(broadcastReceiver, IntentFilter(packageName + ".pong"))
 
         // Must be sent after the receivers are registered, or the pong reply would be missed.
-        val vpnStatusAsk = Intent(packageName + ".ping")
-        sendBroadcast(vpnStatusAsk)
+        sendBroadcast(Intent(packageName + ".ping"))
     }
 
     override fun onStopListening() {

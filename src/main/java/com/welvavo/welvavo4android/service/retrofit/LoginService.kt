@@ -32,7 +32,7 @@ interface LoginService {
     fun getVerifyCode(@Query("mobile") mobile: String, @Query("captcha") captcha: String,@Query("key") key: String,@Query("type") type: Int= 1): Call<BaseModel<Any>>
 
     @POST("api/register/updatePwd")
-    fun updatePws(@Query("username") mobile: String, @Query("newPwd") password: String
+    fun updatePwd(@Query("username") mobile: String, @Query("newPwd") password: String
                   ,@Query("verifyCode") verifyCode: String): Call<BaseModel<Any>>
 
     /**

@@ -5,9 +5,9 @@ import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Streaming
 
-interface BanerService {
+interface BannerService {
 
     @GET("activities/config.json")
     @Streaming
-    fun getBaner():Call<BannerModel>
+    fun getBanner():Call<BannerModel>
 }
