@@ -181,8 +181,8 @@ class HomeFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUserInfoUpdated(event: UserInfoUpdatedEvent) {
         // The shared-reward lookup runs only for logged-in users on type 1 events, and only until
-        // one request succeeds and sets User.rreceivedShared.
-        if (!User.rreceivedShared) {
+        // one request succeeds and sets User.receivedShared.
+        if (!User.receivedShared) {
             if (User.loginToken.isNullOrEmpty()) {
                 return
             } else {
@@ -421,7 +421,7 @@ class HomeFragment : Fragment() {
                     if (response.isSuccessful && model != null && model.code == 0) {
                         // The flag is set on any successful response, even when data is null or
                         // time is "0", so the query is not repeated.
-                        User.rreceivedShared = true
+                        User.receivedShared = true
                         model.data?.let { it ->
                             it.time?.let {
                                 // A time of "0" means nothing to show, so the dialog stays closed.

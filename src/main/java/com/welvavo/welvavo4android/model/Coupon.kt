@@ -6,7 +6,7 @@ import java.io.Serializable
 class Coupon : Serializable {
 
     @SerializedName("coupon_money")
-    var couponMoney: Float = 0.toFloat()
+    var couponMoney: Float = 0f
     @SerializedName("coupon_name")
     lateinit var couponName: String
     @SerializedName("coupon_end_period")

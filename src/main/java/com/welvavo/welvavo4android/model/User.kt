@@ -84,7 +84,7 @@ class User : Serializable {
             prefsEditor.apply()
         }
 
-        var rreceivedShared: Boolean
+        var receivedShared: Boolean
             get() = Constants.sp.getBoolean("receivedshared", false)
             set(value) {
                 Constants.sp.edit().putBoolean("receivedshared", value).apply()

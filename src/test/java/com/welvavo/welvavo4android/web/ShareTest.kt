@@ -85,7 +85,7 @@ class ShareTest {
         User.clearLoginUser()
         val signedOut = Robolectric.buildActivity(LoginActivity::class.java).setup()
         LoginActivity.mobileLogin(app, "13800000001", "abc12345")
-        waitFor { User.rreceivedShared.takeIf { it } }
+        waitFor { User.receivedShared.takeIf { it } }
         signedOut.destroy()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, rewardDialogs().size)
