@@ -21,12 +21,12 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun initData() {
-        val beta = Beta.getUpgradeInfo()
+        val upgradeInfo = Beta.getUpgradeInfo()
         // With no upgrade info, the badge keeps whatever visibility the layout gives it.
-        if (beta != null) {
+        if (upgradeInfo != null) {
             val tv = findViewById<TextView>(R.id.tv_update_badge)
             // 167 is the version code of this build
-            tv.visibility = if (beta.versionCode > 167) View.VISIBLE else View.GONE
+            tv.visibility = if (upgradeInfo.versionCode > 167) View.VISIBLE else View.GONE
         }
     }
 
@@ -45,11 +45,11 @@ class AboutActivity : BaseActivity() {
                 "v1.15.3(167)"
         findViewById<RelativeLayout>(R.id.rl_weibo).setOnClickListener {
             // Nothing opens until the remote settings supply a URL.
-            val wburl = Settings4Mobile.getSettings4Mobile()?.weibo_url
-            if (wburl != null) {
+            val weiboUrl = Settings4Mobile.getSettings4Mobile()?.weibo_url
+            if (weiboUrl != null) {
                 val intent = Intent(this, WebViewActivity::class.java)
                 intent.putExtra("title", "好快加速器微博")
-                intent.putExtra("url", wburl)
+                intent.putExtra("url", weiboUrl)
                 startActivity(intent)
             }
         }

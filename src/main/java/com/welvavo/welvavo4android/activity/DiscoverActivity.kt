@@ -124,7 +124,7 @@ class DiscoverActivity : BaseActivity() {
 
                         // A null body, an unsuccessful response or a nonzero code shows a toast
                         // and builds no tabs.
-                        val model = response.body() as BaseModel<List<GameCategory>>?
+                        val model = response.body()
                         if (!response.isSuccessful || model == null || model.code != 0) {
                             Toast.makeText(this@DiscoverActivity, "${model?.msg}(${model?.code})", Toast.LENGTH_LONG).show()
                             return

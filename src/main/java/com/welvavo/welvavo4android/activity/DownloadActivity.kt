@@ -19,7 +19,7 @@ class DownloadActivity : BaseActivity() {
     var appId: String = ""
 
     companion object {
-        var INTENT_EXTRA_FOR_UDAPTE = "forUpdate"
+        var INTENT_EXTRA_FOR_UPDATE = "forUpdate"
             private set
     }
 
@@ -45,7 +45,7 @@ class DownloadActivity : BaseActivity() {
         // The first tab is already selected before the listener is added, so it gets no callback;
         // style it by hand.
         onTabSelectedListener.onTabSelected(tab_layout.getTabAt(main_vp.currentItem))
-        if (intent.getBooleanExtra(INTENT_EXTRA_FOR_UDAPTE, false)) {
+        if (intent.getBooleanExtra(INTENT_EXTRA_FOR_UPDATE, false)) {
             // Index 1 is the second entry of vpFragmentArrays.
             tab_layout?.getTabAt(1)?.select()
         }

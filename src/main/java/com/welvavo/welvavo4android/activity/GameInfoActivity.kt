@@ -1,6 +1,7 @@
 package com.welvavo.welvavo4android.activity
 
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -80,7 +81,7 @@ class GameInfoActivity : BaseActivity(){
      * it and its callbacks decrement it. The shared loading dialog is dismissed only when it
      * returns to 0, so a new request here has to decrement on every path.
      */
-    var requestType = 0
+    var pendingRequests = 0
     var trafficStatsGo: TrafficStatsGo? = null
 
     private val tagsView by lazy {
@@ -227,7 +228,7 @@ class GameInfoActivity : BaseActivity(){
     }
 
     private fun getGameDetail() {
-        requestType++
+        pendingRequests++
         //显示等待动画
         loadingDialog.show()
         val retrofit = Retrofit.Builder().baseUrl("https://nodeapi2.example/")
@@ -250,13 +251,13 @@ class GameInfoActivity : BaseActivity(){
                     if (isDestroy) {
                         return
                     }
-                    requestType--
+                    pendingRequests--
                     val bodyModel = response.body()
                     if (response.isSuccessful && bodyModel != null && bodyModel.code == 0) {
-                        val data1 = bodyModel.data
+                        val detail = bodyModel.data
                         // On an empty list data stays null, so neither the receiver nor onResume
                         // calls initGameType.
-                        if (data1?.data == null || data1.data.isNullOrEmpty()) {
+                        if (detail?.data == null || detail.data.isNullOrEmpty()) {
                             // Nothing to show; the cover still closes below.
                         } else {
                             initView(bodyModel.data?.data)
@@ -271,7 +272,7 @@ class GameInfoActivity : BaseActivity(){
 
                     // Only the last of the parallel requests to finish closes the loading dialog
                     // and hides the cdl_content cover.
-                    if (requestType == 0) {
+                    if (pendingRequests == 0) {
                         this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                         this@GameInfoActivity.loadingDialog.dismiss()
                     }
@@ -281,10 +282,10 @@ class GameInfoActivity : BaseActivity(){
                     if (isDestroy) {
                         return
                     }
-                    requestType--
+                    pendingRequests--
                     Toast.makeText(this@GameInfoActivity, "连接服务器异常...", Toast.LENGTH_LONG)
                         .show()
-                    if (requestType == 0) {
+                    if (pendingRequests == 0) {
                         this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                         loadingDialog.dismiss()
                     }
@@ -301,13 +302,13 @@ class GameInfoActivity : BaseActivity(){
             findViewById<TextView>(R.id.tv_name).text = data?.name
             //Tags
             if (!data?.tagsArray.isNullOrEmpty()) {
-                // indext is post-incremented inside the test, so the text uses indext - 1. With 2
+                // index is post-incremented inside the test, so the text uses index - 1. With 2
                 // tags, views 0 and 1 show them and views 2 and 3 are hidden; tags beyond the
                 // fourth are dropped. With no tags the views keep their layout visibility.
-                var indext = 0
+                var index = 0
                 tagsView.forEach {
-                    if (data?.tagsArray!!.size - 1 >= indext++) {
-                        it.text = data?.tagsArray!![indext - 1]
+                    if (data?.tagsArray!!.size - 1 >= index++) {
+                        it.text = data?.tagsArray!![index - 1]
                         it.visibility = View.VISIBLE
                     } else {
                         it.visibility = View.GONE
@@ -336,11 +337,11 @@ class GameInfoActivity : BaseActivity(){
                 .load("" + data?.logoUrl + "?x-oss-process=style/w100h100")
                 .apply(GameListAdapter2.GameListViewHolder.glideOption)
                 .into(findViewById<ImageView>(R.id.iv_cover))
-            val calendar2 = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             // The corner tag is shown only while its expiry is in the future and its URL is
             // non-empty; otherwise it is hidden.
             if (data?.logoTagExpireAt != null &&
-                data?.logoTagExpireAt!!.after(calendar2.time)
+                data?.logoTagExpireAt!!.after(calendar.time)
             ) {
                 if (data?.logoTagUrl != null && data?.logoTagUrl!!.length > 0) {
                     findViewById<ImageView>(R.id.tv_logo_tag).visibility = View.VISIBLE
@@ -464,9 +465,8 @@ class GameInfoActivity : BaseActivity(){
                         findViewById<ImageView>(R.id.iv_down_icon).setImageResource(R.mipmap.ic_speed_white)
                         findViewById<TextView>(R.id.tv_download_text).setTextColor(Color.parseColor("#ffffff"))
                         findViewById<TextView>(R.id.tv_download_text).text = "加速"
-                        // This local iv_arrow_down is the tv_download_text view, not the
-                        // ImageView. A region already chosen replaces the 加速 label below.
-                        var iv_arrow_down =  findViewById<TextView>(R.id.tv_download_text)
+                        // A region already chosen replaces the 加速 label below.
+                        val regionLabel = findViewById<TextView>(R.id.tv_download_text)
                         findViewById<LinearLayout>(R.id.linear_top).setOnClickListener {
                             // With several regions and none chosen, a click opens the region
                             // choice (linear_bottom's picker) instead of starting.
@@ -481,9 +481,9 @@ class GameInfoActivity : BaseActivity(){
                             // 有多个区域
                             findViewById<ImageView>(R.id.iv_arrow_down).visibility = View.VISIBLE
 
-                            findViewById<LinearLayout>(R.id.linear_bottom).setOnClickListener(GameTypeClickListener(iv_arrow_down,this))
+                            findViewById<LinearLayout>(R.id.linear_bottom).setOnClickListener(GameTypeClickListener(regionLabel,this))
                             data?.let {
-                                it.selectRegion?.run { iv_arrow_down.text = this }
+                                it.selectRegion?.run { regionLabel.text = this }
                             }
                         } else {
                             // 只有一个区域
@@ -528,18 +528,17 @@ class GameInfoActivity : BaseActivity(){
         }
     }
 
-    var isaccomplish = false
+    var completionToastShown = false
 
     /**
-     * Maps a download status to the button. Null info or status means not downloaded; 1 is
-     * waiting, 2 downloading, 4 paused, 8 done and 16 failed. Any other value leaves the button as
-     * it was.
+     * Maps a download status to the button. Null info or status means not downloaded. Any other
+     * value leaves the button as it was.
      */
     private fun changeViewByState(info: DownloadInfo?, game: OnlineGame) {
         val status = info?.status
         if (info == null || status == null) {
             // Reset so the completion toast can show again for a later download.
-            isaccomplish = false
+            completionToastShown = false
             // 未下载
             findViewById<RelativeLayout>(R.id.rl_download).setBackgroundResource(R.mipmap.ic_oval)
             findViewById<ProgressBar>(R.id.pb_download).visibility = View.GONE
@@ -561,7 +560,7 @@ class GameInfoActivity : BaseActivity(){
             }
         } else {
             when (status) {
-                1 -> {
+                DownloadManager.STATUS_PENDING -> {
                     // 等待中
                     findViewById<RelativeLayout>(R.id.rl_download).setBackgroundResource(R.mipmap.ic_oval)
                     findViewById<ProgressBar>(R.id.pb_download).visibility = View.GONE
@@ -576,7 +575,7 @@ class GameInfoActivity : BaseActivity(){
                         startActivity(Intent(this, DownloadActivity::class.java))
                     }
                 }
-                2 -> {
+                DownloadManager.STATUS_RUNNING -> {
                     // 下载中
                     findViewById<RelativeLayout>(R.id.rl_download).setBackgroundResource(R.mipmap.ic_oval)
                     findViewById<ProgressBar>(R.id.pb_download).visibility = View.VISIBLE
@@ -598,14 +597,14 @@ class GameInfoActivity : BaseActivity(){
                         startActivity(Intent(this, DownloadActivity::class.java))
                     }
 
-                    // isaccomplish lets the completion toast fire only once, even if status 2 is
-                    // rendered again at 100.
-                    if (progress == 100 && !isaccomplish) {
-                        isaccomplish = true
+                    // completionToastShown lets the completion toast fire only once, even if status
+                    // 2 is rendered again at 100.
+                    if (progress == 100 && !completionToastShown) {
+                        completionToastShown = true
                         SimpleToast.defaultShow(this, "应用下载完成,请手动点击安装")
                     }
                 }
-                4 -> {
+                DownloadManager.STATUS_PAUSED -> {
                     // 暂停
                     findViewById<RelativeLayout>(R.id.rl_download).setBackgroundResource(R.mipmap.ic_oval)
                     findViewById<ProgressBar>(R.id.pb_download).visibility = View.VISIBLE
@@ -623,7 +622,7 @@ class GameInfoActivity : BaseActivity(){
                         askForDownload(game)
                     }
                 }
-                8 -> {
+                DownloadManager.STATUS_SUCCESSFUL -> {
                     // 下载完成
                     findViewById<RelativeLayout>(R.id.rl_download).setBackgroundResource(R.mipmap.ic_oval)
                     findViewById<ProgressBar>(R.id.pb_download).visibility = View.GONE
@@ -636,7 +635,7 @@ class GameInfoActivity : BaseActivity(){
 
                     findViewById<RelativeLayout>(R.id.rl_download).setOnClickListener(ChangeViewByStateListener(this, info, game))
                 }
-                16 -> {
+                DownloadManager.STATUS_FAILED -> {
                     // 下载失败
                     findViewById<RelativeLayout>(R.id.rl_download).setBackgroundResource(R.mipmap.ic_oval)
                     findViewById<ProgressBar>(R.id.pb_download).visibility = View.GONE
@@ -656,18 +655,18 @@ class GameInfoActivity : BaseActivity(){
     }
 
     private fun getNewslist() {
-        requestType++
+        pendingRequests++
 
         val retrofit = Retrofit.Builder().baseUrl("https://nodeapi2.example/")
             .addConverterFactory(GsonConverterFactory.create()).build()
-        val cityService = retrofit.create(GameLibraryService::class.java)
+        val service = retrofit.create(GameLibraryService::class.java)
 
-        cityService.getNewslist(game_id).enqueue(object : Callback<BaseModel<List<News>>> {
+        service.getNewslist(game_id).enqueue(object : Callback<BaseModel<List<News>>> {
             override fun onResponse(call: Call<BaseModel<List<News>>>, response: Response<BaseModel<List<News>>>) {
                 if (isDestroy) {
                     return
                 }
-                requestType--
+                pendingRequests--
                 val bodyModel = response.body()
                 if (response.isSuccessful && bodyModel != null && bodyModel.code == 0) {
                     // A payload that is not a collection, or is empty, leaves the news list
@@ -701,7 +700,7 @@ class GameInfoActivity : BaseActivity(){
                     ).show()
                 }
 
-                if (requestType == 0) {
+                if (pendingRequests == 0) {
                     this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                     this@GameInfoActivity.loadingDialog.dismiss()
                 }
@@ -711,9 +710,9 @@ class GameInfoActivity : BaseActivity(){
                 if (isDestroy) {
                     return
                 }
-                requestType--
+                pendingRequests--
                 Toast.makeText(this@GameInfoActivity, "连接服务器异常...", Toast.LENGTH_LONG).show()
-                if (requestType == 0) {
+                if (pendingRequests == 0) {
                     this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                     this@GameInfoActivity.loadingDialog.dismiss()
                 }
@@ -724,7 +723,7 @@ class GameInfoActivity : BaseActivity(){
 
     private fun getGameNews(){
 
-        requestType++
+        pendingRequests++
         val retrofit = Retrofit.Builder().baseUrl("https://api.example/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -737,8 +736,8 @@ class GameInfoActivity : BaseActivity(){
                     return
                 }
                 Toast.makeText(this@GameInfoActivity, "连接服务器异常...", Toast.LENGTH_LONG).show()
-                requestType--
-                if (requestType == 0) {
+                pendingRequests--
+                if (pendingRequests == 0) {
                     this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                     this@GameInfoActivity.loadingDialog.dismiss()
                 }
@@ -751,7 +750,7 @@ class GameInfoActivity : BaseActivity(){
                 if (isDestroy) {
                     return
                 }
-                requestType--
+                pendingRequests--
                 val model = response.body()
                 // No success or code check here: any non-null body with data is used.
                 if (model != null && model.data != null) {
@@ -778,7 +777,7 @@ class GameInfoActivity : BaseActivity(){
                     }
 
                 }
-                if (requestType == 0) {
+                if (pendingRequests == 0) {
                     this@GameInfoActivity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
                     this@GameInfoActivity.loadingDialog.dismiss()
                 }
@@ -788,7 +787,7 @@ class GameInfoActivity : BaseActivity(){
     }
 
     private fun getGameNotice() {
-        requestType++
+        pendingRequests++
 
         val retrofit = Retrofit.Builder().baseUrl("https://api.example/")
             .addConverterFactory(GsonConverterFactory.create())
@@ -801,7 +800,7 @@ class GameInfoActivity : BaseActivity(){
     }
 
     private fun subscribe() {
-        // Follow and unfollow use the loading dialog directly and leave requestType alone.
+        // Follow and unfollow use the loading dialog directly and leave pendingRequests alone.
         loadingDialog.show()
         val retrofit = Retrofit.Builder().baseUrl("https://nodeapi2.example/")
             .addConverterFactory(GsonConverterFactory.create()).build()
@@ -952,8 +951,8 @@ class GameInfoActivity : BaseActivity(){
             .show()
     }
 
-    private fun drawableLeft(view: TextView, i: Int) {
-        val drawable = this.resources.getDrawable(i)
+    private fun drawableLeft(view: TextView, resId: Int) {
+        val drawable = this.resources.getDrawable(resId)
         // setCompoundDrawables draws nothing unless bounds are set; the drawable's minimum size is
         // used.
         drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)

@@ -16,8 +16,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * requestType counts pending requests. Whichever callback brings it to zero closes the loading
- * dialog.
+ * pendingRequests counts the requests still out. Whichever callback brings it to zero closes the
+ * loading dialog.
  */
 class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<BaseModel<List<Notice>>> {
 
@@ -26,11 +26,11 @@ class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<Base
         if (activity.isDestroy()) return
 
         // The counter is decremented on failure too, or the dialog would never close.
-        activity.requestType--
+        activity.pendingRequests--
 
         Toast.makeText(activity, "连接服务器异常...", Toast.LENGTH_LONG).show()
 
-        if (activity.requestType == 0) {
+        if (activity.pendingRequests == 0) {
             activity.findViewById<FrameLayout>(R.id.cdl_content).visibility = View.GONE
             activity.loadingDialog.dismiss()
         }
@@ -39,13 +39,12 @@ class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<Base
     override fun onResponse(call: Call<BaseModel<List<Notice>>>, response: Response<BaseModel<List<Notice>>>?) {
         if (activity.isDestroy()) return
 
-        activity.requestType--
+        activity.pendingRequests--
 
         if (response != null) {
             val model: BaseModel<List<Notice>>? = response.body()
             if (model != null) {
-                // This is an unchecked cast, and every element is assumed to be a Notice.
-                val data: List<Notice>? = model.data as List<Notice>?
+                val data: List<Notice>? = model.data
                 if (data != null) {
                     var notice: Notice? = null
 
@@ -64,11 +63,10 @@ class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<Base
                         val tvNotice = activity.findViewById<TextView>(R.id.tv_notice)
                         tvNotice.text = notice.title
 
-                        val finalNotice: Notice? = notice
                         tvNotice.setOnClickListener {
                             val intent = Intent(activity, WebViewActivity::class.java)
-                            intent.putExtra("title", finalNotice?.title)
-                            intent.putExtra("url", finalNotice?.url)
+                            intent.putExtra("title", notice?.title)
+                            intent.putExtra("url", notice?.url)
                             activity.startActivity(intent)
                         }
 
@@ -80,7 +78,7 @@ class GameNoticeCallback(private val activity: GameInfoActivity) : Callback<Base
         }
         // Only the last pending request hides the content overlay and the dialog. A null response
         // or body still counts toward zero.
-        if (activity.requestType == 0) {
+        if (activity.pendingRequests == 0) {
             val contentDialogLayout = activity.findViewById<FrameLayout>(R.id.cdl_content)
             contentDialogLayout.visibility = View.GONE
             activity.loadingDialog.dismiss()

@@ -10,7 +10,6 @@ import com.welvavo.welvavo4android.model.TrafficStatsGo
 import com.welvavo.welvavo4android.model.User
 import com.welvavo.welvavo4android.picker.RegionOptionData
 
-import java.io.Serializable
 
 import org.jaaksi.pickerview.dataset.OptionDataSet
 import org.jaaksi.pickerview.dialog.DefaultPickerDialog
@@ -24,7 +23,7 @@ class GameTypeClickListener(private val textView: TextView, private val activity
      * opens SpeederActivity2 for this game.
      */
     override fun onClick(v: View) {
-        val parse = activity.data.regions.map { RegionOptionData(it) }.toList()
+        val regionOptions = activity.data.regions.map { RegionOptionData(it) }.toList()
         val selectRegion = activity.data.selectRegion
         val picker = OptionPicker.Builder(textView.context, 1,
             object : OptionPicker.OnOptionSelectListener {
@@ -58,7 +57,7 @@ class GameTypeClickListener(private val textView: TextView, private val activity
                                 activity,
                                 SpeederActivity2::class.java
                             ).apply {
-                                putExtra("onlineGame", activity.data as Serializable)
+                                putExtra("onlineGame", activity.data)
                             })
                     } else {
                         Toast.makeText(
@@ -75,7 +74,7 @@ class GameTypeClickListener(private val textView: TextView, private val activity
                     }
                 }
             }).create()
-        picker.setData(parse)
+        picker.setData(regionOptions)
         // The data must be set before this, since the preselection matches by value.
         picker.setSelectedWithValues(selectRegion)
         val dialog = picker.dialog() as DefaultPickerDialog

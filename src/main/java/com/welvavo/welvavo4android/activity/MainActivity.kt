@@ -64,7 +64,7 @@ class MainActivity : BaseActivity() {
         initView()
         initData()
         EventBus.getDefault().register(this)
-        getBanerData()
+        getBannerData()
         val settings4Mobile = Settings4Mobile.getSettings4Mobile()
         // The login screen is pushed on top only when the mobile setting equals 1 and no token is
         // stored. This activity stays underneath.
@@ -301,14 +301,14 @@ class MainActivity : BaseActivity() {
         })
     }
 
-    private fun getBanerData() {
+    private fun getBannerData() {
         val retrofit = Retrofit.Builder()
                 .baseUrl("https://static.speedapp.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-        val userService = retrofit.create(BannerService::class.java)
-        val userModelCall = userService.getBanner()
-        userModelCall.enqueue(object : Callback<BannerModel?> {
+        val bannerService = retrofit.create(BannerService::class.java)
+        val bannerCall = bannerService.getBanner()
+        bannerCall.enqueue(object : Callback<BannerModel?> {
             // Failures are ignored, and the stored banner data stays as it was.
             override fun onFailure(call: Call<BannerModel?>, t: Throwable) { // NOOP
             }
@@ -317,9 +317,9 @@ class MainActivity : BaseActivity() {
                     return
                 }
                 // The body may be null and is stored as is. The event is posted either way.
-                val baseModel = response.body()
-                BannerModel.setBannerModel(baseModel)
-                EventBus.getDefault().post(BanerInfoUpdatedEvent() )
+                val bannerModel = response.body()
+                BannerModel.setBannerModel(bannerModel)
+                EventBus.getDefault().post(BannerInfoUpdatedEvent() )
             }
         })
     }
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity() {
 
     companion object {
         class UserInfoUpdatedEvent(val type: Int = 0)
-        class BanerInfoUpdatedEvent {}
+        class BannerInfoUpdatedEvent {}
     }
 
 

@@ -44,12 +44,12 @@ class MessageActivity : BaseActivity() {
              * attaches it to each tab.
              */
             fun getTabView(position: Int): View {
-                val tv_tab = LayoutInflater.from(this@MessageActivity).inflate(R.layout.tab_custom, null)
+                val tabView = LayoutInflater.from(this@MessageActivity).inflate(R.layout.tab_custom, null)
 
-                val tvTabName = tv_tab.findViewById<TextView>(R.id.tv_tab_name)
+                val tvTabName = tabView.findViewById<TextView>(R.id.tv_tab_name)
                 tvTabName.text = getPageTitle(position)
 
-                return tv_tab
+                return tabView
             }
         }
     }

@@ -63,17 +63,17 @@ class NewsDynamicAllActivity : BaseActivity() {
         recycler_view.addItemDecoration(itemDecoration)
         //设置适配器
         recycler_view.adapter = mNewsDynamicAllAdapter
-        requstData()
+        requestData()
         //刷新下拉设置
         refreshLayout.setOnRefreshListener {
             // Pull-to-refresh passes refresh=true so no loading dialog appears, and type 1 reloads
             // from page 1.
-            requstData(true, 1)
+            requestData(true, 1)
         }
         //刷新加载设置
         refreshLayout.setOnLoadMoreListener {
             // Load-more uses type 2, which requests the current _page and appends the results.
-            requstData(true, 2)
+            requestData(true, 2)
         }
     }
 
@@ -82,7 +82,7 @@ class NewsDynamicAllActivity : BaseActivity() {
     /**
      * 数据请求
      */
-    private fun requstData(refresh: Boolean = false, refreshType: Int = 1) {
+    private fun requestData(refresh: Boolean = false, refreshType: Int = 1) {
         if (!refresh) {
             //显示加载的dialog
             loadingDialog?.show()

@@ -102,7 +102,7 @@ class PayChargeActivity : BaseActivity() {
                 //将自定义的tabview布局转成View
                 val v = LayoutInflater.from(this@PayChargeActivity).inflate(R.layout.tab_custom, null)
                 //找到tabview布局中的控件
-                val item = v.findViewById<View>(R.id.tv_tab_name) as TextView
+                val item = v.findViewById<TextView>(R.id.tv_tab_name)
                 val title = getPageTitle(position)
                 item.text = title
                 return v

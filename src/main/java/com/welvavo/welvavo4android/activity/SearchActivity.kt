@@ -121,14 +121,14 @@ class SearchActivity : BaseActivity() {
         val historySearchData = getHistorySearchData()
         // Tapping a history tag fills the box, which fires afterTextChanged and shows the clear
         // button, then records and runs the search.
-        val naviTagPos = fun(pos: String) {
-            findViewById<EditText>(R.id.et_search).setText(pos)
+        val onTagClick = fun(tag: String) {
+            findViewById<EditText>(R.id.et_search).setText(tag)
             historyAdapter?.addDatas(findViewById<EditText>(R.id.et_search).text.toString())
             //查询后关闭键盘
             queryGameList(findViewById<EditText>(R.id.et_search).text.toString())
             hideKeyboard()
         }
-        historyAdapter = NaviTagAdapter(historySearchData, naviTagPos)
+        historyAdapter = NaviTagAdapter(historySearchData, onTagClick)
         val historyRecyclerView = findViewById<RecyclerView>(R.id.recycler_navi_tag)
         historyRecyclerView.layoutManager = manager
         historyRecyclerView.adapter = historyAdapter
@@ -177,9 +177,9 @@ class SearchActivity : BaseActivity() {
         //监听回车键
         findViewById<EditText>(R.id.et_search).setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-                // 66 is KeyEvent.KEYCODE_ENTER, acted on at key down only. Blank input only hides the
-                // keyboard and is never added to history.
-                if (keyCode == 66 && event.action == KeyEvent.ACTION_DOWN) {
+                // Acted on at key down only. Blank input only hides the keyboard and is never added
+                // to history.
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
                     if (findViewById<EditText>(R.id.et_search).text.toString().isNotEmpty()) {
                         historyAdapter?.addDatas(findViewById<EditText>(R.id.et_search).text.toString())
                         queryGameList(findViewById<EditText>(R.id.et_search).text.toString())

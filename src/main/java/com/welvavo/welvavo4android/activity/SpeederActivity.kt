@@ -393,8 +393,8 @@ class SpeederActivity : BaseActivity() {
             startActivityForResult(intent, REQUEST_CODE_START_VPN)
         } else {
             // prepare returns null when VPN permission is already granted. The result is then
-            // passed on directly, and -1 is Activity.RESULT_OK.
-            onActivityResult(REQUEST_CODE_START_VPN, -1, null)
+            // passed on directly.
+            onActivityResult(REQUEST_CODE_START_VPN, Activity.RESULT_OK, null)
         }
     }
 
@@ -411,11 +411,11 @@ class SpeederActivity : BaseActivity() {
             text = "正在加速"
             isEnabled = false
         }
-        runProcessBar()
+        runProgressBar()
         runAnimation(true)
     }
 
-    private fun runProcessBar() {
+    private fun runProgressBar() {
         Thread(object : Runnable {
             override fun run() {
                 val total = findViewById<ProgressBar>(R.id.pb_speed).max - 5
@@ -565,7 +565,6 @@ class SpeederActivity : BaseActivity() {
         if (!running) {
             return
         }
-        val packageManager = this.packageManager
         try {
             // getLaunchIntentForPackage returns null when the game is not installed or has no
             // launcher activity. The exception that startActivity then throws is caught here.
@@ -576,8 +575,6 @@ class SpeederActivity : BaseActivity() {
     }
 
     private fun initReceiver() {
-        val packageName = this.packageName
-        val broadcastReceiver = broadcastReceiver
         val intentFilter = IntentFilter()
         intentFilter.addAction("$packageName.vpn_stopped")
         intentFilter.addAction("$packageName.vpn_started")
@@ -612,8 +609,7 @@ class SpeederActivity : BaseActivity() {
             .build()
         val service: NoticeService = retrofit.create(NoticeService::class.java)
 
-        val typeStr = 2
-        service.list(listOf(onlineGame.id.toString()), type = typeStr)
+        service.list(listOf(onlineGame.id.toString()), type = 2)
             .enqueue(object : Callback<BaseModel<List<Notice>>> {
                 override fun onFailure(call: Call<BaseModel<List<Notice>>>, t: Throwable) {
                     Log.e(TAG, "NoticeService list onFailure", t)
@@ -635,7 +631,7 @@ class SpeederActivity : BaseActivity() {
                         ).show()
                     } else {
                         json.data?.let {
-                            setupNotice(it as List<Notice>)
+                            setupNotice(it)
                         }
                     }
                 }

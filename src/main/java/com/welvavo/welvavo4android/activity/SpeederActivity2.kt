@@ -155,8 +155,8 @@ class SpeederActivity2 : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_speeder2)
 
-        (intent.getSerializableExtra("onlineGame"))?.let { serverItem ->
-            onlineGame = serverItem as OnlineGame
+        (intent.getSerializableExtra("onlineGame"))?.let { game ->
+            onlineGame = game as OnlineGame
         }
 
         // Without the "onlineGame" extra the lateinit field stays unset, and every later step
@@ -365,11 +365,11 @@ class SpeederActivity2 : BaseActivity() {
         // blocks repeated taps during startup.
         findViewById<TextView>(R.id.btn_speeder).isEnabled = false
 
-        runProcessBar()
+        runProgressBar()
         runAnimation(true)
     }
 
-    private fun runProcessBar() {
+    private fun runProgressBar() {
         Thread {
             // The bar is animated up to max - 5 and then left there. speederStarted fills the rest
             // by setting progress to max once the VPN reports it has started.
@@ -507,16 +507,14 @@ class SpeederActivity2 : BaseActivity() {
             MobclickAgent.onEventObject(
                 this, "setting_game_auto_start", mapOf("name" to onlineGame.name)
             )
-            val pi = packageManager
             // getLaunchIntentForPackage returns null when the game isn't installed. That
             // exception, like any other here, is swallowed.
-            startActivity(pi.getLaunchIntentForPackage(onlineGame.appId))
+            startActivity(packageManager.getLaunchIntentForPackage(onlineGame.appId))
         } catch (e: Exception) {
         }
     }
 
     private fun initReceiver() {
-        val packageName = packageName
         ContextCompat.registerReceiver(this, broadcastReceiver, IntentFilter().apply {
             addAction(packageName + ".vpn_stopped")
             addAction(packageName + ".vpn_started")
@@ -529,7 +527,6 @@ class SpeederActivity2 : BaseActivity() {
 
     private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            val packageName = packageName
             if (intent?.action == packageName + ".vpn_stopped") {
                 finish()
             } else if (intent?.action == packageName + ".vpn_started") {
@@ -636,7 +633,7 @@ class SpeederActivity2 : BaseActivity() {
                     // matching the two calls in initData.
                     when (type) {
                         2 -> setupNotice(body.data!!)
-                        3 -> SpeedupBottomNotice(body.data!!)
+                        3 -> speedupBottomNotice(body.data!!)
                     }
                 } else {
                     Log.e(TAG, response.raw().toString())
@@ -681,7 +678,7 @@ class SpeederActivity2 : BaseActivity() {
     }
 
     //加速底部通知
-    private fun SpeedupBottomNotice(notices: List<Notice>) {
+    private fun speedupBottomNotice(notices: List<Notice>) {
         // Only the first notice is shown, and the click handler below also reads only notices[0].
         if (notices.isNotEmpty()) {
             findViewById<LinearLayout>(R.id.linear_hint).visibility = View.VISIBLE

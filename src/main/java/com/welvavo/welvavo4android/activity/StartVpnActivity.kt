@@ -19,13 +19,13 @@ class StartVpnActivity : Activity() {
         if (intent != null) {
             startActivityForResult(intent, 1)
         } else {
-            // -1 is RESULT_OK, so existing consent takes the same path as the user approving.
-            onActivityResult(1, -1, null)
+            // Existing consent takes the same path as the user approving.
+            onActivityResult(1, RESULT_OK, null)
         }
     }
 
     override fun onActivityResult(request: Int, result: Int, data: Intent?) {
-        if (result == -1) {
+        if (result == RESULT_OK) {
             val intent = Intent(this, SimpleVpnService::class.java)
             startService(intent)
         }

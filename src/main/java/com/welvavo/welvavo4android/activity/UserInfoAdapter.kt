@@ -42,7 +42,6 @@ internal class UserInfoAdapter(val userInfoList: List<UserInfo>) : RecyclerView.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // With a null parent, the item root's layout params are not applied.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_my_other_item, null)
-        val viewHolder = ViewHolder(view)
-        return viewHolder
+        return ViewHolder(view)
     }
 }

@@ -15,6 +15,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
@@ -118,7 +119,7 @@ class WebViewActivity : BaseActivity() {
 
     private fun initAgentWeb(url: String) {
         val agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(rl_webview, RelativeLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(rl_webview, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebChromeClient(mWebChromeClient)
                 .setWebViewClient(mWebViewClient)

@@ -48,7 +48,7 @@ class GameLibraryFragment : Fragment() {
     }
 
     // number of requests still in flight
-    var requestType = 0
+    var pendingRequests = 0
     private lateinit var bannerData: MutableList<Circular>
     private lateinit var gameListData: MutableList<Categories>
     private lateinit var recentNewData: MutableList<News>
@@ -126,7 +126,7 @@ class GameLibraryFragment : Fragment() {
      * A new Retrofit instance and service are built on every call.
      */
     private fun getGameLibraryPost() {
-        requestType++
+        pendingRequests++
         Retrofit.Builder()
             .baseUrl("https://static.app.example/")
             .addConverterFactory(GsonConverterFactory.create())
@@ -142,7 +142,7 @@ class GameLibraryFragment : Fragment() {
                     // (the next main screen shows the same fragment), but a callback that finds
                     // context null skips everything else. With only the view gone, the lists are
                     // still updated, and a recreated view shows them.
-                    requestType--
+                    pendingRequests--
                     context?.let {
                         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = View.VISIBLE
                         val responseBody = response.body()
@@ -179,7 +179,7 @@ class GameLibraryFragment : Fragment() {
                 // This failure ends the loading state directly without checking the count, because
                 // no news request follows.
                 override fun onFailure(call: Call<GameLibraryModel>, t: Throwable) {
-                    requestType--
+                    pendingRequests--
                     context?.let {
                         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = View.VISIBLE
                         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
@@ -191,7 +191,7 @@ class GameLibraryFragment : Fragment() {
     }
 
     private fun getNewslist() {
-        requestType++
+        pendingRequests++
         Retrofit.Builder()
             .baseUrl("https://nodeapi2.app.example/")
             .addConverterFactory(GsonConverterFactory.create())
@@ -202,7 +202,7 @@ class GameLibraryFragment : Fragment() {
                     call: Call<BaseModel<List<News>>>,
                     response: Response<BaseModel<List<News>>>,
                 ) {
-                    requestType--
+                    pendingRequests--
                     context?.let {
                         val baseModel = response.body()
                         if (response.isSuccessful && baseModel != null && baseModel.code == 0) {
@@ -226,7 +226,7 @@ class GameLibraryFragment : Fragment() {
                         }
                         // Reset only when no request is pending, so a still-running call keeps
                         // the spinner or dialog up.
-                        if (requestType == 0) {
+                        if (pendingRequests == 0) {
                             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = View.VISIBLE
                             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
                             loadingDialog?.dismiss()
@@ -237,9 +237,9 @@ class GameLibraryFragment : Fragment() {
                 // The toast shows on every failure, but the loading state is reset only when the
                 // count reaches 0.
                 override fun onFailure(call: Call<BaseModel<List<News>>>, t: Throwable) {
-                    requestType--
+                    pendingRequests--
                     context?.let {
-                        if (requestType == 0) {
+                        if (pendingRequests == 0) {
                             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = View.VISIBLE
                             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
                             loadingDialog?.dismiss()

@@ -153,7 +153,7 @@ class GameListFragment : Fragment() {
 
     /** 横幅信息更新后刷新横幅图片 */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUserInfoUpdated(event: MainActivity.Companion.BanerInfoUpdatedEvent) {
+    fun onUserInfoUpdated(event: MainActivity.Companion.BannerInfoUpdatedEvent) {
         setBanerImageView()
     }
 

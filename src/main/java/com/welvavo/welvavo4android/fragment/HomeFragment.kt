@@ -30,7 +30,7 @@ import com.google.gson.GsonBuilder
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.LoginActivity
 import com.welvavo.welvavo4android.activity.MainActivity
-import com.welvavo.welvavo4android.activity.MainActivity.Companion.BanerInfoUpdatedEvent
+import com.welvavo.welvavo4android.activity.MainActivity.Companion.BannerInfoUpdatedEvent
 import com.welvavo.welvavo4android.activity.MainActivity.Companion.UserInfoUpdatedEvent
 import com.welvavo.welvavo4android.activity.WebViewActivity
 import com.welvavo.welvavo4android.adapter.HomeAdapter
@@ -156,7 +156,7 @@ class HomeFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUserInfoUpdated(event: BanerInfoUpdatedEvent) {
+    fun onUserInfoUpdated(event: BannerInfoUpdatedEvent) {
         setBanerImageView()
     }
 

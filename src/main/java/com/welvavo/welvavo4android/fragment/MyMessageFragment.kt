@@ -32,7 +32,7 @@ class MyMessageFragment : Fragment() {
     private var loadingDialog: LoadingDialog? = null
     private var messageList: List<Message>? = null
     private var messageUserRead: MutableSet<String>? = null
-    var requestType: Int = 2
+    var pendingRequests: Int = 2
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -57,7 +57,7 @@ class MyMessageFragment : Fragment() {
     private fun initData() {
         val loginToken: String? = User.getLoginToken()
         if (loginToken != null) {
-            requestType = 2
+            pendingRequests = 2
             loadingDialog?.show()
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://api.service.example/")
@@ -70,7 +70,7 @@ class MyMessageFragment : Fragment() {
                     if (context == null) {
                         return
                     }
-                    requestType--
+                    pendingRequests--
                     dismissDialog()
                     Toast.makeText(
                         requireContext(), "连接服务器异常...", Toast.LENGTH_LONG
@@ -86,7 +86,7 @@ class MyMessageFragment : Fragment() {
                     if (context == null) {
                         return
                     }
-                    requestType--
+                    pendingRequests--
                     // 保存数据
                     val body = response.body()
                     if (response.isSuccessful && body != null && body.code == 0) {
@@ -118,7 +118,7 @@ class MyMessageFragment : Fragment() {
                     if (context == null) {
                         return
                     }
-                    requestType--
+                    pendingRequests--
                     dismissDialog()
                     Toast.makeText(
                         requireContext(), "连接服务器异常...", Toast.LENGTH_LONG
@@ -132,7 +132,7 @@ class MyMessageFragment : Fragment() {
                     if (context == null) {
                         return
                     }
-                    requestType--
+                    pendingRequests--
                     // 保存数据
                     val body = response.body()
                     if (response.isSuccessful && body != null && body.code == 0) {
@@ -163,7 +163,7 @@ class MyMessageFragment : Fragment() {
     }
 
     fun setViewType() {
-        if (requestType == 0) {
+        if (pendingRequests == 0) {
             val listAdapter =
                 view?.findViewById<RecyclerView>(R.id.listview)?.adapter as? MyMessageAdapter
             val view = this.view?.findViewById<LinearLayout>(R.id.line_no_data)
@@ -177,7 +177,7 @@ class MyMessageFragment : Fragment() {
     }
 
     fun dismissDialog() {
-        if (requestType == 0) {
+        if (pendingRequests == 0) {
             //隐藏没有数据提示
             val mainView = view?.findViewById<LinearLayout>(R.id.line_no_data)
             mainView?.visibility = View.GONE

@@ -105,12 +105,12 @@ class LibraryTest {
     fun aFailedNewsAnswerEndsTheLoading() {
         server.Server.failing["admin/gamenews/getnewslist"] = 500
         val library = libraryTab()
-        idleUntil("news answer") { library.requestType == 0 }
+        idleUntil("news answer") { library.pendingRequests == 0 }
         assertFalse(library.loadingDialog().isShowing)
         val refresh = library.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         refresh.isRefreshing = true
         refresh.field<SwipeRefreshLayout.OnRefreshListener>(SwipeRefreshLayout::class.java, "mListener").onRefresh()
-        idleUntil("news answer") { library.requestType == 0 }
+        idleUntil("news answer") { library.pendingRequests == 0 }
         assertFalse(refresh.isRefreshing)
     }
 
@@ -119,20 +119,20 @@ class LibraryTest {
         val library = libraryTab()
         val fragments = main!!.get().supportFragmentManager
         fragments.beginTransaction().detach(library).commitNow()
-        idleUntil("answers") { library.requestType == 0 }
+        idleUntil("answers") { library.pendingRequests == 0 }
         fragments.beginTransaction().attach(library).commitNow()
         assertEquals(12, library.requireView().findViewById<RecyclerView>(R.id.recycler_recent_news).adapter!!.itemCount)
-        idleUntil("refresh") { library.requestType == 0 }
+        idleUntil("refresh") { library.pendingRequests == 0 }
     }
 
     @Test
     fun anAnswerAfterTheMainScreenClosedLeavesTheNextOneLoadingNothing() {
         // the server answers once the screen is gone
         val library = synchronized(server.Store) { libraryTab().also { main!!.pause().stop().destroy() } }
-        idleUntil("answer") { library.requestType == 0 }
+        idleUntil("answer") { library.pendingRequests == 0 }
         // the next main screen shows the same tab
         assertSame(library, libraryTab())
-        idleUntil("loaded") { library.requestType == 0 && !library.loadingDialog().isShowing }
+        idleUntil("loaded") { library.pendingRequests == 0 && !library.loadingDialog().isShowing }
     }
 
     @Test

@@ -41,7 +41,7 @@ class MessagesTest {
     /** Opens the message centre and waits until "我的消息" has asked for both the messages and the read marks. */
     private fun openMessages(intent: Intent = Intent(Steps.app, MessageActivity::class.java)): MessageActivity {
         val activity = Robolectric.buildActivity(MessageActivity::class.java, intent).setup().get()
-        waitFor { (activity.fragments[1].second as MyMessageFragment).requestType.takeIf { it == 0 } }
+        waitFor { (activity.fragments[1].second as MyMessageFragment).pendingRequests.takeIf { it == 0 } }
         return activity
     }
 
@@ -111,9 +111,9 @@ class MessagesTest {
         for (attach in listOf(false, true, false)) fm.beginTransaction().apply {
             pages.forEach { if (attach) attach(it) else detach(it) }
         }.commitNow()
-        waitFor { messages.requestType.takeIf { it == 0 } }
+        waitFor { messages.pendingRequests.takeIf { it == 0 } }
         fm.beginTransaction().apply { pages.forEach { attach(it) } }.commitNow()
-        waitFor { messages.requestType.takeIf { it == 0 && !ShadowDialog.getLatestDialog().isShowing } }
+        waitFor { messages.pendingRequests.takeIf { it == 0 && !ShadowDialog.getLatestDialog().isShowing } }
         assertEquals(3, list(activity, 1).adapter!!.itemCount)
         waitFor { list(activity, 0).adapter }
     }

@@ -1,5 +1,6 @@
 package com.welvavo.welvavo4android.activity.tft
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.os.Bundle
 import android.widget.ArrayAdapter
@@ -40,10 +41,10 @@ class AccountActivity : BaseActivity() {
     private fun initView() {
         val bindBtn = findViewById<Button>(R.id.btn_tft_bind)
         bindBtn.setOnClickListener {
-            val sp = findViewById<AppCompatSpinner>(R.id.sp_server)
+            val spinner = findViewById<AppCompatSpinner>(R.id.sp_server)
             // Spinner items are the TftServer objects built in initData, so the selection carries
             // the platform key while the list shows its name; before they arrive the tap does nothing.
-            val platForm = (sp.selectedItem as? TftServer ?: return@setOnClickListener).platFormKey
+            val platForm = (spinner.selectedItem as? TftServer ?: return@setOnClickListener).platFormKey
             val nameEt = findViewById<EditText>(R.id.et_summoner_id)
             val name = nameEt.text.toString()
             tftAccountBind(platForm,name)
@@ -68,9 +69,7 @@ class AccountActivity : BaseActivity() {
                         .setPositiveButton("确认绑定"){ _, _ ->
                             Constants.sp.edit().putString(TFT_ACCOUNT_PUUID,data.puuid).putString(TFT_ACCOUNT_PLATFORM,platForm).apply()
                             Toast.makeText(this@AccountActivity,"绑定成功",Toast.LENGTH_LONG).show()
-                            // -1 equals Activity.RESULT_OK, so the caller is told a binding was
-                            // saved.
-                            this@AccountActivity.setResult(-1)
+                            this@AccountActivity.setResult(Activity.RESULT_OK)
                             this@AccountActivity.finish()
                         }
                         .setNegativeButton("不用了",null)

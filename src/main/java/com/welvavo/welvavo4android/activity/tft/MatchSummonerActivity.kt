@@ -119,10 +119,10 @@ class MatchSummonerActivity : BaseActivity() {
         val participantDetail = matchDetail.info?.participants?.firstOrNull { it.puuid == puuid }
 
         // 名次
-        val tierCurrent: Int? = participantDetail?.placement
+        val placement: Int? = participantDetail?.placement
 
         // 当前英雄阵容用到的羁绊，根据激活等级和最高等级进行降序排列
-        val tFTTraitItemList: List<MatchInfoParticipantTrait>? =
+        val tftTraitItemList: List<MatchInfoParticipantTrait>? =
             participantDetail?.traits?.filter { it.tierCurrent > 0 }?.sortedByDescending {
                 // Sorts by activation ratio, so a trait at 2 of 4 (0.5) ranks above one at 1 of 3
                 // (about 0.33).
@@ -140,9 +140,9 @@ class MatchSummonerActivity : BaseActivity() {
             }
 
         // 名次
-        findViewById<TextView>(R.id.tv_tier).text = "#$tierCurrent"
+        findViewById<TextView>(R.id.tv_tier).text = "#$placement"
         findViewById<TextView>(R.id.tv_tier).setBackgroundResource(
-            when (tierCurrent) {
+            when (placement) {
                 1 -> R.drawable.bg_tft_top_tier1
                 2 -> R.drawable.bg_tft_top_tier2
                 else -> R.drawable.bg_tft_top_tier3
@@ -151,13 +151,13 @@ class MatchSummonerActivity : BaseActivity() {
 
         // 召唤师头像
         val companionId = participantDetail?.companion?.contentId!!
-        val gameMode = TftUtil.getCompanionIconPath(companionId)
-        if (gameMode == null) {
+        val companionIconPath = TftUtil.getCompanionIconPath(companionId)
+        if (companionIconPath == null) {
             // Resource id 0 clears the view when the companion has no icon path.
             findViewById<ImageView>(R.id.iv_summoner_icon).setImageResource(0)
         } else {
             Glide.with(this)
-                .load("$gameMode?x-oss-process=style/w100h100")
+                .load("$companionIconPath?x-oss-process=style/w100h100")
                 .centerCrop()
                 .apply(
                     RequestOptions.bitmapTransform(
@@ -168,7 +168,7 @@ class MatchSummonerActivity : BaseActivity() {
         }
 
         // 羁绊
-        if (!tFTTraitItemList.isNullOrEmpty()) {
+        if (!tftTraitItemList.isNullOrEmpty()) {
             findViewById<LinearLayout>(R.id.ll_traits).run {
                 for (index in 0 until childCount) {
                     val viewGroup = findViewById<LinearLayout>(R.id.ll_traits).getChildAt(
@@ -178,8 +178,8 @@ class MatchSummonerActivity : BaseActivity() {
                     val tvTraitLevel = viewGroup.getChildAt(1) as TextView
                     // Only as many traits as ll_traits has children are shown. Extra slots become
                     // INVISIBLE, so the row keeps its width.
-                    if (index <= tFTTraitItemList.size - 1) {
-                        val tftTraitItem = tFTTraitItemList[index]
+                    if (index <= tftTraitItemList.size - 1) {
+                        val tftTraitItem = tftTraitItemList[index]
                         when (tftTraitItem.tierCurrent) {
                             // The tierTotal branch is checked before the literal 1, so a trait
                             // whose tierTotal is 1 gets bg_trait_3, not bg_trait_1.
@@ -313,16 +313,16 @@ class MatchSummonerActivity : BaseActivity() {
                         }
                         Glide.with(ivChampionHead).load(resized).into(ivChampionHead)
 
-                        for (index1 in 0..2) {
+                        for (itemIndex in 0..2) {
                             // Item icons start at child index 2 of each cell, so the layout needs
                             // children 2, 3 and 4 to be ImageViews.
-                            val ivChampionItem = (viewGroup.getChildAt(index1 + 2)) as ImageView
+                            val ivChampionItem = (viewGroup.getChildAt(itemIndex + 2)) as ImageView
                             // 有装备
-                            if (index1 <= items.size - 1 && items[index1] != 999) {
+                            if (itemIndex <= items.size - 1 && items[itemIndex] != 999) {
                                 ivChampionItem.visibility = View.VISIBLE
                                 // 图标
                                 Glide.with(ivChampionItem)
-                                    .load(TftUtil.getItemImg(items[index1]))
+                                    .load(TftUtil.getItemImg(items[itemIndex]))
                                     .apply(
                                         RequestOptions.bitmapTransform(
                                             summonerIconGlideTs

@@ -84,10 +84,10 @@ class MatchesAdapter(
                             // ViewGroup of exactly three star ImageViews at index 1; another
                             // layout makes these casts throw.
                             val unitIcon = (child as ViewGroup).getChildAt(0) as ImageView
-                            val medal1 = child.getChildAt(1) as ViewGroup
-                            val star1 = medal1.getChildAt(0) as ImageView
-                            val star2 = medal1.getChildAt(1) as ImageView
-                            val star3 = medal1.getChildAt(2) as ImageView
+                            val starsContainer = child.getChildAt(1) as ViewGroup
+                            val star1 = starsContainer.getChildAt(0) as ImageView
+                            val star2 = starsContainer.getChildAt(1) as ImageView
+                            val star3 = starsContainer.getChildAt(2) as ImageView
                             Glide.with(itemView).load(iconUrl).into(unitIcon)
 
                             // Rarity 0 to 4 picks the star image and icon background; other values

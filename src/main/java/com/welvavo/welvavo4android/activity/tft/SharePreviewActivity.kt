@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.welvavo.welvavo4android.R
 import com.welvavo.welvavo4android.activity.BaseActivity
 import com.welvavo.welvavo4android.common.Constants
@@ -67,7 +68,7 @@ class SharePreviewActivity : BaseActivity() {
             // The bitmap is sized from the scroll view's first child, so it captures the full
             // scrolled content and not just the visible area.
             val bitmap = getBitmapFromView(findViewById(R.id.rv_match_summoner), findViewById<NestedScrollView>(R.id.rv_match_summoner).getChildAt(0).height, findViewById<NestedScrollView>(R.id.rv_match_summoner).getChildAt(0).width)
-            WXUtil.wechatSharePic(bitmap,"TFT战绩分享","",0)
+            WXUtil.wechatSharePic(bitmap,"TFT战绩分享","",SendMessageToWX.Req.WXSceneSession)
             // The bitmap is recycled as soon as the share call returns, so it must not be used
             // after this point.
             bitmap.recycle()
@@ -80,9 +81,9 @@ class SharePreviewActivity : BaseActivity() {
             text = if (matchDetail.info?.isRankQueue() == true) "排位赛" else "匹配赛"
         }
         findViewById<TextView>(R.id.tv_time).run {
-            val info = Calendar.getInstance()
-            info.timeInMillis = matchDetail.info!!.gameDateTime
-            text = sdf.format(info.time)
+            val calendar = Calendar.getInstance()
+            calendar.timeInMillis = matchDetail.info!!.gameDateTime
+            text = sdf.format(calendar.time)
         }
         val curServer = Constants.sp.getString(AccountActivity.TFT_ACCOUNT_PLATFORM, "")!!
         findViewById<TextView>(R.id.tv_summoner_server).run {

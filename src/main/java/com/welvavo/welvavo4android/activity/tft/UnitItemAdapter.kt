@@ -109,11 +109,11 @@ class UnitItemAdapter(val units: List<MatchInfoParticipantUnit>) :
             itemView.iv_unit_tier3.visibility = if (unit.tier >= 3) View.VISIBLE else View.GONE
 
             // An item id of 999 marks an empty slot
-            itemView.iv_unit_item0.visibility = if (unit.items.size >= 1 && unit.items[0].toInt() != 999) {
+            itemView.iv_unit_item0.visibility = if (unit.items.size >= 1 && unit.items[0] != 999) {
                 // An image is loaded only for a visible slot. A hidden slot keeps its old
                 // drawable, but it is GONE, so that image is never seen.
                 Glide.with(itemView)
-                    .load(TftUtil.getItemImg(unit.items[0].toInt()))
+                    .load(TftUtil.getItemImg(unit.items[0]))
                     .into(itemView.iv_unit_item0)
                 View.VISIBLE
             } else {
@@ -123,18 +123,18 @@ class UnitItemAdapter(val units: List<MatchInfoParticipantUnit>) :
             // Each slot needs its own size check, because the items list may be shorter than
             // three. For example, items [5, 999] shows slot 0, hides slot 1 as empty, and hides
             // slot 2 because the size is 2. Items past index 2 are never shown.
-            itemView.iv_unit_item1.visibility = if (unit.items.size >= 2 && unit.items[1].toInt() != 999) {
+            itemView.iv_unit_item1.visibility = if (unit.items.size >= 2 && unit.items[1] != 999) {
                 Glide.with(itemView)
-                    .load(TftUtil.getItemImg(unit.items[1].toInt()))
+                    .load(TftUtil.getItemImg(unit.items[1]))
                     .into(itemView.iv_unit_item1)
                 View.VISIBLE
             } else {
                 View.GONE
             }
 
-            itemView.iv_unit_item2.visibility = if (unit.items.size >= 3 && unit.items[2].toInt() != 999) {
+            itemView.iv_unit_item2.visibility = if (unit.items.size >= 3 && unit.items[2] != 999) {
                 Glide.with(itemView)
-                    .load(TftUtil.getItemImg(unit.items[2].toInt()))
+                    .load(TftUtil.getItemImg(unit.items[2]))
                     .into(itemView.iv_unit_item2)
                 View.VISIBLE
             } else {
