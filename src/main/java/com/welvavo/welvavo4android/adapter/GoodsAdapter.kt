@@ -23,7 +23,7 @@ import java.text.DecimalFormat
  * Both fields are lateinit, so only the two-argument constructor leaves the adapter usable; with
  * the empty constructor, getItemCount throws on the first layout pass.
  */
-class GoodsAdapter() : RecyclerView.Adapter<GoodsAdapter.HomeViewHolder>() {
+class GoodsAdapter() : RecyclerView.Adapter<GoodsAdapter.GoodsViewHolder>() {
     private val TAG = this.javaClass.simpleName
     private lateinit var listData: List<Goods>
     private lateinit var activity: Activity
@@ -37,8 +37,8 @@ class GoodsAdapter() : RecyclerView.Adapter<GoodsAdapter.HomeViewHolder>() {
     /**
      * 创建ViewHolder
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeViewHolder =
-        HomeViewHolder(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GoodsViewHolder =
+        GoodsViewHolder(
             activity,
             LayoutInflater.from(parent.context).inflate(R.layout.layout_goods_list_item, null)
         )
@@ -52,11 +52,11 @@ class GoodsAdapter() : RecyclerView.Adapter<GoodsAdapter.HomeViewHolder>() {
     /**
      * 重复执行填充方法
      */
-    override fun onBindViewHolder(holder: HomeViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
         holder.bind(listData[position], position, itemCount)
     }
 
-    class HomeViewHolder(private val activity: Activity, itemView: View) : RecyclerView.ViewHolder(itemView),
+    class GoodsViewHolder(private val activity: Activity, itemView: View) : RecyclerView.ViewHolder(itemView),
         View.OnClickListener {
         private val TAG = this.javaClass.simpleName
         private lateinit var data: Goods

@@ -71,8 +71,8 @@ class HomeAdapter(var listData: List<OnlineGame>, private val newsList: List<Not
             Glide.with(itemView.context).load(data.logoUrl + "?x-oss-process=style/w100h100").apply(glideOption).into(itemView.iv_cover)
             // A missing expiry date counts as expired. The tag image shows only while the expiry
             // is in the future and a URL is present.
-            val boolean = data.logoTagExpireAt?.after(Calendar.getInstance().time) ?: false
-            if (boolean && !data.logoTagUrl.isNullOrEmpty()) {
+            val logoTagUnexpired = data.logoTagExpireAt?.after(Calendar.getInstance().time) ?: false
+            if (logoTagUnexpired && !data.logoTagUrl.isNullOrEmpty()) {
                 itemView.tv_logo_tag.visibility = View.VISIBLE
                 Glide.with(itemView.context).load(data.logoTagUrl + "?x-oss-process=style/h50").apply(GameListAdapter2.GameListViewHolder.glideOption).into(itemView.tv_logo_tag)
             } else {
@@ -269,8 +269,8 @@ class HomeAdapter(var listData: List<OnlineGame>, private val newsList: List<Not
                     if (packageInfo != null) {
                         // Any entry in listData with the same appId that demands an update sends
                         // the user to the download screen instead of speeding.
-                        val b = homeAdapter.listData.any { it.appId == (data.appId) && it.isForceUpdate(packageInfo.versionCode) }
-                        if (b) {
+                        val mustUpdate = homeAdapter.listData.any { it.appId == (data.appId) && it.isForceUpdate(packageInfo.versionCode) }
+                        if (mustUpdate) {
                             itemView.context.startActivity(Intent(itemView.context, DownloadActivity::class.java).apply {
                                 putExtra("forUpdate", true)
                                 putExtra("appId", this@HomeViewHolder.data.appId)
@@ -309,7 +309,7 @@ class HomeAdapter(var listData: List<OnlineGame>, private val newsList: List<Not
 
         // Only one notice fits per row, so the last notice matching the game is used. Null hides
         // the notice row.
-        val noticeList = this.noticeList.lastOrNull() { it.gameId == onlineGame.id }
-        return holder.bind(onlineGame, newsList, noticeList)
+        val notice = this.noticeList.lastOrNull() { it.gameId == onlineGame.id }
+        return holder.bind(onlineGame, newsList, notice)
     }
 }

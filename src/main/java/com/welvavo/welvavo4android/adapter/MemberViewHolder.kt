@@ -68,46 +68,46 @@ class MemberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * For timeType 1, timeLength is in hours. 12 h at 6 gives "¥0.5 元/小时". 1440 h at 60 gives
      * 60/(1440/720)=30, "¥30 元/月". 48 h at 10 gives "¥5 元/天".
      */
-    private fun getAvgPriceText(tvContent1: TextView, tvContent2: TextView, timeType: Int, timeLength: Int, totalPrice: Float) {
+    private fun getAvgPriceText(tvMoneyNumber: TextView, tvMoneyTitle: TextView, timeType: Int, timeLength: Int, totalPrice: Float) {
         when (timeType) {
             1 ->
                 //按小时
                 if (timeLength <= 24) {
-                    tvContent1.text = "¥" + priceFormat.format(totalPrice / timeLength)
-                    tvContent2.text = "元/小时"
+                    tvMoneyNumber.text = "¥" + priceFormat.format(totalPrice / timeLength)
+                    tvMoneyTitle.text = "元/小时"
                 } else if (timeLength == 24 * 7) {
                     // The weekly price is the plain Float text, not priceFormat, so 30 shows as
                     // "¥30.0".
-                    tvContent1.text = "¥" + totalPrice
-                    tvContent2.text = "元/周"
+                    tvMoneyNumber.text = "¥" + totalPrice
+                    tvMoneyTitle.text = "元/周"
                 } else if (timeLength >= 24 * 30) {
-                    tvContent1.text = "¥" + priceFormat.format(totalPrice / (timeLength / (24 * 30)))
-                    tvContent2.text = "元/月"
+                    tvMoneyNumber.text = "¥" + priceFormat.format(totalPrice / (timeLength / (24 * 30)))
+                    tvMoneyTitle.text = "元/月"
                 } else {
                     // This is integer division into whole days, so 50 h counts as 2 days.
                     val priceAvg: Float = totalPrice / (timeLength / 24)
 
                     //天
                     if (priceAvg >= 1) {
-                        tvContent1.text = "¥" + priceFormat.format(priceAvg)
-                        tvContent2.text = "元/天"
+                        tvMoneyNumber.text = "¥" + priceFormat.format(priceAvg)
+                        tvMoneyTitle.text = "元/天"
                     } else {
                         // If the daily average is below 1, the total is shown with no time unit.
-                        tvContent1.text = "¥" + priceFormat.format(totalPrice)
-                        tvContent2.text = "元"
+                        tvMoneyNumber.text = "¥" + priceFormat.format(totalPrice)
+                        tvMoneyTitle.text = "元"
                     }
                 }
 
             //按月
             2 -> {
                 // Here timeLength counts months, so 3 months at 90 gives "¥30 元/月".
-                tvContent1.text = "¥" + priceFormat.format(totalPrice / timeLength)
-                tvContent2.text = "元/月"
+                tvMoneyNumber.text = "¥" + priceFormat.format(totalPrice / timeLength)
+                tvMoneyTitle.text = "元/月"
             }
             else -> {
                 // Other types clear both texts so a recycled row does not keep an old price.
-                tvContent1.text = ""
-                tvContent2.text = ""
+                tvMoneyNumber.text = ""
+                tvMoneyTitle.text = ""
             }
         }
     }

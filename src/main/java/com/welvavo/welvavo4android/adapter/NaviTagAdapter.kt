@@ -21,8 +21,7 @@ class NaviTagAdapter(val datas: MutableList<String>?, private val block: (String
     override fun getItemCount(): Int = datas?.size ?: 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NaviTagViewHolder {
-        val inflate = LayoutInflater.from(parent.context).inflate(R.layout.layout_navi_tag, parent, false)
-        return NaviTagViewHolder(inflate)
+        return NaviTagViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_navi_tag, parent, false))
     }
     fun notify(isVisibleDelete : Boolean){
         this.isVisibleDelete = isVisibleDelete

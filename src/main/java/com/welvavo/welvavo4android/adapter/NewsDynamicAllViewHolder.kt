@@ -13,18 +13,18 @@ import com.welvavo.welvavo4android.activity.WebViewActivity
 import com.welvavo.welvavo4android.model.News
 import com.welvavo.welvavo4android.util.DateUtils
 
-class NewsDynamicAllViewHolder(val itemview: View) : RecyclerView.ViewHolder(itemview){
+class NewsDynamicAllViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
 
     fun bind(data: News?) {
-        itemview.findViewById<TextView>(R.id.tv_content).text = data?.title
+        itemView.findViewById<TextView>(R.id.tv_content).text = data?.title
         // createtime is parsed and written back as yyyy-MM-dd, so only the date part is shown.
-        itemview.findViewById<TextView>(R.id.tv_data).text = DateUtils.dateToStr(DateUtils.getDate(data?.createtime, "yyyy-MM-dd"), "yyyy-MM-dd")
+        itemView.findViewById<TextView>(R.id.tv_data).text = DateUtils.dateToStr(DateUtils.getDate(data?.createtime, "yyyy-MM-dd"), "yyyy-MM-dd")
         // banner_imgurl holds comma-separated links, and only the first is loaded, with corners
         // rounded by 24 px. split always returns at least one element, so the check only skips a
         // null value.
         val urls = data?.banner_imgurl?.split(",")
         if (!urls.isNullOrEmpty()) {
-            Glide.with(itemView.context).load(urls[0]).apply(RequestOptions.bitmapTransform(RoundedCorners(24))).into(itemview.findViewById(R.id.iv_icon))
+            Glide.with(itemView.context).load(urls[0]).apply(RequestOptions.bitmapTransform(RoundedCorners(24))).into(itemView.findViewById(R.id.iv_icon))
         }
         // A tap opens WebViewActivity with the item's title and url as the "title" and "url"
         // extras.

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.welvavo.welvavo4android.R
 
-class CategoryViewPagerTabAdapter(val content: Context, fm: FragmentManager, private var fragments: Array<Fragment>) :
+class CategoryViewPagerTabAdapter(val context: Context, fm: FragmentManager, private var fragments: Array<Fragment>) :
     FragmentPagerAdapter(fm) {
 
   override fun getItem(position: Int): Fragment = fragments[position]
@@ -24,7 +24,7 @@ class CategoryViewPagerTabAdapter(val content: Context, fm: FragmentManager, pri
 
   fun getTabView(position: Int): View? {
     // Inflated with no parent, so the tab supplies the layout params.
-    val view: View = LayoutInflater.from(content).inflate(R.layout.tab_custom, null)
+    val view: View = LayoutInflater.from(context).inflate(R.layout.tab_custom, null)
     val tabName: TextView = view.findViewById(R.id.tv_tab_name)
     tabName.setText(getPageTitle(position))
     return view

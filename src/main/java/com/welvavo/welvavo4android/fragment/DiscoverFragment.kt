@@ -153,9 +153,7 @@ class DiscoverFragment : Fragment() {
                     // Cleared first so that a repeated load does not duplicate the category tabs.
                     vpFragmentArrays.clear()
 
-                    // The cast is unchecked, so elements are only checked when it.id and it.name
-                    // are read.
-                    val list = response.body()?.data as List<GameCategory>?
+                    val list = response.body()?.data
                     list?.forEach {
                         vpFragmentArrays.add(GameListFragment.newInstance(it.id.toString(), it.name))
                     }

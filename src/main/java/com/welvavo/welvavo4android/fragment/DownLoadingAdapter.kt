@@ -1,6 +1,7 @@
 package com.welvavo.welvavo4android.fragment
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Context
 import android.text.format.Formatter
 import android.util.Log
@@ -115,7 +116,7 @@ class DownLoadingAdapter(
         // A null record or an unlisted status falls to the else branch, which offers a new
         // download.
         when (downloadInfo?.status) {
-            4 -> {
+            DownloadManager.STATUS_PAUSED -> {
                 itemView.iv_delete.visibility = View.VISIBLE
                 itemView.tv_state.text = "暂停"
                 itemView.btn_download.text = "继续"
@@ -123,13 +124,13 @@ class DownLoadingAdapter(
                     MyDownloadManager.resume(downloadInfo.id)
                 }
             }
-            1 -> {
+            DownloadManager.STATUS_PENDING -> {
                 itemView.iv_delete.visibility = View.VISIBLE
                 itemView.tv_state.text = "等待中"
                 itemView.btn_download.text = "等待中"
                 itemView.btn_download.setOnClickListener(null)
             }
-            2 -> {
+            DownloadManager.STATUS_RUNNING -> {
                 itemView.iv_delete.visibility = View.VISIBLE
                 itemView.tv_state.text = "下载中"
                 itemView.btn_download.text = "暂停"
@@ -137,13 +138,13 @@ class DownLoadingAdapter(
                     MyDownloadManager.pause(downloadInfo.id)
                 }
             }
-            16 -> {
+            DownloadManager.STATUS_FAILED -> {
                 itemView.iv_delete.visibility = View.VISIBLE
                 itemView.tv_state.text = "错误"
                 itemView.btn_download.text = "错误"
                 itemView.btn_download.setOnClickListener(null)
             }
-            8 -> {
+            DownloadManager.STATUS_SUCCESSFUL -> {
                 itemView.iv_delete.visibility = View.VISIBLE
                 itemView.tv_state.text = "完成"
                 itemView.btn_download.text = "安装"

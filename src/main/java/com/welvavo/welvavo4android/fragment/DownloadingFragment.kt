@@ -99,13 +99,13 @@ class DownloadingFragment : Fragment() {
             adapter?.notifyDataSetChanged();
         }
 
-        isDownloadingData();
+        updateNoDataView();
     }
 
     /**
      * 是否有下载中数据
      */
-    private fun isDownloadingData(){
+    private fun updateNoDataView(){
         if (taskList.size == 0) {
             requireView().findViewById<LinearLayout>(R.id.line_no_data).run {
                 visibility = View.VISIBLE;
@@ -122,7 +122,7 @@ class DownloadingFragment : Fragment() {
             // The adapter calls back after it changes the list, keeping the empty placeholder in
             // step.
             adapter = DownLoadingAdapter(taskList,RxPermissions(this@DownloadingFragment)){
-                isDownloadingData();
+                updateNoDataView();
             }
         }
         requireView().findViewById<RecyclerView>(R.id.downloading_rv_downloading).run {

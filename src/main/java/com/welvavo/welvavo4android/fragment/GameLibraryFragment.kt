@@ -31,6 +31,7 @@ import com.welvavo.welvavo4android.model.News
 import com.welvavo.welvavo4android.service.retrofit.GameLibraryService
 import com.umeng.analytics.MobclickAgent
 import com.youth.banner.Banner
+import com.youth.banner.config.IndicatorConfig
 import com.youth.banner.indicator.CircleIndicator
 
 import retrofit2.Call
@@ -42,8 +43,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class GameLibraryFragment : Fragment() {
     companion object {
         fun newInstance(from: String): GameLibraryFragment {
-            val fragment = GameLibraryFragment()
-            return fragment
+            return GameLibraryFragment()
         }
     }
 
@@ -82,7 +82,7 @@ class GameLibraryFragment : Fragment() {
             setLoopTime(5000)
             setBannerRound(30f)
             setIndicator(CircleIndicator(context))
-            setIndicatorGravity(2)
+            setIndicatorGravity(IndicatorConfig.Direction.RIGHT)
         }
         requireView().findViewById<RecyclerView>(R.id.recycler_categories).run {
             layoutManager = LinearLayoutManager(context)
@@ -99,7 +99,7 @@ class GameLibraryFragment : Fragment() {
         requireView().findViewById<RelativeLayout>(R.id.relative_search).setOnClickListener {
             startActivity(Intent(context, SearchActivity::class.java))
         }
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener { requstData() }
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener { requestData() }
         requireView().findViewById<TextView>(R.id.tv_game_library).setOnClickListener {
             val intent = Intent(context, DiscoverActivity::class.java)
             intent.putExtra("title", "-1")
@@ -112,13 +112,13 @@ class GameLibraryFragment : Fragment() {
         // The lists are created with the fragment, not the view. A fresh fragment has empty lists
         // and shows the blocking dialog. A recreated view over filled lists takes the swipe path
         // instead.
-        requstData(IsRefresh = bannerData.isEmpty() || gameListData.isEmpty() || recentNewData.isEmpty())
+        requestData(showDialog = bannerData.isEmpty() || gameListData.isEmpty() || recentNewData.isEmpty())
     }
 
-    private fun requstData(IsRefresh: Boolean = false) {
+    private fun requestData(showDialog: Boolean = false) {
         // SwipeRefreshLayout sets its own refreshing flag on a pull, so that path only has to make
         // the layout visible.
-        if (IsRefresh) loadingDialog?.show() else requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
+        if (showDialog) loadingDialog?.show() else requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = View.VISIBLE
         getGameLibraryPost()
     }
 
@@ -149,8 +149,8 @@ class GameLibraryFragment : Fragment() {
                         // A null body, for example from a non-2xx response, keeps the current
                         // banner and category data.
                         responseBody?.let { gameLibraryModel ->
-                            gameLibraryModel.let { banners ->
-                                banners.circular?.let { banners ->
+                            gameLibraryModel.let { model ->
+                                model.circular?.let { banners ->
                                     bannerData.run {
                                         clear()
                                         addAll(banners)
@@ -159,8 +159,8 @@ class GameLibraryFragment : Fragment() {
                                     view?.findViewById<Banner<Circular, GameBannerAdapter>>(R.id.banner)?.setDatas(bannerData)
                                 }
                             }
-                            gameLibraryModel.let { categories ->
-                                categories.categories?.let { categoriesList ->
+                            gameLibraryModel.let { model ->
+                                model.categories?.let { categoriesList ->
                                     gameListData.run {
                                         clear()
                                         addAll(categoriesList)

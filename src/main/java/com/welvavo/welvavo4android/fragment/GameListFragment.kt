@@ -81,7 +81,7 @@ class GameListFragment : Fragment() {
         // Package broadcasts carry a package: URI, so without the "package" data scheme this
         // filter never matches.
         context?.registerReceiver(broadcastReceiver, IntentFilter().apply {
-            addAction("android.intent.action.PACKAGE_ADDED")
+            addAction(Intent.ACTION_PACKAGE_ADDED)
             addDataScheme("package")
         })
         // The same receiver is registered twice. The single unregisterReceiver in onDestroy
@@ -125,7 +125,7 @@ class GameListFragment : Fragment() {
         if (data.isEmpty()) {
             loadData(false)
         }
-        setBanerImageView()
+        setBannerImageView()
         requireView().findViewById<ImageView>(R.id.image).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
 
@@ -153,11 +153,11 @@ class GameListFragment : Fragment() {
 
     /** 横幅信息更新后刷新横幅图片 */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUserInfoUpdated(event: MainActivity.Companion.BannerInfoUpdatedEvent) {
-        setBanerImageView()
+    fun onBannerInfoUpdated(event: MainActivity.Companion.BannerInfoUpdatedEvent) {
+        setBannerImageView()
     }
 
-    private fun setBanerImageView() {
+    private fun setBannerImageView() {
         val model = BannerModel.getBannerModel()
 
         // The banner shows only when it is enabled and today falls within startDate..endDate as
@@ -276,11 +276,11 @@ class GameListFragment : Fragment() {
                     if (response?.isSuccessful!! && result != null && result.code == 0) {
                         // An empty game list returns early, so the adapter keeps its old rows and
                         // no notice or news requests are sent.
-                        if ((result.data as Collection<*>?).isNullOrEmpty()) {
+                        if (result.data.isNullOrEmpty()) {
                             return
                         }
 
-                        (result.data as List<OnlineGame>?)?.let {
+                        result.data?.let {
                             (requireView().findViewById<RecyclerView>(R.id.listview)?.adapter as GameListAdapter2).notifySetListDataChanged(it)
                         }
                         // Both follow-up requests read the game ids from the adapter after it has

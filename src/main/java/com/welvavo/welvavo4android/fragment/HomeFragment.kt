@@ -69,7 +69,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class HomeFragment : Fragment() {
     private lateinit var dialog: DialogReceivedShared
-    var isRequst: Boolean = false
+    var lastRequestFailed: Boolean = false
     private var loadingDialog: LoadingDialog? = null
     val TAG = javaClass.simpleName
     private val menuList = mutableListOf<Notice>()
@@ -156,11 +156,11 @@ class HomeFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUserInfoUpdated(event: BannerInfoUpdatedEvent) {
-        setBanerImageView()
+    fun onBannerInfoUpdated(event: BannerInfoUpdatedEvent) {
+        setBannerImageView()
     }
 
-    private fun setBanerImageView() {
+    private fun setBannerImageView() {
         val bannerModel = BannerModel.getBannerModel()
         // The banner is shown only when enabled and when today's date falls in the
         // startDate..endDate window checked by DateUtils.isEffectiveDate. Otherwise it is hidden
@@ -199,9 +199,9 @@ class HomeFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         MobclickAgent.onPageEnd("加速频道")
-        // isRequst is true only after the last list request failed, so leaving the page retries
-        // it.
-        if (isRequst) {
+        // lastRequestFailed is true only after the last list request failed, so leaving the page
+        // retries it.
+        if (lastRequestFailed) {
             initData()
         }
     }
@@ -221,8 +221,7 @@ class HomeFragment : Fragment() {
                 initData()
             }
         requireView().findViewById<ImageView>(R.id.image).setOnClickListener {
-            var notLogin: Boolean = User.isNotLogin()
-            if (notLogin) {
+            if (User.isNotLogin()) {
                 Toast.makeText(context, "未登录或登录已失效请重新登录", Toast.LENGTH_SHORT).show()
                 context?.startActivity(Intent(context, LoginActivity::class.java))
             } else {
@@ -245,7 +244,7 @@ class HomeFragment : Fragment() {
         // The blocking loading dialog appears only on the first load, while the list is empty.
         // Later loads use the swipe-refresh spinner.
         initData(adapter.listData.isNullOrEmpty())
-        setBanerImageView()
+        setBannerImageView()
     }
 
     fun initData(showDialog: Boolean = false) {
@@ -267,7 +266,7 @@ class HomeFragment : Fragment() {
         )
         call.enqueue(object : Callback<BaseModel<List<OnlineGame>>> {
             override fun onFailure(call: Call<BaseModel<List<OnlineGame>>>?, t: Throwable?) {
-                isRequst = true
+                lastRequestFailed = true
                 // A null context means the fragment is detached, so UI updates are skipped.
                 context?.let {
                     loadingDialog?.dismiss()
@@ -285,7 +284,7 @@ class HomeFragment : Fragment() {
                 call: Call<BaseModel<List<OnlineGame>>>?,
                 response: Response<BaseModel<List<OnlineGame>>>?
             ) {
-                isRequst = false
+                lastRequestFailed = false
                 context?.let {
                     view?.findViewById<SwipeRefreshLayout>(R.id.srl_listview)?.let {
                         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_listview)?.isRefreshing =

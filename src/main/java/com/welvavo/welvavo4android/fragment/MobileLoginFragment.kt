@@ -73,15 +73,12 @@ class MobileLoginFragment : Fragment() {
                 Toast.makeText(context, "必须先同意相关服务和隐私政策", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            // Reads each field once, so the call gets one snapshot of the inputs. No emptiness
-            // check is made here.
-            val mobile = mobile
-            val password = password
+            // No emptiness check is made here.
             LoginActivity.mobileLogin(context, mobile, password)
         }
         // The cast assumes the host activity is LoginActivity.
         requireView().findViewById<TextView>(R.id.tv_mobile_forget).setOnClickListener {
-            (this.activity as LoginActivity).switchToPage(4)
+            (this.activity as LoginActivity).switchToPage(LoginActivity.PAGE_FORGET)
         }
     }
 

@@ -59,11 +59,11 @@ class MobileRegisterFragment : Fragment() {
         builder
                 .setTitle("输入图像验证码")
 
-        var inflate = View.inflate(builder.context, R.layout.dialog_register_verify_catcha, null)
+        val layout = View.inflate(builder.context, R.layout.dialog_register_verify_catcha, null)
 
         // These lateinit fields are assigned only when captchaDialog is first used, so
         // refreshDialogData relies on the dialog having been created.
-        ivVerifyCaptcha = inflate.findViewById<ImageView>(R.id.iv_verify_captcha).apply {
+        ivVerifyCaptcha = layout.findViewById<ImageView>(R.id.iv_verify_captcha).apply {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     refreshDialogData()
@@ -71,7 +71,7 @@ class MobileRegisterFragment : Fragment() {
             })
 
         }
-        etVerifyCaptcha = inflate.findViewById<EditText>(R.id.et_verify_captcha).apply {
+        etVerifyCaptcha = layout.findViewById<EditText>(R.id.et_verify_captcha).apply {
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(p0: CharSequence?, start: Int, count: Int, after: Int) {
                 }
@@ -85,7 +85,7 @@ class MobileRegisterFragment : Fragment() {
                 }
             })
         }
-        builder.setView(inflate)
+        builder.setView(layout)
         // Null here on purpose; the real listener is set in onShow.
         builder.setPositiveButton("确定", null)
         builder.setNegativeButton("取消", null)
@@ -125,9 +125,7 @@ class MobileRegisterFragment : Fragment() {
     lateinit var ivVerifyCaptcha: ImageView
     lateinit var etVerifyCaptcha: EditText
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_login_mobile_register, null)
-
-        return view
+        return inflater.inflate(R.layout.fragment_login_mobile_register, null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -64,8 +64,7 @@ class MyMessageFragment : Fragment() {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             val messageService = retrofit.create(MessageService::class.java)
-            val MessageUserReadList = messageService.getRead(loginToken)
-            MessageUserReadList.enqueue(object : Callback<BaseModel<MessageUserRead>> {
+            messageService.getRead(loginToken).enqueue(object : Callback<BaseModel<MessageUserRead>> {
                 override fun onFailure(call: Call<BaseModel<MessageUserRead>>, t: Throwable) {
                     if (context == null) {
                         return
@@ -112,8 +111,7 @@ class MyMessageFragment : Fragment() {
                     setViewType()
                 }
             })
-            val MessageListService = messageService.list(loginToken)
-            MessageListService.enqueue(object : Callback<BaseModel<List<Message>>> {
+            messageService.list(loginToken).enqueue(object : Callback<BaseModel<List<Message>>> {
                 override fun onFailure(call: Call<BaseModel<List<Message>>>, t: Throwable) {
                     if (context == null) {
                         return
@@ -166,11 +164,11 @@ class MyMessageFragment : Fragment() {
         if (pendingRequests == 0) {
             val listAdapter =
                 view?.findViewById<RecyclerView>(R.id.listview)?.adapter as? MyMessageAdapter
-            val view = this.view?.findViewById<LinearLayout>(R.id.line_no_data)
+            val noDataView = view?.findViewById<LinearLayout>(R.id.line_no_data)
             if (listAdapter == null || listAdapter.itemCount < 1) {
-                view?.visibility = View.VISIBLE
+                noDataView?.visibility = View.VISIBLE
             } else {
-                view?.visibility = View.GONE
+                noDataView?.visibility = View.GONE
             }
             loadingDialog?.dismiss()
         }
@@ -179,8 +177,8 @@ class MyMessageFragment : Fragment() {
     fun dismissDialog() {
         if (pendingRequests == 0) {
             //隐藏没有数据提示
-            val mainView = view?.findViewById<LinearLayout>(R.id.line_no_data)
-            mainView?.visibility = View.GONE
+            val noDataView = view?.findViewById<LinearLayout>(R.id.line_no_data)
+            noDataView?.visibility = View.GONE
             loadingDialog?.dismiss()
         }
     }

@@ -23,9 +23,9 @@ class NoticeAdapter(private val noticeList: List<Notice>) :
         fun bind(notice: Notice) {
             val title = itemView.findViewById<TextView>(R.id.tv_title)
             title.text = notice.title
-            val bref = itemView.findViewById<TextView>(R.id.tv_brief)
+            val brief = itemView.findViewById<TextView>(R.id.tv_brief)
             // The brief view is filled with the notice's creation time.
-            bref.text = notice.createTime
+            brief.text = notice.createTime
             val rl = itemView.findViewById<RelativeLayout>(R.id.relative_root)
             // Tapping the row opens WebViewActivity, passing the notice's title and url as extras.
             rl.setOnClickListener {

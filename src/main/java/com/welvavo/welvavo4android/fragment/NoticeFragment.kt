@@ -64,7 +64,7 @@ class NoticeFragment : Fragment() {
                     val model = response.body()
                     if (response.isSuccessful &&  model != null) {
                         if (model!!.code == 0) {
-                            val list = model.data as List<Notice>?
+                            val list = model.data
                             if (list != null) {
                                 // An empty list shows the no-data panel and a non-empty one hides
                                 // it. Either way the adapter is replaced with the new list.

@@ -202,11 +202,11 @@ class PayMemberFragment : Fragment() {
                             Toast.makeText(requireContext(), "${model!!.msg}(${model!!.code})", Toast.LENGTH_LONG).show()
                         }
                         // A null or empty goods list returns early and leaves the content hidden.
-                        model.data == null || (model.data as List<Goods>?)!!.isEmpty() -> {
+                        model.data == null || model.data!!.isEmpty() -> {
                             return
                         }
                         else -> {
-                            val list = model.data as List<Goods>?
+                            val list = model.data
                             if (list != null) {
                                 // Clearing and refilling keeps the list instance the adapter
                                 // holds.

@@ -101,10 +101,10 @@ class HomeTest {
         // an install answered first by a dropped connection, then by the list
         server.Server.failing["api/game/listByPackages"] = 0
         Catalogue.install("com.example.starsea", 201, broadcast = true)
-        idleUntil("failed answer") { home.isRequst }
+        idleUntil("failed answer") { home.lastRequestFailed }
         server.Server.failing.remove("api/game/listByPackages")
         Catalogue.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", "com.example.starsea", null)))
-        idleUntil("answer") { !home.isRequst }
+        idleUntil("answer") { !home.lastRequestFailed }
         Catalogue.app.sendBroadcast(Intent("${Catalogue.app.packageName}.vpn_started"))
         idleUntil { true }
         fragments.beginTransaction().attach(home).commitNow()
