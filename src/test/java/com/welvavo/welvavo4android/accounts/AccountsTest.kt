@@ -147,6 +147,9 @@ class AccountsTest {
 
     @Test
     fun passwordLoginSignsInAndTheProfileTabShowsTheUser() {
+        // 1001's invitee has had its reward: the share lookup that sign-in starts beside getUserInfo adds no time,
+        // so the expiry shown does not depend on which of the two the server answers first
+        synchronized(server.Store) { server.Store.users.filter { it.aff_from == 1001 }.forEach { it.aff_rewarded = true } }
         val main = main()
         // the channel's settings ask for a login at start when none is stored
         val login = next(main, LoginActivity::class.java)
